@@ -1,0 +1,5 @@
+package fi.bralanor.android;
+
+public interface ISystemEventCallbacks {
+	public void onPreferenceUpdate();
+}
