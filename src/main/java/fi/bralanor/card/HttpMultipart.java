@@ -22,9 +22,9 @@ public class HttpMultipart
 	{
 		String contentTypeProperty = contentHeader.get("Content-Type");
 		int indexOf = contentTypeProperty.indexOf("boundary=");
-		// 9 is the length of "boundary=", so the boundary is everything after it to the end of the
-		// header value.
-		String substring = contentTypeProperty.substring(indexOf + 9);
+		// 9 is the length of "boundary=", so the boundary is everything after it to the next
+		// parameter (such as "; charset=US-ASCII") or the end of the header value.
+		String substring = contentTypeProperty.substring(indexOf + 9).split(";")[0];
 		byte[] bytes = substring.getBytes();
 		boundary = new String(bytes);
 		return boundary;

@@ -1,6 +1,9 @@
 package fi.bralanor.android.activities;
 
 import fi.bralanor.android.R;
+import fi.bralanor.android.domain.ShareDetails;
+
+import java.util.List;
 
 public class ShareLinkActivity extends BaseShareActivity {
 
@@ -10,7 +13,7 @@ public class ShareLinkActivity extends BaseShareActivity {
         // The share details are rebuilt from the current intent on every start.
         super.onStart();
         setContentView(R.layout.share_link);
-        String shareDetails = refreshShareList(getIntent());
+        List<ShareDetails> shareDetails = refreshShareList(getIntent());
         setShareDetails(shareDetails);
     }
 }

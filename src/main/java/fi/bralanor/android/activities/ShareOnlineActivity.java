@@ -430,7 +430,7 @@ public class ShareOnlineActivity extends BaseShareActivity {
         }
     }
 
-    public void uploadSelectionClickHandler(View v) {
+    public void uploadSelectionClickHandler(View button) {
 
         // Holds every checked id, in map order, followed by -1.
         List<Integer> profileIds = setShareOnlineEnabled(false);

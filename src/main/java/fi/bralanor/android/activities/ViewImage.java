@@ -56,6 +56,7 @@ import fi.bralanor.android.components.SlideImageView;
 import fi.bralanor.android.dao.IServerUploadDao;
 import fi.bralanor.android.dao.TrackingInfo;
 import fi.bralanor.android.dao.sql.SqlServerUploadDao;
+import fi.bralanor.android.domain.BasicMediaItem;
 import fi.bralanor.android.domain.MediaCache;
 import fi.bralanor.android.domain.MediaItem;
 import fi.bralanor.android.domain.ServerUpload;
@@ -2066,7 +2067,7 @@ public class ViewImage extends BaseMediaViewActivity implements
 			MediaCache mc = newMediaCache(getApplicationContext());
 			mc.deleteImage(item.id, (char)item.providerType);
 			
-			MediaItem basic = mediaManager.getBasicMediaItem(item.position);
+			BasicMediaItem basic = mediaManager.getBasicMediaItem(item.position);
 			basic.orient = (short) orientation;
 
 			fixPicHandler.removeCallbacks(fixPicRunnable);

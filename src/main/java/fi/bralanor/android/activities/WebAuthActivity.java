@@ -212,7 +212,7 @@ public class WebAuthActivity extends BaseActivity {
             profileDao.close();
             
             // call backend service
-            final Profile p = profileService.addToDevice(mac, profileId, mediaType);
+            final Object p = profileService.addToDevice(mac, profileId, mediaType);
             return p;
         }
  

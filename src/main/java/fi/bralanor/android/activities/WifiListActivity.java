@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -14,6 +12,9 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 
 import fi.bralanor.android.R;
 import fi.bralanor.android.dao.IWifiDao;
@@ -84,7 +85,7 @@ public class WifiListActivity extends BaseActivity {
             handled = true;
             break;
     	default:
-    		handled = super.onContextItemSelected(item);
+    		handled = super.onOptionsItemSelected(item);
         }
 	
 		return handled;
@@ -92,7 +93,7 @@ public class WifiListActivity extends BaseActivity {
 	
 
 	@Override
-	public boolean onContextItemSelected(MenuItem item)
+	public boolean onContextItemSelected(android.view.MenuItem item)
 	{
 		boolean handled = true;
 		// The cast assumes the context menu was registered on an AdapterView, which

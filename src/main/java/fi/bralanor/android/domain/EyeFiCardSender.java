@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -400,7 +401,7 @@ public class EyeFiCardSender implements ISoapProcessing {
         StringEntity entity = null;
 		try {
 			entity = new StringEntity(fullRequest, HTTP.UTF_8);
-		} catch (UnsupportedEncodingException e1) {
+		} catch (UnsupportedCharsetException e1) {
 			e1.printStackTrace();
 			lastError = -1;
 			return null;

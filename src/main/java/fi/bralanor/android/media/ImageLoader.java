@@ -596,7 +596,7 @@ public class ImageLoader extends Thread implements IImageLoader {
 	 */
 	private static final String[] THUMB_IMG = {
   		MediaStore.Images.Thumbnails.IMAGE_ID, // 0
-  		MediaStore.Images.Thumbnails._DATA, //1
+  		MediaStore.Images.Thumbnails.DATA, //1
   		"width",
   		"height"
 	};

@@ -470,7 +470,7 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 				// are written back to the row so a resume sends the same file.
 				filePath = scalePhoto(rwq);
 				if(filePath!=null) {
-					uploadDao.modifyUpload(rwq.getRowId(), -1, filePath, rwq.getSignature(), 0 );
+					uploadDao.modifyUpload(rwq.getRowId(), -1L, filePath, rwq.getSignature(), 0 );
 				} else {
 					uploadResponse = new EyeFiUploadResponse();
 					uploadResponse.setError(new EyeFiApiError(10003, "Local file I/O error"));

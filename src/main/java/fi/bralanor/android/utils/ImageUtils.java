@@ -572,7 +572,7 @@ public class ImageUtils {
 
         PhotoConversion converter = new PhotoConversion();
         EyeFiStorage mStorage = new EyeFiStorage(EyeFiAndroid.mContext);
-        File outDir = mStorage.getImageCacheDir();
+        String outDir = mStorage.getImageCacheDir();
         File outFile = EyeFiMediaInfo.getUniqueOutputFile(outDir, targetFn);
         targetFn = outFile.getAbsolutePath();
 

@@ -1,5 +1,7 @@
 package fi.bralanor.android.utils;
 
+import android.util.Base64;
+
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;

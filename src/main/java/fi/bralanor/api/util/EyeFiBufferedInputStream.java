@@ -201,7 +201,11 @@ public final class EyeFiBufferedInputStream extends BufferedInputStream {
         boolean success = false;
         digest.reset();
         if (newOffset > 0) {
+            int readLength = maxReadLength;
+            // The bytes before newOffset are read whole, whatever is left to hand out after them.
+            maxReadLength = Integer.MAX_VALUE;
             success = recalculateFile(newOffset);
+            maxReadLength = readLength;
             if (!success) {
                 logger.error("Unable to recalc digest");
             }
@@ -427,9 +431,10 @@ public final class EyeFiBufferedInputStream extends BufferedInputStream {
                     } else if (offset - 512 >= file.length()) {
                         //entire payload has been read, return zero padding for the tar stream
                         int mlen = (maxReadLength - totalRead);
-                        // Padding is capped at one buffer per call.
-                        if (mlen > buffer.length) {
-                            mlen = buffer.length;
+                        // Padding is capped at the length asked for, so only what is handed out
+                        // is digested.
+                        if (mlen > length) {
+                            mlen = length;
                         }
                         for (int k = mlen - 1; k >= bufferStart; k--) {
                             buffer[k] = 0;

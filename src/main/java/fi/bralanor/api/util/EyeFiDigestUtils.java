@@ -1,5 +1,7 @@
 package fi.bralanor.api.util;
 
+import fi.bralanor.commons.INETChecksum;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -52,7 +53,7 @@ public class EyeFiCardSender {
 
     private final static SoapProcessing soapProcessing = new SoapProcessing();
     /**
-     * These codes are what the parsers switch on: 1 to 18 for protocol elements and 90 to 92 for
+     * These codes are what the parsers switch on: 1 to 19 for protocol elements and 90 to 92 for
      * status fields. Changing a number means changing every matching case.
      */
     private static Map<String, Integer> tagCodes = new HashMap<String, Integer>(32);
@@ -75,6 +76,7 @@ public class EyeFiCardSender {
         tagCodes.put("transfermode", 16);
         tagCodes.put("transfermodetimestamp", 17);
         tagCodes.put("upsyncallowed", 18);
+        tagCodes.put("fwversion", 19);
 
         tagCodes.put("Value", 90);
         tagCodes.put("Reason", 91);
@@ -353,7 +355,7 @@ public class EyeFiCardSender {
         StringEntity entity;
         try {
             entity = new StringEntity(content, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             log.error("executeSOAPRequest UnsupportedEncodingException", e);
             return result;
         }

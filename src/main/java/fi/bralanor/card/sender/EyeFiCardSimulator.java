@@ -194,10 +194,11 @@ public class EyeFiCardSimulator {
 							input.setAgentMode(true);
 							input.setFileName(upload.getFileName());
 							input.setUpsync(true);
-							input.setPosition(photoStatus.offset);
 							// The read stops at the request length, so only the bytes after the
-							// reported offset are sent.
+							// reported offset are sent. It is set first so that the chunk
+							// setPosition loads and digests ends there too.
 							input.setMaxReadLength((int) (requestLength - photoStatus.offset));
+							input.setPosition(photoStatus.offset);
 
 							long percentFinished = photoStatus.offset * 100L;
 							// For example, an offset of 1280 in a 2560-byte request gives 50

@@ -11,6 +11,7 @@ import fi.bralanor.android.dao.TrackingInfo;
 import fi.bralanor.android.domain.ServerUpload;
 import fi.bralanor.android.domain.Upload;
 import fi.bralanor.android.utils.MimeType;
+import fi.bralanor.api.domain.EyeFiServerUpload;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1341,5 +1342,10 @@ public class SqlServerUploadDao extends SqlBaseDao implements IServerUploadDao {
         String msg = "updateCityState: " + fileId + " " + city + " " + state + (ret ? " success " : " failed");
 
         return ret;
+    }
+
+    @Override
+    public int updateUpload(String id, EyeFiServerUpload eyeFiServerUpload) {
+        return 0;
     }
 }

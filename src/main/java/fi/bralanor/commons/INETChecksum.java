@@ -1,4 +1,4 @@
-package fi.bralanor.api.util;
+package fi.bralanor.commons;
 
 /**
  * Internet checksum with a native implementation and a pure Java fallback.

@@ -1,22 +1,16 @@
-package fi.bralanor.api.domain;
-
-import fi.bralanor.api.responses.EyeFiApiResponse;
+package fi.bralanor.commons;
 
 import java.util.Map;
 
 /**
- * Carries upload metadata together with client-side transfer state: progress, errors, sync status
- * and location.
+ * Carries upload metadata together with client-side transfer state: progress, status, sync status
+ * and location. The base of card, server and device uploads.
  */
-public class EyeFiUpload extends EyeFiApiResponse {
+public class EyeFiUpload {
 
 	private long id;
+	private long fileId;
 	
-	
-	/**
-	 * <code>url</code>
-	 */
-    private String url;
     /**
      * <code>thumbnails</code>
      */
@@ -63,18 +57,21 @@ public class EyeFiUpload extends EyeFiApiResponse {
 	protected String mac;
 	
 	/**
-	 * These primitive fields default to 0, false or null until set; for example, errorId 0 cannot
-	 * be told apart from an error id that was never assigned.
+	 * These primitive fields default to 0, false or null until set; for example, statusCode 0
+	 * cannot be told apart from a status code that was never assigned.
 	 */
 	private int percent;
 	private boolean inProgress;
-	private int errorId;
-	private String errorMessage;
+	private boolean complete;
+	private int flags;
+	private int statusCode;
+	private String statusMessage;
+	private long transferStartTime;
+	private long transferEndTime;
+	private String eventLogPath;
 	
     private int syncStatus;
     private int queuedDestinations;
-    private String serviceName;
-    private String serviceUrl;
     /**
      * Coordinates are kept as strings here, unlike the Double values in ExifInfo. No parsing or
      * range checking happens in this class.
@@ -91,6 +88,12 @@ public class EyeFiUpload extends EyeFiApiResponse {
 	}
 	public void setId(long id) {
 		this.id = id;
+	}
+	public long getFileId() {
+		return fileId;
+	}
+	public void setFileId(long fileId) {
+		this.fileId = fileId;
 	}
     public String getSignature() {
 		return signature;
@@ -112,12 +115,6 @@ public class EyeFiUpload extends EyeFiApiResponse {
 	public void setMac(String mac) {
 		this.mac = mac;
 	}
-	public String getUrl() {
-		return url;
-	}
-	public void setUrl(String url) {
-		this.url = url;
-	}
 	public Map<String, String> getThumbnails() {
 		return thumbnails;
 	}
@@ -127,6 +124,21 @@ public class EyeFiUpload extends EyeFiApiResponse {
 	 */
 	public void setThumbnails(Map<String, String> thumbnails) {
 		this.thumbnails = thumbnails;
+	}
+	/**
+	 * The thumbnail URLs by their keys in the thumbnails map; null without a map.
+	 */
+	public String getTinyUrl() {
+		return thumbnails == null ? null : thumbnails.get("tiny");
+	}
+	public String getSmallUrl() {
+		return thumbnails == null ? null : thumbnails.get("small");
+	}
+	public String getMediumUrl() {
+		return thumbnails == null ? null : thumbnails.get("medium");
+	}
+	public String getLargeUrl() {
+		return thumbnails == null ? null : thumbnails.get("large");
 	}
 	public String getFileName() {
 		return fileName;
@@ -184,17 +196,47 @@ public class EyeFiUpload extends EyeFiApiResponse {
 	public void setInProgress(boolean inProgress) {
 		this.inProgress = inProgress;
 	}
-	public int getErrorId() {
-		return errorId;
+	public boolean isComplete() {
+		return complete;
 	}
-	public void setErrorId(int errorId) {
-		this.errorId = errorId;
+	public void setComplete(boolean complete) {
+		this.complete = complete;
 	}
-	public String getErrorMessage() {
-		return errorMessage;
+	public int getFlags() {
+		return flags;
 	}
-	public void setErrorMessage(String errorMessage) {
-		this.errorMessage = errorMessage;
+	public void setFlags(int flags) {
+		this.flags = flags;
+	}
+	public int getStatusCode() {
+		return statusCode;
+	}
+	public void setStatusCode(int statusCode) {
+		this.statusCode = statusCode;
+	}
+	public String getStatusMessage() {
+		return statusMessage;
+	}
+	public void setStatusMessage(String statusMessage) {
+		this.statusMessage = statusMessage;
+	}
+	public long getTransferStartTime() {
+		return transferStartTime;
+	}
+	public void setTransferStartTime(long transferStartTime) {
+		this.transferStartTime = transferStartTime;
+	}
+	public long getTransferEndTime() {
+		return transferEndTime;
+	}
+	public void setTransferEndTime(long transferEndTime) {
+		this.transferEndTime = transferEndTime;
+	}
+	public String getEventLogPath() {
+		return eventLogPath;
+	}
+	public void setEventLogPath(String eventLogPath) {
+		this.eventLogPath = eventLogPath;
 	}
 	public int getSyncStatus() {
 		return syncStatus;
@@ -207,18 +249,6 @@ public class EyeFiUpload extends EyeFiApiResponse {
 	}
 	public void setQueuedDestinations(int queuedDestinations) {
 		this.queuedDestinations = queuedDestinations;
-	}
-	public String getServiceName() {
-		return serviceName;
-	}
-	public void setServiceName(String serviceName) {
-		this.serviceName = serviceName;
-	}
-	public String getServiceUrl() {
-		return serviceUrl;
-	}
-	public void setServiceUrl(String serviceUrl) {
-		this.serviceUrl = serviceUrl;
 	}
 	public String getLatitude() {
 		return latitude;
