@@ -136,14 +136,12 @@ public class ResourcesTest {
 
 	@Test
 	public void everyLayoutInflatesWithTheViewsTheCodeLooksUp() throws Exception {
-		System.out.println("THEME=" + Integer.toHexString(app.getApplicationInfo().theme) + " sherlock=" + Integer.toHexString(R.style.Theme_Sherlock));
 		Set<String> covered = new HashSet<String>();
 		for (String line : LAYOUTS) {
 			String[] parts = line.split(" ");
 			String layout = parts[0];
 			covered.add(layout);
 			int id = field(R.layout.class, layout);
-			System.out.println("LAYOUT " + layout);
 			View root;
 			if (REMOTE_VIEWS.contains(layout)) {
 				root = new RemoteViews(app.getPackageName(), id).apply(themed, new FrameLayout(themed));

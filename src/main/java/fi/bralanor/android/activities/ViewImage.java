@@ -2051,7 +2051,7 @@ public class ViewImage extends BaseMediaViewActivity implements
 			}
 			boolean right = degrees == 90.0f;  
 
-			int newDegrees = ExifUtils.rotateImage(item.path, right);
+			int newDegrees = ExifUtils.rotateImage(item.path, !right);
 
 			int orientation = ExifUtils.exifDecodeOrientationToDegrees(newDegrees);
 
