@@ -107,15 +107,13 @@ public class WifiListActivity extends BaseActivity {
 	    switch (item.getItemId())
 	    {
 		    case CTXMENU_DELETEAP:
-		    	// The BSSID is read back from the row's text rather than from the list. For a
-		    	// network without a BSSID the row shows the R.string.any text, and that text is
-		    	// what gets passed on.
-		    	TextView tv = (TextView) info.targetView.findViewById(R.id.bssid);
-		    	// getText returns a CharSequence, so this cast relies on the view holding a
-		    	// String.
-		    	String bssid = (String) tv.getText();
+		    	// The BSSID is taken from the list, not from the row's text, which shows the
+		    	// R.string.any text for a network without a BSSID.
+		    	WifiConfiguration cfg = networks.get(info.position);
+		    	String bssid = cfg.BSSID;
 		    	if(bssid != null) {
 		    		deleteAP(bssid);
+		    		adapter.remove(cfg);
 		    	}
 		        handled = true;
 		        break;

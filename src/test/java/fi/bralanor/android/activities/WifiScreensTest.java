@@ -1,0 +1,67 @@
+package fi.bralanor.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import fi.bralanor.android.R;
+import fi.bralanor.android.dao.sql.SqlWifiDao;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** The stored-network screens: add one, list it, delete it. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiScreensTest {
+
+    @Test
+    public void aNetworkAddedIsListedAndDeleted() {
+        Application app = RuntimeEnvironment.getApplication();
+        SqlWifiDao dao = new SqlWifiDao();
+        dao.initialize(app);
+        dao.clearAll(); // the database stays open across tests
+        WifiListActivity list = Robolectric.buildActivity(WifiListActivity.class).setup().get();
+        assertEquals(View.GONE, list.findViewById(R.id.aplist).getVisibility());
+        list.findViewById(android.R.id.empty).performClick();
+
+        Intent add = shadowOf(list).getNextStartedActivity();
+        WifiActivity form = Robolectric.buildActivity(WifiActivity.class, add).setup().get();
+        EditText name = (EditText) form.findViewById(R.id.apname);
+        name.setText(name.getText() + "0a0b0c");
+        ((EditText) form.findViewById(R.id.passphrase)).setText("secret123");
+        form.findViewById(R.id.setButton).performClick();
+        assertTrue(form.isFinishing());
+
+        ActivityController<WifiListActivity> again = Robolectric.buildActivity(WifiListActivity.class).setup();
+        ListView rows = (ListView) again.get().findViewById(R.id.aplist);
+        assertEquals(1, rows.getAdapter().getCount());
+        final View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Eye-Fi Card 0a0b0c", ((TextView) row.findViewById(R.id.apname)).getText().toString());
+        RoboMenuItem delete = new RoboMenuItem(1) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(row, 0, 0);
+            }
+        };
+        assertTrue(again.get().onContextItemSelected(delete));
+        assertEquals(0, rows.getAdapter().getCount());
+        again.stop();
+
+        assertEquals(0, dao.getNetworks().size());
+        dao.close();
+    }
+}
