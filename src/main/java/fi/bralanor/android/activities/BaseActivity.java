@@ -463,6 +463,7 @@ public class BaseActivity extends SherlockActivity
         e.remove("enable_automatic_camera_uploads");
 
         e.commit();
+        EyeFiAndroid.updatePreferences(context);
     }
 
     protected void startNextActivity(Intent newIntent)

@@ -435,7 +435,7 @@ public abstract class PairingActivity extends BaseActivity implements AdapterVie
                Log.e("PairingActivity", "ERROR: list of devices is 0");
          } else {
             if (uploadingDevices.size() > 0) {
-                              String message = "handleGetDevices() for display. listOfUserDevices(size):"+listOfUserDevices.size();
+                              String message = "handleGetDevices() for display. listOfUserDevices(size):"+uploadingDevices.size();
                handleGetDevices(uploadingDevices);
             }
          }
