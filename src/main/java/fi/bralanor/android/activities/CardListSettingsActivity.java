@@ -281,6 +281,7 @@ public class CardListSettingsActivity extends BaseActivity implements
 			});
 			listView.addFooterView(addDeviceRow);
 		}
+		registerForContextMenu(listView);
 		getIntent().hasExtra("fi.bralanor.android.FORCE_API_CALL");
 		// A list retained across a configuration change is reused instead of fetched again.
 		ArrayList<Device> listOfDevices = (ArrayList<Device>) getLastNonConfigurationInstance();
@@ -368,7 +369,7 @@ public class CardListSettingsActivity extends BaseActivity implements
 			this.unpairing = false;
 			setCurrentDevice(device);
 
-			// When offline, the row is made unclickable and no settings screen opens.
+			// When offline, the row is made unclickable and no menu opens.
 			if (!connected) {
 				Log.i("CardListSettingsActivity", "no connectivity ");
 				if (getCurrentDevice().getType() != 5) {
@@ -376,14 +377,9 @@ public class CardListSettingsActivity extends BaseActivity implements
 					return true;
 				}
 			}
-			getCurrentDevice().isCard();
-			final Intent goToConfig = new Intent(getBaseContext(),
-					DevicesActivity.class);
-			goToConfig.putExtra(SELECTED_DEVICE, getCurrentDevice());
-			startActivity(goToConfig);
-
 		}
-		return true;
+		// Not consumed: the list's context menu (remove device) opens. A tap opens the settings.
+		return !this.clickable;
 	}
 
 	public void onItemClick(AdapterView<?> listView, View view, int position,
