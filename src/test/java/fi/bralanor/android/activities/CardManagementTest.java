@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CardManagementTest {
 
-    static final String CARD = "00-18-56-0a-0b-0c";
+    static final String CARD = "00-18-56-1a-2b-3c";
 
     EyeFiAndroid app;
     CloudServer server;
@@ -155,8 +155,9 @@ public class CardManagementTest {
     public void cardIsAddedByItsTypedActivationCode() throws Exception {
         String code = server.addCard(CARD);
         CardListSettingsActivity cards = Robolectric.buildActivity(CardListSettingsActivity.class).setup().get();
-        ListView list = (ListView) cards.findViewById(R.id.itemListView);
-        list.getChildAt(list.getCount() - 1).performClick();
+        final ListView list = (ListView) cards.findViewById(R.id.itemListView);
+        await(() -> list.getAdapter() != null && list.getChildCount() == 1); // no cards yet: the add row
+        list.getChildAt(0).performClick();
         AddDeviceActivity add = start(cards, AddDeviceActivity.class);
         EditText first = (EditText) add.findViewById(R.id.activationCode1);
         EditText second = (EditText) add.findViewById(R.id.activationCode2);
@@ -180,7 +181,7 @@ public class CardManagementTest {
         assertEquals(app.getApiService().getDeviceService().getDevice(CARD).getSyncKey(), uploadKeyStored());
         SqlWifiDao wifi = new SqlWifiDao();
         wifi.initialize(app);
-        assertEquals("Eye-Fi Card 0a0b0c", wifi.getNetwork(null, CARD).SSID);
+        assertEquals("Eye-Fi Card 1a2b3c", wifi.getNetwork(null, CARD).SSID);
         wifi.close();
         assertEquals("fi.bralanor.android.EYEFI_PAIRED_DEVICE", lastBroadcast().getAction());
         Device card = app.getApiService().getDeviceService().getDevice(CARD);
