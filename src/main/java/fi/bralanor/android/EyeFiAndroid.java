@@ -17,6 +17,7 @@ import fi.bralanor.android.dao.sql.SqlGPSDao;
 import fi.bralanor.android.domain.AppState;
 import fi.bralanor.android.domain.CardNotificationMgr;
 import fi.bralanor.android.domain.DownsyncNotificationMgr;
+import fi.bralanor.android.domain.EyeFiStorage;
 import fi.bralanor.android.domain.GpsLogger;
 import fi.bralanor.android.domain.ServerNotificationMgr;
 import fi.bralanor.android.media.MediaManager;
@@ -141,6 +142,7 @@ public class EyeFiAndroid extends Application {
 		SCALE = getResources().getDisplayMetrics().density;
 		vmSize = Runtime.getRuntime().maxMemory();
 
+		new EyeFiStorage(this).initAppStorage();
 		appState = new AppState(this);
 		cardNotifyMgr = new CardNotificationMgr(this);
 		serverNotifyMgr = new ServerNotificationMgr(this);

@@ -53,7 +53,7 @@ public class MasterServerThread extends Thread {
 	/**
 	 * A Handler which facilitates display of popups from other threads.
 	 */
-	private final Handler accessDeniedHandler = new Handler() {
+	private final Handler accessDeniedHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public final void handleMessage(Message msg) {
 			String msgContent = (String) msg.obj;

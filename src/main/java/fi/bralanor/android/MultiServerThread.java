@@ -554,7 +554,7 @@ public class MultiServerThread extends Thread implements IEyeFiCardConfigProvide
       cxt.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, insertUri));
 
       tx.setFileId(fileId);
-      tx.setNotifyId(uploadId);
+      tx.setId(uploadId);
       tx.setMediaType(mediaType);
 
       tx.setMimeType(mediaMimeType);

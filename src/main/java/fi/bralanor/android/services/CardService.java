@@ -934,6 +934,7 @@ public class CardService implements IEyeFiTask {
             }
             masterThread.terminate();
             masterThread = null;
+            EyeFiAndroid.setMasterThread(null);
             apConnect.close();
             apConnect = null;
             stopped = false;    

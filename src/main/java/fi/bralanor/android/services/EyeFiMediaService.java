@@ -209,7 +209,10 @@ public class EyeFiMediaService extends Service implements ITaskCallbacks {
                 startingUp = true;
             }
 
-            Looper.prepare();
+            // a pool thread that ran the startup before keeps its looper
+            if (Looper.myLooper() == null) {
+                Looper.prepare();
+            }
 
             // Initialize all tasks
             for (TaskEntry taskEntry : tasks) {

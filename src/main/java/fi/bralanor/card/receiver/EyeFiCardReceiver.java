@@ -674,9 +674,12 @@ public class EyeFiCardReceiver implements IEyeFiCardReceiver {
                                 // Remember the upload key for the integrity check
                                 this.uploadKey = uploadKey;
 
+                                // the stored or new upload keeps the notification id that setUploadId gave
+                                long notifyId = upload.getId();
                                 upload = cardUploadDao.getUpload(fileSignature);
 
                                 if (upload != null) {
+                                    upload.setId(notifyId);
                                     // flag bits 2 or 4 not yet received for this upload
                                     boolean newFlags = ((flags & (~upload.getFlags()) & 6) != 0);
                                     if (newFlags) {
@@ -735,6 +738,7 @@ public class EyeFiCardReceiver implements IEyeFiCardReceiver {
                                     }
                                     // No previous upload found for this signature
                                     this.ensureUpload();
+                                    upload.setId(notifyId);
                                     boolean isAdded = false;
                                     if (upload.getMac() == null) {
                                         // this must be first upload for the file

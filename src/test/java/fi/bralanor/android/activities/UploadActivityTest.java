@@ -56,7 +56,7 @@ public class UploadActivityTest {
     }
 
     /** Signs the phone in as the sign-in screens leave it: a login and the phone's device MAC. */
-    static void register(Context context) {
+    public static void register(Context context) {
         context.getSharedPreferences("eyefi", 0).edit()
                 .putString("login", "user@example.com")
                 .putString("storedMac", "0018560a0b0c")
