@@ -108,10 +108,8 @@ public class SettingsActivity extends SherlockPreferenceActivity
                  int timeRange = mode.getTimeRange();
                  int dataRetention = mode.getDataRetention();
                  // set geoTimeRange and geoDataRetension in a way that update will be generated
-                 SharedPreferences.Editor editor = pscreen.getEditor();
-                 editor.putInt("geoDataRetention", dataRetention);
-                 editor.putInt("geoTimeRange", timeRange);
-                 editor.commit();
+                 ((SeekBarDialogPreference) findPreference("geoDataRetention")).setValue(dataRetention);
+                 ((SeekBarDialogPreference) findPreference("geoTimeRange")).setValue(timeRange);
             }
         }
     }
