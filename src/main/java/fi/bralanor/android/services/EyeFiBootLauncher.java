@@ -15,6 +15,7 @@ public class EyeFiBootLauncher extends BroadcastReceiver {
 		
 		Intent startIntent = new Intent();
 		startIntent.setAction("fi.bralanor.android.services.EyeFiMediaService");
+		startIntent.setPackage(context.getPackageName());
 		context.startService(startIntent);		
 	}
 	
