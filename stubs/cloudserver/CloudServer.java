@@ -3,7 +3,9 @@
 // the methods the app calls, routed on the "method" query parameter on any path, with the
 // X-Eye-Fi header and {"Response":...} or {"Error":...} bodies, and keeps its state in memory.
 // Cards are made by addCard (or on the command line), which prints each card's activation code and
-// upload key; an account adds a card by that code. Not rebuilt: third-party photo sites (one
+// upload key; an account adds a card by that code. tls(port) also answers over HTTPS with the JVM's
+// key store (javax.net.ssl.keyStore), for the https hosts the app names: the firmware host serves the
+// firmware that publishFirmware gave it. Not rebuilt: third-party photo sites (one
 // service, "Web Album", signs in through a plain form page at /webauth), the Wi-Fi location
 // database behind devices.getGeo (it knows no location), and mail or SMS (printed instead).
 // Start: java -cp target/classes cloudserver.CloudServer <port> [card mac ...]
@@ -11,6 +13,8 @@ package cloudserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -35,6 +40,8 @@ import java.util.Set;
 import java.util.StringJoiner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
 
 public class CloudServer {
 
@@ -59,6 +66,9 @@ public class CloudServer {
     private final Map<Integer, Subscriber> subscribers = new LinkedHashMap<>();
     private int lastId;
     private HttpServer http;
+    private HttpsServer https;
+    private String firmwareVersion;
+    private byte[] firmware;
 
     private record Service(int id, String name, String description, int media, int category) { }
 
@@ -140,12 +150,30 @@ public class CloudServer {
     public static synchronized void stop() {
         if (running != null) {
             running.http.stop(0);
+            if (running.https != null) {
+                running.https.stop(0);
+            }
             running = null;
         }
     }
 
     public int port() {
         return http.getAddress().getPort();
+    }
+
+    /** Also answers on the port over HTTPS, with the JVM's default key store. */
+    public synchronized CloudServer tls(int port) throws IOException, GeneralSecurityException {
+        https = HttpsServer.create(new InetSocketAddress(port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        https.createContext("/", this::handle);
+        https.start();
+        return this;
+    }
+
+    /** The firmware host's latest firmware for the cards. */
+    public synchronized void publishFirmware(String version, byte[] file) {
+        firmwareVersion = version;
+        firmware = file;
     }
 
     /** Makes a card that an account can add by the returned activation code (10 digits, Luhn). */
@@ -192,6 +220,10 @@ public class CloudServer {
             if (method.isEmpty() && ex.getRequestURI().getPath().endsWith("/webauth")) {
                 type = "text/html";
                 out = webauth(q).getBytes(StandardCharsets.UTF_8);
+            } else if (method.isEmpty() && ex.getRequestURI().getPath().startsWith("/3/cards/")) {
+                out = firmware(ex.getRequestURI().getPath(), "https://" + ex.getRequestHeaders().getFirst("Host"));
+                status = out.length > 0 ? 200 : 404;
+                type = ex.getRequestURI().getPath().endsWith(".json") ? type : "application/octet-stream";
             } else {
                 Object reply;
                 try {
@@ -234,6 +266,18 @@ public class CloudServer {
         return "<html><body><form action=\"webauth\"><input type=\"hidden\" name=\"ServiceID\" value=\""
                 + q.getOrDefault("ServiceID", "").replaceAll("\\D", "") + "\">User name <input name=\"Username\">"
                 + "<input type=\"hidden\" name=\"eyefiwebauthdone\" value=\"1\"><input type=\"submit\"></form></body></html>";
+    }
+
+    /** The firmware host: /3/cards/<mac>/firmware/latest.json describes the file; empty if none. */
+    private synchronized byte[] firmware(String path, String base) {
+        Matcher m = Pattern.compile("/3/cards/([0-9a-fA-F-]+)/firmware/(latest\\.json|(.+)/firmware\\.bin)").matcher(path);
+        if (firmware == null || !m.matches()) {
+            return new byte[0];
+        } else if (m.group(3) == null) {
+            return json(obj("version", firmwareVersion, "url", base + "/3/cards/" + m.group(1) + "/firmware/"
+                    + firmwareVersion + "/firmware.bin")).getBytes(StandardCharsets.UTF_8);
+        }
+        return m.group(3).equals(firmwareVersion) ? firmware : new byte[0];
     }
 
     /** Returns the Response content or the bytes of photos.download; refusals are thrown as ApiError. */

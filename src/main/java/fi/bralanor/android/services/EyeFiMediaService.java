@@ -451,6 +451,8 @@ public class EyeFiMediaService extends Service implements ITaskCallbacks {
             tasks.add(new TaskEntry(new CardService(this), '\u0002'));
         }
 
+        tasks.add(new TaskEntry(new FirmwareDownloaderTask(this), '\0'));
+
         // Create connectivity task
         connectivityTask = new ConnectivityTask(this);
 

@@ -1,5 +1,6 @@
 package fi.bralanor.android.services;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,12 +14,22 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.os.Looper;
 
 import fi.bralanor.android.EyeFiAndroid;
 import fi.bralanor.android.activities.UploadActivityTest;
+import fi.bralanor.android.dao.sql.SqlFirmwareDao;
+import fi.bralanor.android.utils.EyeFiAndroidUtils;
 import fi.bralanor.android.utils.GpsInfo;
+import fi.bralanor.api.domain.Device;
 
+import cloudserver.CloudServer;
+
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -26,7 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import fi.bralanor.android.HttpClientTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -34,7 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowStatFs;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class EyeFiMediaServiceTest {
 
 	private Application app;
@@ -43,7 +54,6 @@ public class EyeFiMediaServiceTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		UploadActivityTest.register(app);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 	}
@@ -58,6 +68,7 @@ public class EyeFiMediaServiceTest {
 
 	@Test
 	public void bootStartsTheMediaServiceWhichStartsItsTasks() throws Exception {
+		UploadActivityTest.register(app);
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ShadowLooper.idleMainLooper();
 
@@ -74,6 +85,7 @@ public class EyeFiMediaServiceTest {
 
 	@Test
 	public void geotaggingStartsTheGpsWorkerWhichLogsThePhonesFixes() throws Exception {
+		UploadActivityTest.register(app);
 		EyeFiAndroid.allowGpsTagging = true;
 		app.getSharedPreferences("eyefi", 0).edit().putBoolean("gpsTagEnable", true).commit();
 		EyeFiAndroid.updatePreferences(app);
@@ -95,6 +107,7 @@ public class EyeFiMediaServiceTest {
 
 	@Test
 	public void lowBatteryStopsTheTasksAndANormalBatteryStartsThemAgain() throws Exception {
+		UploadActivityTest.register(app);
 		ShadowNotificationManager notifications = shadowOf(
 				(NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE));
 		EyeFiMediaService.delay = 0;
@@ -108,6 +121,46 @@ public class EyeFiMediaServiceTest {
 		app.sendBroadcast(battery(80));
 		await(() -> service.get().areMediaTasksRunning());
 		assertNull(notifications.getNotification(800));
+	}
+
+	@Test
+	public void firmwareOfACodeActivatedCardIsDownloadedAndServedToTheCard() throws Exception {
+		byte[] bin = new byte[50000];
+		new Random(7).nextBytes(bin);
+		CloudServer server = CloudServer.start(80).tls(443); // the connectivity ping host and the firmware host
+		server.publishFirmware("2.1", bin);
+		try {
+			// as the activation code leaves the app: a local card of type 5 and no account
+			Device card = new Device();
+			card.setMac("00-18-56-12-34-56");
+			card.setType(5);
+			card.setBrand("MOBI");
+			card.setUploadKey("00000000000000000000000000000000");
+			EyeFiAndroidUtils.insertDevice(card);
+			app.getSharedPreferences("eyefi", 0).edit().putBoolean("mobiDeviceAdded", true).commit();
+			EyeFiAndroid.updatePreferences(app);
+			EyeFiMediaService.delay = 0;
+			service = Robolectric.buildService(EyeFiMediaService.class).create().startCommand(0, 1);
+			await(() -> service.get().areMediaTasksRunning());
+			await(() -> {
+				ConnectivityTask.requestConnectivityCheck(app); // pings are at least 10 s apart
+				return ConnectivityTask.isServerAccessible();
+			});
+
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(33)); // the periodic event
+			SqlFirmwareDao firmware = new SqlFirmwareDao();
+			firmware.initialize(app);
+			await(() -> firmware.getFirmware("00-18-56-12-34-56") != null);
+			assertEquals("2.1", firmware.getFirmware("00-18-56-12-34-56").getVersion());
+			firmware.close();
+
+			HttpURLConnection get = (HttpURLConnection) new URL(
+					"http://127.0.0.1:59278/api/firmware/00-18-56-12-34-56").openConnection();
+			assertEquals(200, get.getResponseCode());
+			assertArrayEquals(bin, get.getInputStream().readAllBytes());
+		} finally {
+			CloudServer.stop();
+		}
 	}
 
 	private static Intent battery(int level) {
@@ -129,7 +182,7 @@ public class EyeFiMediaServiceTest {
 	}
 
 	static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
+		for (int i = 0; i < 300 && !condition.call(); i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}
