@@ -18,6 +18,8 @@ public class HttpClientTestRunner extends RobolectricTestRunner {
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+				// the class, which Robolectric compares, keeps this class loader apart from the others
+				.doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory")
 				.doNotAcquirePackage("org.apache.http.").build();
 	}
 }
