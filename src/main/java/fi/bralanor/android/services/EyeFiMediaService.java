@@ -443,6 +443,7 @@ public class EyeFiMediaService extends Service implements ITaskCallbacks {
             tasks.add(new TaskEntry(new DownsyncTask(this), '\0'));
             tasks.add(new TaskEntry(new CardService(this), '\u0002'));
             tasks.add(new TaskEntry(new AutoUploadsTask(this), '\0'));
+            tasks.add(new TaskEntry(new UploaderService(this), '\u0001'));
         }
 
         // We need a simple card service that listens to card intents to work

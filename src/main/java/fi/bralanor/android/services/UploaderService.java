@@ -769,12 +769,12 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 			is.setAgentMode(true);
 			is.setFileName(rwq.getFileName());
 			is.setUpsync(true);
+			// Only the bytes the helper lacks are read: tarLength minus its offset.
+			is.setMaxReadLength((int) (tarLength - pi.offset));
 			is.setPosition(pi.offset);
 			is.setContinueCheckCallback(UploaderService.this);
 
 			String msg = "max read len: "+pi.offset;
-			// Only the bytes the helper lacks are read: tarLength minus its offset.
-			is.setMaxReadLength((int) (tarLength - pi.offset));
 			rwq.setPercent((int) calculatePercent((int)tarLength, pi.offset));
 			updateProgress(rwq, serverFileId, rwq.getPercent());
 

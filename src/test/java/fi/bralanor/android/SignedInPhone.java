@@ -1,0 +1,143 @@
+package fi.bralanor.android;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import cloudserver.CloudServer;
+import fi.bralanor.android.dao.sql.SqlProfileDao;
+import fi.bralanor.android.dao.sql.SqlServerUploadDao;
+import fi.bralanor.android.services.ConnectivityTask;
+import fi.bralanor.android.services.EyeFiMediaService;
+import fi.bralanor.api.EyeFiUserCredential;
+import fi.bralanor.api.json.JsonEyeFiService;
+import fi.bralanor.api.services.http.EyeFiHTTPInput;
+import fi.bralanor.api.util.EyeFiApiConstants;
+import fi.bralanor.commons.EyeFiDigestUtils;
+
+import java.io.File;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+import mediastore.MediaStoreProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The phone signed in to an account of the cloud replacement, which listens on port 80 where the
+ * app's connectivity ping goes, with the phone's device on the account and the media store set up.
+ */
+public class SignedInPhone {
+    public static final String MAC = "0018560a0b0c";
+
+    public final Context app;
+    public final JsonEyeFiService api;
+    private ServiceController<EyeFiMediaService> service;
+
+    public SignedInPhone(Context app) throws Exception {
+        this.app = app;
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // the app keeps one database open for the whole process, so an earlier test's rows are still there
+        SqlServerUploadDao uploads = new SqlServerUploadDao();
+        uploads.initialize(app);
+        uploads.clearUploads();
+        uploads.clearTracking();
+        uploads.close();
+        SqlProfileDao profiles = new SqlProfileDao();
+        profiles.initialize(app);
+        profiles.clearAll();
+        profiles.close();
+        for (int tries = 0; ; tries++) {
+            try {
+                CloudServer.start(80);
+                break;
+            } catch (BindException e) {
+                // another run of the same moment holds the port
+                if (tries == 60) {
+                    throw e;
+                }
+                Thread.sleep(2000);
+            }
+        }
+        app.getSharedPreferences("eyefi", 0).edit()
+                .putString(EyeFiApiConstants.EYEFI_API_URL, "http://127.0.0.1:80/api/rest/manager/1.2/")
+                .putString("login", "user@example.com").putString("password", "secret").putString("storedMac", MAC)
+                .commit();
+        EyeFiAndroid.updatePreferences(app);
+        api = EyeFiAndroid.allocateApiService();
+        api.getUserService().createAccount("user@example.com", "secret", "");
+        api.addCredential(new EyeFiUserCredential("user@example.com", "secret"), true);
+        api.getDeviceService().addDevice(MAC, 3, "phone");
+    }
+
+    /** Starts the media service as the app does, on a mounted card with room, and waits for its tasks. */
+    public void startMediaService() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        EyeFiMediaService.delay = 0;
+        // fresh background threads, as in a newly started app: the startup task prepares a Looper on its thread
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+        service = Robolectric.buildService(EyeFiMediaService.class).create().startCommand(0, 1);
+        await(() -> service.get().areMediaTasksRunning() && ConnectivityTask.isServerAccessible());
+    }
+
+    public void stop() {
+        if (service != null) {
+            service.destroy();
+        }
+        CloudServer.stop();
+    }
+
+    /** Writes a photo of random bytes under DCIM and adds it to the media store. */
+    public long addPhoto(String name, int seed) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        byte[] bytes = new byte[300000];
+        new Random(seed).nextBytes(bytes);
+        Files.write(file.toPath(), bytes);
+        ContentValues values = new ContentValues();
+        values.put("_data", file.getAbsolutePath());
+        values.put("title", name);
+        values.put("_size", file.length());
+        values.put("datetaken", System.currentTimeMillis());
+        values.put("date_added", System.currentTimeMillis() / 1000);
+        values.put("mime_type", "image/jpeg");
+        return ContentUris.parseId(app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+    }
+
+    /** MD5s of the photos the account's uploads hold in full, read back through photos.download. */
+    public Set<String> uploadedPhotos() throws Exception {
+        Set<String> photos = new HashSet<String>();
+        for (int id = 1; id < 30; id++) {
+            EyeFiHTTPInput in = api.getPhotoService().download(String.valueOf(id), 0);
+            if (in != null) {
+                photos.add(EyeFiDigestUtils.md5Hex(in.is.readAllBytes()));
+            }
+        }
+        return photos;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.call());
+    }
+}

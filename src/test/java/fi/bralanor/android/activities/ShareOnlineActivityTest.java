@@ -1,0 +1,131 @@
+package fi.bralanor.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import fi.bralanor.android.R;
+import fi.bralanor.android.SignedInPhone;
+import fi.bralanor.android.dao.sql.SqlServerUploadDao;
+import fi.bralanor.android.domain.ServerUpload;
+import fi.bralanor.android.domain.Upload;
+import fi.bralanor.api.domain.Profile;
+import fi.bralanor.commons.EyeFiDigestUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareOnlineActivityTest {
+
+    private Application app;
+    private SignedInPhone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        phone = new SignedInPhone(app);
+        phone.startMediaService();
+    }
+
+    @After
+    public void tearDown() {
+        phone.stop();
+    }
+
+    private Uri photo(String name, int seed) throws Exception {
+        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, phone.addPhoto(name, seed));
+    }
+
+    /** Opens the share screen for the intent and waits for the account's profiles and the phone's device. */
+    private ShareOnlineActivity share(Intent intent) throws Exception {
+        final ShareOnlineActivity activity = Robolectric.buildActivity(ShareOnlineActivity.class, intent).setup().get();
+        final ListView online = (ListView) activity.findViewById(R.id.selection_list);
+        final ListView view = (ListView) activity.findViewById(R.id.selection_list_eyeview);
+        SignedInPhone.await(() -> online.getVisibility() == 0 && view.getAdapter().getCount() == 2);
+        return activity;
+    }
+
+    @Test
+    public void sharedPhotosBecomeUploadRowsThatTheUploaderSends() throws Exception {
+        int profile = phone.api.getProfilesService().addProfile(1, "Web Album", new HashMap<String, String>()).getId();
+        Map<String, String> settings = new HashMap<String, String>();
+        settings.put("Tags", "holiday");
+        phone.api.getProfilesService().updateProfile(profile, settings);
+        ArrayList<Uri> streams = new ArrayList<Uri>(Arrays.asList(photo("IMG_0001.JPG", 1), photo("IMG_0002.JPG", 2)));
+        ShareOnlineActivity activity = share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams));
+
+        // the account's profile and the View gallery are the destinations
+        ListView online = (ListView) activity.findViewById(R.id.selection_list);
+        int at = 0;
+        while (((Profile) online.getItemAtPosition(at)).getId() != profile) {
+            at++;
+        }
+        online.performItemClick(online.getChildAt(at), at, at);
+        ListView view = (ListView) activity.findViewById(R.id.selection_list_eyeview);
+        assertEquals(-3, ((Profile) view.getItemAtPosition(0)).getId());
+        view.performItemClick(view.getChildAt(0), 0, 0);
+        activity.findViewById(R.id.upload).performClick();
+        // the profile's sheet: its privacy levels, and tags in place of the profile's own
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.tags)).setText("beach");
+        sheet.findViewById(R.id.publish).performClick();
+        assertTrue(activity.isFinishing());
+
+        SqlServerUploadDao dao = new SqlServerUploadDao();
+        dao.initialize(app);
+        List<Upload> rows = dao.getUploads(0, 0);
+        assertEquals(4, rows.size());
+        for (Upload row : rows) {
+            ServerUpload upload = (ServerUpload) row;
+            assertTrue(upload.getProfileId() == profile || upload.getProfileId() == -3);
+            assertEquals(2 | 8, upload.getFlags());
+            assertEquals("beach", upload.getShareTags());
+            assertEquals(0, upload.getSharePhotoSize());
+        }
+
+        // the media service's uploader sends both, and the server holds the same bytes
+        HashSet<String> sent = new HashSet<String>();
+        for (String name : new String[] {"IMG_0001.JPG", "IMG_0002.JPG"}) {
+            File file = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
+            sent.add(EyeFiDigestUtils.md5Hex(Files.readAllBytes(file.toPath())));
+        }
+        SignedInPhone.await(() -> dao.getUploads(0, 0).isEmpty());
+        dao.close();
+        assertEquals(sent, phone.uploadedPhotos());
+    }
+
+    @Test
+    public void shareWithNoDestinationChosenCannotBeSent() throws Exception {
+        ShareOnlineActivity activity = share(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, photo("IMG_0001.JPG", 1)));
+
+        assertEquals("1 photo", activity.getSupportActionBar().getTitle().toString());
+        assertFalse(activity.findViewById(R.id.upload).isEnabled());
+    }
+}
