@@ -13,6 +13,7 @@ import fi.bralanor.android.dao.sql.SqlProfileDao;
 import fi.bralanor.android.dao.sql.SqlServerUploadDao;
 import fi.bralanor.android.services.ConnectivityTask;
 import fi.bralanor.android.services.EyeFiMediaService;
+import fi.bralanor.android.utils.EyeFiAndroidUtils;
 import fi.bralanor.api.EyeFiUserCredential;
 import fi.bralanor.api.json.JsonEyeFiService;
 import fi.bralanor.api.services.http.EyeFiHTTPInput;
@@ -27,6 +28,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import mediastore.MediaStoreProvider;
 
@@ -36,13 +38,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone signed in to an account of the cloud replacement, which listens on port 80 where the
  * app's connectivity ping goes, with the phone's device on the account and the media store set up.
  */
 public class SignedInPhone {
-    public static final String MAC = "0018560a0b0c";
+    public static final String MAC = "00-11-22-33-44-55";
 
     public final Context app;
     public final JsonEyeFiService api;
@@ -78,6 +81,8 @@ public class SignedInPhone {
                 .putString("login", "user@example.com").putString("password", "secret").putString("storedMac", MAC)
                 .commit();
         EyeFiAndroid.updatePreferences(app);
+        // a new process reads the phone's MAC from the preferences again
+        ReflectionHelpers.setStaticField(EyeFiAndroidUtils.class, "cachedMacAddress", null);
         api = EyeFiAndroid.allocateApiService();
         api.getUserService().createAccount("user@example.com", "secret", "");
         api.addCredential(new EyeFiUserCredential("user@example.com", "secret"), true);
@@ -117,7 +122,10 @@ public class SignedInPhone {
         values.put("datetaken", System.currentTimeMillis());
         values.put("date_added", System.currentTimeMillis() / 1000);
         values.put("mime_type", "image/jpeg");
-        return ContentUris.parseId(app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+        long id = ContentUris.parseId(app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+        // the app's media manager hears of the new row and reloads a second later
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return id;
     }
 
     /** MD5s of the photos the account's uploads hold in full, read back through photos.download. */

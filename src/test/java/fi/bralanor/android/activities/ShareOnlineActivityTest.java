@@ -10,8 +10,10 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import fi.bralanor.android.R;
 import fi.bralanor.android.SignedInPhone;
@@ -61,12 +63,16 @@ public class ShareOnlineActivityTest {
         return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, phone.addPhoto(name, seed));
     }
 
-    /** Opens the share screen for the intent and waits for the account's profiles and the phone's device. */
-    private ShareOnlineActivity share(Intent intent) throws Exception {
+    /**
+     * Opens the share screen for the intent and waits for the account's profiles and the phone's device,
+     * which offers the desktop (-2) or says how to get it (-4) below the View gallery.
+     */
+    private ShareOnlineActivity share(Intent intent, final int desktopEntry) throws Exception {
         final ShareOnlineActivity activity = Robolectric.buildActivity(ShareOnlineActivity.class, intent).setup().get();
         final ListView online = (ListView) activity.findViewById(R.id.selection_list);
         final ListView view = (ListView) activity.findViewById(R.id.selection_list_eyeview);
-        SignedInPhone.await(() -> online.getVisibility() == 0 && view.getAdapter().getCount() == 2);
+        SignedInPhone.await(() -> online.getVisibility() == View.VISIBLE && view.getAdapter().getCount() == 2
+                && ((Profile) view.getItemAtPosition(1)).getId() == desktopEntry);
         return activity;
     }
 
@@ -76,11 +82,12 @@ public class ShareOnlineActivityTest {
         Map<String, String> settings = new HashMap<String, String>();
         settings.put("Tags", "holiday");
         phone.api.getProfilesService().updateProfile(profile, settings);
+        phone.api.getDeviceService().setDesktop(SignedInPhone.MAC, "desktop", 7);
         ArrayList<Uri> streams = new ArrayList<Uri>(Arrays.asList(photo("IMG_0001.JPG", 1), photo("IMG_0002.JPG", 2)));
         ShareOnlineActivity activity = share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams));
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams), -2);
 
-        // the account's profile and the View gallery are the destinations
+        // the account's profile, the View gallery and the desktop are the destinations
         ListView online = (ListView) activity.findViewById(R.id.selection_list);
         int at = 0;
         while (((Profile) online.getItemAtPosition(at)).getId() != profile) {
@@ -90,9 +97,16 @@ public class ShareOnlineActivityTest {
         ListView view = (ListView) activity.findViewById(R.id.selection_list_eyeview);
         assertEquals(-3, ((Profile) view.getItemAtPosition(0)).getId());
         view.performItemClick(view.getChildAt(0), 0, 0);
+        view.performItemClick(view.getChildAt(1), 1, 1);
         activity.findViewById(R.id.upload).performClick();
-        // the profile's sheet: its privacy levels, and tags in place of the profile's own
+        // the profile's sheet: one of its privacy levels, and tags in place of the profile's own
         Dialog sheet = ShadowDialog.getLatestDialog();
+        Spinner privacy = (Spinner) sheet.findViewById(R.id.privacy_spinner);
+        int friends = 0;
+        while (!"Friends".equals(privacy.getItemAtPosition(friends))) {
+            friends++;
+        }
+        privacy.setSelection(friends);
         ((EditText) sheet.findViewById(R.id.tags)).setText("beach");
         sheet.findViewById(R.id.publish).performClick();
         assertTrue(activity.isFinishing());
@@ -100,12 +114,13 @@ public class ShareOnlineActivityTest {
         SqlServerUploadDao dao = new SqlServerUploadDao();
         dao.initialize(app);
         List<Upload> rows = dao.getUploads(0, 0);
-        assertEquals(4, rows.size());
+        assertEquals(6, rows.size());
         for (Upload row : rows) {
             ServerUpload upload = (ServerUpload) row;
-            assertTrue(upload.getProfileId() == profile || upload.getProfileId() == -3);
-            assertEquals(2 | 8, upload.getFlags());
+            assertTrue(upload.getProfileId() == profile || upload.getProfileId() == -3 || upload.getProfileId() == -2);
+            assertEquals(2 | 4 | 8, upload.getFlags());
             assertEquals("beach", upload.getShareTags());
+            assertEquals(1, upload.getSharePrivacy());
             assertEquals(0, upload.getSharePhotoSize());
         }
 
@@ -123,7 +138,7 @@ public class ShareOnlineActivityTest {
     @Test
     public void shareWithNoDestinationChosenCannotBeSent() throws Exception {
         ShareOnlineActivity activity = share(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, photo("IMG_0001.JPG", 1)));
+                .putExtra(Intent.EXTRA_STREAM, photo("IMG_0001.JPG", 1)), -4);
 
         assertEquals("1 photo", activity.getSupportActionBar().getTitle().toString());
         assertFalse(activity.findViewById(R.id.upload).isEnabled());
