@@ -107,8 +107,12 @@ public class SignedInPhone {
         CloudServer.stop();
     }
 
-    /** Writes a photo of random bytes under DCIM and adds it to the media store. */
     public long addPhoto(String name, int seed) throws Exception {
+        return addPhoto(name, seed, System.currentTimeMillis() / 1000);
+    }
+
+    /** Writes a photo of random bytes under DCIM and adds it to the media store as added at that second. */
+    public long addPhoto(String name, int seed, long added) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         dir.mkdirs();
         File file = new File(dir, name);
@@ -120,7 +124,7 @@ public class SignedInPhone {
         values.put("title", name);
         values.put("_size", file.length());
         values.put("datetaken", System.currentTimeMillis());
-        values.put("date_added", System.currentTimeMillis() / 1000);
+        values.put("date_added", added);
         values.put("mime_type", "image/jpeg");
         long id = ContentUris.parseId(app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
         // the app's media manager hears of the new row and reloads a second later
@@ -140,11 +144,11 @@ public class SignedInPhone {
         return photos;
     }
 
-    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    /** Runs the main looper, its clock keeping pace, until the condition holds, for at most 40 seconds. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
+        for (int i = 0; i < 800 && !condition.call(); i++) {
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         assertTrue(condition.call());
     }

@@ -9,18 +9,24 @@ import android.util.Log;
 import com.flurry.android.FlurryAgent;
 
 import fi.bralanor.android.EyeFiAndroid;
+import fi.bralanor.android.dao.IProfileDao;
 import fi.bralanor.android.dao.IServerUploadDao;
+import fi.bralanor.android.dao.sql.SqlProfileDao;
 import fi.bralanor.android.dao.sql.SqlServerUploadDao;
 import fi.bralanor.android.domain.BasicMediaItem;
 import fi.bralanor.android.domain.MediaItem;
 import fi.bralanor.android.media.MediaManager;
 import fi.bralanor.android.utils.EyeFiAndroidUtils;
 import fi.bralanor.android.utils.MediaLibraryUtils;
+import fi.bralanor.api.domain.Device;
+import fi.bralanor.api.domain.Profile;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class AutoUploadsTask implements IEyeFiTask {
@@ -325,8 +331,28 @@ public class AutoUploadsTask implements IEyeFiTask {
 		     
 		     // Get the Shared Preferences
 		     SharedPreferences settings = context.getSharedPreferences("eyefi", 0);
-		     settings.getInt("fi.bralanor.android.cached_transfer_mode",0);
-		     settings.getString("storedMac", "");
+		     Device phone = new Device();
+		     phone.setMode(settings.getInt("fi.bralanor.android.cached_transfer_mode",0));
+		     String mac = settings.getString("storedMac", "");
+
+		     // The destinations a share starts with: the selected profiles, the desktop and the View gallery
+		     List<Integer> profileIds = new ArrayList<Integer>();
+		     IProfileDao profileDao = new SqlProfileDao();
+		     profileDao.initialize(context);
+		     for (Profile profile : profileDao.getSelectedProfiles()) {
+		    	 profileIds.add(profile.getId());
+		     }
+		     profileDao.close();
+		     int channels = profileIds.isEmpty() ? 0 : 2;
+		     if (settings.getInt("fi.bralanor.android.EYEFI_DESKTOP_PROFILE_DEFAULT_CHECKED", 0) == 1 && (phone.determineTransferMode(1) & 2) != 0) {
+		    	 profileIds.add(-2);
+		    	 channels |= 4;
+		     }
+		     if (settings.getInt("fi.bralanor.android.EYEFI_VIEW_PROFILE_DEFAULT_CHECKED", 0) == 1) {
+		    	 profileIds.add(-3);
+		    	 channels |= 8;
+		     }
+		     profileIds.add(-1);
 		     
 		     int newItems = 0;
 		     // Move at last item  
@@ -414,6 +440,10 @@ public class AutoUploadsTask implements IEyeFiTask {
 				    	continue;
 				    }	        
 				    
+				    if (cameraUploadsOK && channels != 0
+				    		&& uploadDao.addUpload(mediaItem.id, profileIds, mediaItem.mtype, "", channels, IServerUploadDao.TYPE_USER_INITIATED, mac, null, null)) {
+				    	context.sendBroadcast(new Intent("fi.bralanor.android.EYEFI_INITIATE_UPLOAD_SESSION"));
+				    }
 				    // Cache the saved date 
 				    EyeFiAndroidUtils.setSavedMediaStoreDate(mediaItem.dateAdded);
         		}

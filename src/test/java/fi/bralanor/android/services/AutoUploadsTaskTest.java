@@ -1,0 +1,58 @@
+package fi.bralanor.android.services;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.os.Environment;
+
+import fi.bralanor.android.SignedInPhone;
+import fi.bralanor.android.utils.EyeFiAndroidUtils;
+import fi.bralanor.commons.EyeFiDigestUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoUploadsTaskTest {
+
+    private SignedInPhone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        phone = new SignedInPhone(app);
+    }
+
+    @After
+    public void tearDown() {
+        phone.stop();
+    }
+
+    @Test
+    public void newCameraPhotoIsQueuedToTheDefaultDestinationsAndUploaded() throws Exception {
+        // the library as the app last saw it, and an earlier share that left the View gallery checked
+        long now = System.currentTimeMillis() / 1000;
+        phone.addPhoto("IMG_0001.JPG", 1, now - 7200);
+        phone.addPhoto("IMG_0002.JPG", 2, now - 3600);
+        EyeFiAndroidUtils.setSavedMediaStoreDate(now - 3600);
+        phone.app.getSharedPreferences("eyefi", 0).edit()
+                .putBoolean("enable_automatic_camera_uploads", true)
+                .putInt("fi.bralanor.android.EYEFI_VIEW_PROFILE_DEFAULT_CHECKED", 1).commit();
+        phone.addPhoto("IMG_0003.JPG", 3);
+
+        phone.startMediaService();
+
+        File taken = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0003.JPG");
+        String md5 = EyeFiDigestUtils.md5Hex(Files.readAllBytes(taken.toPath()));
+        SignedInPhone.await(() -> phone.uploadedPhotos().contains(md5));
+        assertEquals(Collections.singleton(md5), phone.uploadedPhotos());
+    }
+}
