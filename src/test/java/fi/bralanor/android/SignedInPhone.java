@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
+import android.app.Application;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -32,7 +32,9 @@ import java.util.concurrent.TimeUnit;
 
 import mediastore.MediaStoreProvider;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,18 +43,19 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The phone signed in to an account of the cloud replacement, which listens on port 80 where the
- * app's connectivity ping goes, with the phone's device on the account and the media store set up.
+ * A test rule: the phone signed in to an account of the cloud replacement, which listens on port 80
+ * where the app's connectivity ping goes, with the phone's device on the account and the media store set up.
  */
-public class SignedInPhone {
+public class SignedInPhone extends ExternalResource {
     public static final String MAC = "00-11-22-33-44-55";
 
-    public final Context app;
-    public final JsonEyeFiService api;
+    public Application app;
+    public JsonEyeFiService api;
     private ServiceController<EyeFiMediaService> service;
 
-    public SignedInPhone(Context app) throws Exception {
-        this.app = app;
+    @Override
+    protected void before() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         // the app keeps one database open for the whole process, so an earlier test's rows are still there
         SqlServerUploadDao uploads = new SqlServerUploadDao();
@@ -100,7 +103,8 @@ public class SignedInPhone {
         await(() -> service.get().areMediaTasksRunning() && ConnectivityTask.isServerAccessible());
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         if (service != null) {
             service.destroy();
         }

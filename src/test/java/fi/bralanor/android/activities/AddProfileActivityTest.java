@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,37 +17,24 @@ import fi.bralanor.api.domain.Profile;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddProfileActivityTest {
 
-    private Application app;
-    private SignedInPhone phone;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        phone = new SignedInPhone(app);
-    }
-
-    @After
-    public void tearDown() {
-        phone.stop();
-    }
+    @Rule
+    public final SignedInPhone phone = new SignedInPhone();
 
     @Test
     public void servicePickedAndSignedInBecomesThePhonesDefaultProfile() throws Exception {
         // the share screen's "add" row asks for a service for its photos
         final AddProfileActivity add = Robolectric.buildActivity(AddProfileActivity.class,
-                new Intent(app, AddProfileActivity.class).putExtra("mediaType", 1)).setup().get();
+                new Intent(phone.app, AddProfileActivity.class).putExtra("mediaType", 1)).setup().get();
         final ListView services = (ListView) add.findViewById(R.id.serviceList);
         SignedInPhone.await(() -> services.getAdapter() != null && services.getChildCount() == 1);
         services.performItemClick(services.getChildAt(0), 0, 0);
@@ -71,7 +57,7 @@ public class AddProfileActivityTest {
         assertEquals(1, onPhone.size());
         assertEquals("ann", onPhone.get(0).getUserName());
         SqlProfileDao profiles = new SqlProfileDao();
-        profiles.initialize(app);
+        profiles.initialize(phone.app);
         assertEquals(onPhone.get(0).getId(), profiles.getSelectedProfiles().get(0).getId());
         profiles.close();
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
@@ -32,31 +31,23 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareOnlineActivityTest {
 
-    private Application app;
-    private SignedInPhone phone;
+    @Rule
+    public final SignedInPhone phone = new SignedInPhone();
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        phone = new SignedInPhone(app);
         phone.startMediaService();
-    }
-
-    @After
-    public void tearDown() {
-        phone.stop();
     }
 
     private Uri photo(String name, int seed) throws Exception {
@@ -112,7 +103,7 @@ public class ShareOnlineActivityTest {
         assertTrue(activity.isFinishing());
 
         SqlServerUploadDao dao = new SqlServerUploadDao();
-        dao.initialize(app);
+        dao.initialize(phone.app);
         List<Upload> rows = dao.getUploads(0, 0);
         assertEquals(6, rows.size());
         for (Upload row : rows) {

@@ -2,7 +2,6 @@ package fi.bralanor.android.activities;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.View;
@@ -19,31 +18,18 @@ import fi.bralanor.android.utils.EyeFiMediaInfo;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusActivityTest {
 
-    private Application app;
-    private SignedInPhone phone;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        phone = new SignedInPhone(app);
-    }
-
-    @After
-    public void tearDown() {
-        phone.stop();
-    }
+    @Rule
+    public final SignedInPhone phone = new SignedInPhone();
 
     /** Picks an entry of the row's context menu, as a long press on it offers them. */
     private static void pick(StatusActivity activity, ListView list, int position, int item) {
@@ -60,7 +46,7 @@ public class StatusActivityTest {
     public void queueIsListedWithProgressAndRowsAreRemoved() throws Exception {
         // two photos shared to the View gallery, as the share screen queues them
         SqlServerUploadDao dao = new SqlServerUploadDao();
-        dao.initialize(app);
+        dao.initialize(phone.app);
         for (String name : new String[] {"IMG_0001.JPG", "IMG_0002.JPG"}) {
             dao.addUpload(phone.addPhoto(name, 1), Arrays.asList(-3, -1), EyeFiMediaInfo.encodeMimeType("image/jpeg"), "",
                     8, 2, SignedInPhone.MAC, null, null);
@@ -79,7 +65,7 @@ public class StatusActivityTest {
         info.setFileName("IMG_0001.JPG");
         info.setPercent(40);
         info.setProfileId(-3);
-        app.sendBroadcast(new Intent("fi.bralanor.android.UPLOADER_SERVICE_STATUS")
+        phone.app.sendBroadcast(new Intent("fi.bralanor.android.UPLOADER_SERVICE_STATUS")
                 .putExtra("fi.bralanor.android.UPLOAD_INFO_ID", info).putExtra("fi.bralanor.android.STATUS_CODE_ID", 4));
         SignedInPhone.await(() -> ((ProgressBar) list.getChildAt(0).findViewById(R.id.progress_bar)).getProgress() == 40);
 

@@ -2,7 +2,6 @@ package fi.bralanor.android.services;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.os.Environment;
 
 import fi.bralanor.android.SignedInPhone;
@@ -13,28 +12,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoUploadsTaskTest {
 
-    private SignedInPhone phone;
-
-    @Before
-    public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        phone = new SignedInPhone(app);
-    }
-
-    @After
-    public void tearDown() {
-        phone.stop();
-    }
+    @Rule
+    public final SignedInPhone phone = new SignedInPhone();
 
     @Test
     public void newCameraPhotoIsQueuedToTheDefaultDestinationsAndUploaded() throws Exception {
