@@ -109,6 +109,7 @@ public class SignedInPhone extends ExternalResource {
             service.destroy();
         }
         CloudServer.stop();
+        new ConnectivityTask(null).sendNetworkEvent(app, ConnectivityTask.INVALID_NETWORK_TYPE, false);
     }
 
     public long addPhoto(String name, int seed) throws Exception {
