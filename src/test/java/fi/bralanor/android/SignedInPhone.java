@@ -27,7 +27,6 @@ import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import mediastore.MediaStoreProvider;
@@ -38,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -97,8 +95,6 @@ public class SignedInPhone extends ExternalResource {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         EyeFiMediaService.delay = 0;
-        // fresh background threads, as in a newly started app: the startup task prepares a Looper on its thread
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
         service = Robolectric.buildService(EyeFiMediaService.class).create().startCommand(0, 1);
         await(() -> service.get().areMediaTasksRunning() && ConnectivityTask.isServerAccessible());
     }
