@@ -82,8 +82,9 @@ public class SignedInPhone extends ExternalResource {
                 .putString("login", "user@example.com").putString("password", "secret").putString("storedMac", MAC)
                 .commit();
         EyeFiAndroid.updatePreferences(app);
-        // a new process reads the phone's MAC from the preferences again
+        // a new process reads the phone's MAC from the preferences again, and may ping the server at once
         ReflectionHelpers.setStaticField(EyeFiAndroidUtils.class, "cachedMacAddress", null);
+        ReflectionHelpers.setStaticField(ConnectivityTask.class, "lastPingMillis", 0L);
         api = EyeFiAndroid.allocateApiService();
         api.getUserService().createAccount("user@example.com", "secret", "");
         api.addCredential(new EyeFiUserCredential("user@example.com", "secret"), true);
