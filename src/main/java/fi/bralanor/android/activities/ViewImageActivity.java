@@ -483,7 +483,6 @@ public class ViewImageActivity extends BaseImageActivity implements EyeFiViewPag
 
             if (shareProvider == null) {
                 shareProvider = new ShareActionProvider(this);
-                menuItemShare.setActionProvider(shareProvider);
                 shareProvider.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
                     public boolean onShareTargetSelected(ShareActionProvider source, Intent intent) {
                         return false; // Return false to let default action
@@ -491,6 +490,7 @@ public class ViewImageActivity extends BaseImageActivity implements EyeFiViewPag
                     }
                 });
             }
+            menuItemShare.setActionProvider(shareProvider);
             Intent shareIntent = createShareIntent();
 
             if (shareIntent != null) {

@@ -42,13 +42,14 @@ public class ExifData {
 			return ExifUtils.getExifGpsInfo(imagePath);
 	}
 	
-	// returns -99 when the native library is not available
+	// Without the native library this turns the orientation tag through ExifUtils instead.
 	public int rotate(String imagePath, int degress)
 	{
 		if (libraryLoaded)
 			return rotateN(imagePath, degress);
 		
-		return -99;
+		int turned = (ExifUtils.getOrientation(imagePath) + degress) % 360;
+		return ExifUtils.setOrientation(imagePath, turned == 90 ? 6 : turned == 180 ? 3 : turned == 270 ? 8 : 1);
 	}
 	
 	/**
