@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -22,16 +23,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ActionMenuView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import fi.bralanor.android.R;
 import fi.bralanor.android.components.EyeFiViewPager;
-import fi.bralanor.android.components.SlideImageView;
 
 import mediastore.MediaStoreProvider;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,12 +64,11 @@ public class ViewImageActivityTest {
         return null;
     }
 
-    /** Whether the page shows a portrait picture once its image loader threads have put one of that shape on it. */
-    static boolean showsPortrait(ViewImageActivity viewer, int position, boolean portrait) throws Exception {
-        SlideImageView image = (SlideImageView) viewer.adapter.getFragment(position).getView().findViewById(R.id.vimage);
+    /** Whether the page shows a portrait picture, once its image loaders have put one of the expected shape on it. */
+    static boolean showsPortrait(ImageView image, boolean portrait) throws Exception {
         RectF shown = new RectF();
         for (int tries = 0; tries < 200; tries++) {
-            Bitmap bitmap = image.getImageBitmap();
+            Bitmap bitmap = image.getDrawable() == null ? null : ((BitmapDrawable) image.getDrawable()).getBitmap();
             if (bitmap != null) {
                 shown.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
                 image.getImageMatrix().mapRect(shown);
@@ -75,29 +77,55 @@ public class ViewImageActivityTest {
                 }
             }
             Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
         }
         return shown.height() > shown.width();
     }
 
-    @Test
-    public void viewerSwipesRotatesSharesAndShowsExif() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        UploadActivityTest.register(app);
-        UploadActivityTest.addPhoto(app, "IMG_0001.JPG", Color.RED);
-        long blue = UploadActivityTest.addPhoto(app, "IMG_0002.JPG", Color.BLUE);
-        // the host's native graphics set up their JNI constants on first use: here, not on a loader thread
-        MediaStore.Images.Thumbnails.getThumbnail(app.getContentResolver(), blue, MediaStore.Images.Thumbnails.MINI_KIND, null);
-        ShadowLooper.idleMainLooper();
+    static ImageView page(ViewImageActivity viewer, int position) {
+        return (ImageView) viewer.adapter.getFragment(position).getView().findViewById(R.id.vimage);
+    }
 
-        // the gallery opens the viewer on the tapped photo
+    /** Opens the home screen and taps the gallery's first photo; returns the viewer intent that the gallery forms. */
+    static Intent openFirstPhoto(Application app) {
         UploadActivity home = Robolectric.buildActivity(UploadActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         GridView gallery = (GridView) home.findViewById(R.id.gallery);
         gallery.performItemClick(gallery.getChildAt(0), 0, gallery.getAdapter().getItemId(0));
-        Intent open = shadowOf(home).getNextStartedActivity();
-        ViewImageActivity viewer = Robolectric.buildActivity(ViewImageActivity.class, open).setup().get();
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** The photo's orientation, as the media store and the file's EXIF give it. */
+    static void assertTurnedRight(Application app, long id) throws Exception {
+        Cursor row = app.getContentResolver().query(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id),
+                new String[] { "orientation", "_data" }, null, null, null);
+        row.moveToFirst();
+        assertEquals(90, row.getInt(0));
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90,
+                new ExifInterface(row.getString(1)).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        row.close();
+    }
+
+    private Application app;
+    private long red;
+    private long blue;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        UploadActivityTest.register(app);
+        red = UploadActivityTest.addPhoto(app, "IMG_0001.JPG", Color.RED);
+        blue = UploadActivityTest.addPhoto(app, "IMG_0002.JPG", Color.BLUE);
+        // the host's native graphics set up their JNI constants on first use: here, not on a loader thread
+        MediaStore.Images.Thumbnails.getThumbnail(app.getContentResolver(), blue, MediaStore.Images.Thumbnails.MINI_KIND, null);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void viewerSwipesRotatesSharesAndShowsExif() throws Exception {
+        // the gallery opens the viewer on the tapped photo
+        ViewImageActivity viewer = Robolectric.buildActivity(ViewImageActivity.class, openFirstPhoto(app)).setup().get();
         assertEquals("1 of 2", viewer.getSupportActionBar().getTitle());
 
         // a swipe to the left turns to the second photo
@@ -112,20 +140,14 @@ public class ViewImageActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("2 of 2", viewer.getSupportActionBar().getTitle());
-        assertFalse(showsPortrait(viewer, 1, false));
+        assertFalse(showsPortrait(page(viewer, 1), false));
 
         // rotate right: the file's EXIF, the media store and the shown page turn to portrait
         Menu menu = find(viewer.getWindow().getDecorView(), ActionMenuView.class).getMenu();
         menu.performIdentifierAction(R.id.action_menu_rotate_right, 0);
         ShadowLooper.idleMainLooper();
-        Cursor row = app.getContentResolver().query(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, blue),
-                new String[] { "orientation", "_data" }, null, null, null);
-        row.moveToFirst();
-        assertEquals(90, row.getInt(0));
-        assertEquals(ExifInterface.ORIENTATION_ROTATE_90,
-                new ExifInterface(row.getString(1)).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
-        row.close();
-        assertTrue(showsPortrait(viewer, 1, true));
+        assertTurnedRight(app, blue);
+        assertTrue(showsPortrait(page(viewer, 1), true));
 
         // details: the EXIF popup names the photo
         menu.performIdentifierAction(R.id.action_menu_details, 0);
@@ -143,5 +165,20 @@ public class ViewImageActivityTest {
         assertEquals(ShareOnlineActivity.class.getName(), sent.getComponent().getClassName());
         assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, blue),
                 sent.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void olderViewerShowsAndRotates() throws Exception {
+        // the gallery's viewer intent, which names this viewer below Android 3
+        Intent open = openFirstPhoto(app).setClass(app, ViewImage.class);
+        ViewImage viewer = Robolectric.buildActivity(ViewImage.class, open).setup().get();
+        ImageView image = (ImageView) ((ViewFlipper) viewer.findViewById(R.id.viewflipper)).getCurrentView().findViewById(R.id.vimage);
+        assertFalse(showsPortrait(image, false));
+
+        find(viewer.getWindow().getDecorView(), ActionMenuView.class).getMenu()
+                .performIdentifierAction(R.id.action_menu_rotate_right, 0);
+        assertTurnedRight(app, red);
+        image = (ImageView) ((ViewFlipper) viewer.findViewById(R.id.viewflipper)).getCurrentView().findViewById(R.id.vimage);
+        assertTrue(showsPortrait(image, true));
     }
 }
