@@ -114,7 +114,7 @@ public class DailyView extends BaseActivity {
 				dayView.providerType = 1;
 
 				// Round to the start of the month
-				calDay.setTimeInMillis(EyeFiAndroidUtils.getStartOfMonth(calDay.getTimeInMillis()));
+				calDay.setTimeInMillis(EyeFiAndroidUtils.getStartOfMonth(cur_time));
 				
 				// Media type: 1 = image, 2 = video, 4 = other
 				if (cur.getString(2).indexOf("image") != -1) {
@@ -189,7 +189,7 @@ public class DailyView extends BaseActivity {
 				cur.getLong(1);
 
 				// Find the existing month entry, or a new one
-				calDay.setTimeInMillis(EyeFiAndroidUtils.getStartOfMonth(calDay.getTimeInMillis()));
+				calDay.setTimeInMillis(EyeFiAndroidUtils.getStartOfMonth(cur_time));
 								
 				// Reuses the month entry already built from images when one matches, so videos are
 				// added to that month's count. Otherwise it gets a fresh entry with count 0 and

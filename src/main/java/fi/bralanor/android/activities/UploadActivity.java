@@ -132,11 +132,13 @@ public class UploadActivity extends BaseMediaViewActivity {
         }
     }
 
-    /** Takes the media manager's items that fall in the date range. */
+    /** Takes the media manager's items that fall in the date range, which DailyView gives in date taken. */
     private void loadItems() {
         items.clear();
         for (BasicMediaItem item : mediaManager.getBackingList()) {
-            if (item.dateTaken >= startDate && item.dateTaken <= endDate) {
+            // the items' own date is the gallery's sort column, date added by default
+            long taken = endDate == Long.MAX_VALUE ? 0L : mediaManager.loadMediaInfo(item.id, item.providerType).dateReallyTaken;
+            if (taken >= startDate && taken <= endDate) {
                 items.add(item);
             }
         }
