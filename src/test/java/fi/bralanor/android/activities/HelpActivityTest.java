@@ -1,0 +1,47 @@
+package fi.bralanor.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ActionMenuView;
+import android.widget.Button;
+
+import fi.bralanor.android.R;
+
+import mediastore.MediaStoreProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpActivityTest {
+
+    @Test
+    public void helpAndNextStepsShowTheirPages() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        UploadActivityTest.register(app);
+
+        // the menu's help item opens the help page
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ViewImageActivityTest.find(settings.getWindow().getDecorView(), ActionMenuView.class).getMenu()
+                .performIdentifierAction(R.id.menuitem_help, 0);
+        Intent help = shadowOf(settings).getNextStartedActivity();
+        HelpActivity page = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+        assertEquals(app.getString(R.string.faq), page.getSupportActionBar().getTitle());
+
+        // the next steps page goes on to home
+        NextStepsActivity next = Robolectric.buildActivity(NextStepsActivity.class).setup().get();
+        Button go = ViewImageActivityTest.find(next.findViewById(android.R.id.content), Button.class);
+        assertEquals(app.getString(R.string.next), go.getText().toString());
+        go.performClick();
+        assertTrue(next.isFinishing());
+        assertEquals(UploadActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+    }
+}
