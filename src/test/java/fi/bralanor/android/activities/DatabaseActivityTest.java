@@ -1,0 +1,60 @@
+package fi.bralanor.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import fi.bralanor.android.R;
+import fi.bralanor.android.dao.sql.SqlDeviceDao;
+import fi.bralanor.api.domain.Device;
+
+import mediastore.MediaStoreProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseActivityTest {
+
+    @Test
+    public void dumpsAndClearsTheDeviceTable() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        UploadActivityTest.register(app);
+        SqlDeviceDao devices = new SqlDeviceDao();
+        devices.initialize(app);
+        Device card = new Device();
+        card.setMac("001856aabbcc");
+        card.setName("Card");
+        devices.insertOrUpdate(card);
+
+        DatabaseActivity dumper = Robolectric.buildActivity(DatabaseActivity.class).setup().get();
+        ListView list = (ListView) dumper.findViewById(android.R.id.list);
+        shadowOf(dumper).clickMenuItem(3);
+        for (int tries = 0; tries < 200 && list.getAdapter().getCount() == 0; tries++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        String row = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.toptext)).getText().toString();
+        assertTrue(row, row.contains("mac=001856aabbcc name=Card"));
+
+        dumper.findViewById(R.id.clearDatabase).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(devices.getDevices().isEmpty());
+        devices.close();
+    }
+}
