@@ -1,6 +1,7 @@
 package fi.bralanor.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,9 +51,11 @@ public class DeveloperActivityTest {
             assertEquals(screens[i].getName(), opened.getComponent().getClassName());
         }
 
-        boolean listening = EyeFiAndroid.listenerEnabled;
+        // the receiver item switches card receiving off and on again
         grid.getChildAt(4).performClick();
-        assertEquals(!listening, EyeFiAndroid.listenerEnabled);
+        assertFalse(EyeFiAndroid.listenerEnabled);
+        grid.getChildAt(4).performClick();
+        assertTrue(EyeFiAndroid.listenerEnabled);
 
         grid.getChildAt(5).performClick();
         File[] logs = new File(Environment.getExternalStorageDirectory(), "Android/data/fi.bralanor.android/files")
