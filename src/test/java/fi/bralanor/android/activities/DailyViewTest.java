@@ -16,13 +16,10 @@ import android.widget.TextView;
 import fi.bralanor.android.R;
 import fi.bralanor.android.utils.MimeType;
 
-import mediastore.MediaStoreProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
@@ -33,9 +30,7 @@ public class DailyViewTest {
 
     @Test
     public void monthsListThePhotosAndOpenHomeOnTheChosenMonth() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        UploadActivityTest.register(app);
+        Application app = UploadActivityTest.signedIn();
         UploadActivityTest.addPhoto(app, "IMG_0001.JPG", Color.RED);
         Calendar earlier = Calendar.getInstance();
         earlier.add(Calendar.MONTH, -2);

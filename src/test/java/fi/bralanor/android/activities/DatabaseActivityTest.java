@@ -14,13 +14,10 @@ import fi.bralanor.android.R;
 import fi.bralanor.android.dao.sql.SqlDeviceDao;
 import fi.bralanor.api.domain.Device;
 
-import mediastore.MediaStoreProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,9 +26,7 @@ public class DatabaseActivityTest {
 
     @Test
     public void dumpsAndClearsTheDeviceTable() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        UploadActivityTest.register(app);
+        Application app = UploadActivityTest.signedIn();
         SqlDeviceDao devices = new SqlDeviceDao();
         devices.initialize(app);
         Device card = new Device();

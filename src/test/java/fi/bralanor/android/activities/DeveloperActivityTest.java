@@ -14,13 +14,10 @@ import fi.bralanor.android.EyeFiAndroid;
 import fi.bralanor.android.R;
 import fi.bralanor.android.dao.sql.SqlGPSDao;
 
-import mediastore.MediaStoreProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -31,9 +28,7 @@ public class DeveloperActivityTest {
 
     @Test
     public void itemsDumpTheGpsLogToggleTheReceiverAndOpenTheirScreens() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        UploadActivityTest.register(app);
+        Application app = UploadActivityTest.signedIn();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SqlGPSDao gps = new SqlGPSDao();
         gps.initialize(app);

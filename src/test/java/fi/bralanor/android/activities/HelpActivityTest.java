@@ -11,22 +11,17 @@ import android.widget.Button;
 
 import fi.bralanor.android.R;
 
-import mediastore.MediaStoreProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 
     @Test
     public void helpAndNextStepsShowTheirPages() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        UploadActivityTest.register(app);
+        Application app = UploadActivityTest.signedIn();
 
         // the menu's help item opens the help page
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();

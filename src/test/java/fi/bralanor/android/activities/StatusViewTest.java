@@ -10,13 +10,10 @@ import android.widget.TextView;
 import fi.bralanor.android.R;
 import fi.bralanor.android.RxUploadInfo;
 
-import mediastore.MediaStoreProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,9 +21,7 @@ public class StatusViewTest {
 
     @Test
     public void showsTheTransferAndFollowsItsProgress() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        UploadActivityTest.register(app);
+        Application app = UploadActivityTest.signedIn();
         RxUploadInfo info = new RxUploadInfo();
         info.setFileName("IMG_0001.JPG");
         info.setNotifyId(200);

@@ -67,6 +67,14 @@ public class UploadActivityTest {
         EyeFiAndroid.updatePreferences(context);
     }
 
+    /** The app with the media store stand-in, signed in. */
+    static Application signedIn() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        register(app);
+        return app;
+    }
+
     /** Writes a JPEG under DCIM and adds it to the media store as the card receiver does. */
     static long addPhoto(Context context, String name, int color) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");

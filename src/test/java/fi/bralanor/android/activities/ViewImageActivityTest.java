@@ -32,14 +32,11 @@ import android.widget.ViewFlipper;
 import fi.bralanor.android.R;
 import fi.bralanor.android.components.EyeFiViewPager;
 
-import mediastore.MediaStoreProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -112,9 +109,7 @@ public class ViewImageActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        UploadActivityTest.register(app);
+        app = UploadActivityTest.signedIn();
         red = UploadActivityTest.addPhoto(app, "IMG_0001.JPG", Color.RED);
         blue = UploadActivityTest.addPhoto(app, "IMG_0002.JPG", Color.BLUE);
         // the host's native graphics set up their JNI constants on first use: here, not on a loader thread
