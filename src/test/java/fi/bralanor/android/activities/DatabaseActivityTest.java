@@ -1,6 +1,5 @@
 package fi.bralanor.android.activities;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,13 +36,17 @@ public class DatabaseActivityTest {
         DatabaseActivity dumper = Robolectric.buildActivity(DatabaseActivity.class).setup().get();
         ListView list = (ListView) dumper.findViewById(android.R.id.list);
         shadowOf(dumper).clickMenuItem(3);
-        for (int tries = 0; tries < 200 && list.getAdapter().getCount() == 0; tries++) {
+        // the app keeps its database open for the whole process, so earlier tests' devices may be listed too
+        String rows = "";
+        for (int tries = 0; tries < 200 && !rows.contains(" mac=001856aabbcc name=Card "); tries++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
+            rows = "";
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                rows += ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.toptext)).getText() + "\n";
+            }
         }
-        assertEquals(1, list.getAdapter().getCount());
-        String row = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.toptext)).getText().toString();
-        assertTrue(row, row.contains("mac=001856aabbcc name=Card"));
+        assertTrue(rows, rows.contains(" mac=001856aabbcc name=Card "));
 
         dumper.findViewById(R.id.clearDatabase).performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
