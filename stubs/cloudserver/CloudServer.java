@@ -201,6 +201,23 @@ public class CloudServer {
         return d.code;
     }
 
+    /** A file that the card itself sent to the cloud, waiting to be downsynced to its paired desktop. */
+    public synchronized void addCardFile(String mac, String fileName, byte[] bytes) {
+        Device d = devices.get(mac(mac));
+        Upload x = new Upload();
+        x.id = ++lastId;
+        x.owner = d.owner;
+        x.mac = d.mac;
+        x.fileName = fileName;
+        x.signature = md5(bytes);
+        x.size = bytes.length;
+        x.time = System.currentTimeMillis() / 1000;
+        x.flags = 6;
+        x.data.writeBytes(bytes);
+        uploads.put(x.id, x);
+        d.pending.add(x.id);
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             Map<String, String> q = new HashMap<>();

@@ -135,9 +135,7 @@ public class ConnectivityTask implements IEyeFiTask {
                         break;
                     }
                     delay = retry * 5000;
-                    synchronized (this) {
-                        this.wait(delay);
-                    }
+                    Thread.sleep(delay);
                 } catch (InterruptedException e) {
                     return;
                 }

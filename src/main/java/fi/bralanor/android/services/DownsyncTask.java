@@ -1037,7 +1037,7 @@ public class DownsyncTask implements IEyeFiTask {
 					if (!photoService.markDownsynced(currentCard.authId, "" + serverUpload.getId())) {
 						Log.e(TAG, "Downsync mark failed - delete file ");
 						// delete the file since it wasn't marked as updated with the server
-						EyeFiAndroid.deleteFile(actualFile);
+						EyeFiAndroid.deleteFile(outputFile);
 						failUpload(-106, uploadInfo);
 						uploadInfo.setStatusMessage(context.getString(R.string.notifyErrored).toLowerCase());
 						sendStatusBroadcast(uploadInfo, 4);
