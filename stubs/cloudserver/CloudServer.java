@@ -3,7 +3,8 @@
 // the methods the app calls, routed on the "method" query parameter on any path, with the
 // X-Eye-Fi header and {"Response":...} or {"Error":...} bodies, and keeps its state in memory.
 // Cards are made by addCard (or on the command line), which prints each card's activation code and
-// upload key; an account adds a card by that code. tls(port) also answers over HTTPS with the JVM's
+// upload key; an account adds a card by that code, and addCardFile puts a file there as the card
+// itself sends one. tls(port) also answers over HTTPS with the JVM's
 // key store (javax.net.ssl.keyStore), for the https hosts the app names: the firmware host serves the
 // firmware that publishFirmware gave it. Not rebuilt: third-party photo sites (one
 // service, "Web Album", signs in through a plain form page at /webauth), the Wi-Fi location
