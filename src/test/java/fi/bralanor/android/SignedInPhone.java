@@ -49,6 +49,7 @@ public class SignedInPhone extends ExternalResource {
 
     public Application app;
     public JsonEyeFiService api;
+    public CloudServer server;
     private ServiceController<EyeFiMediaService> service;
 
     @Override
@@ -67,7 +68,7 @@ public class SignedInPhone extends ExternalResource {
         profiles.close();
         for (int tries = 0; ; tries++) {
             try {
-                CloudServer.start(80);
+                server = CloudServer.start(80);
                 break;
             } catch (BindException e) {
                 // another run of the same moment holds the port

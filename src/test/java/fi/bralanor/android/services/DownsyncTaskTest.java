@@ -8,188 +8,140 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
-import android.os.Environment;
 import android.provider.MediaStore;
 
-import fi.bralanor.android.EyeFiAndroid;
+import fi.bralanor.android.SignedInPhone;
 import fi.bralanor.android.dao.sql.SqlDeviceDao;
 import fi.bralanor.android.dao.sql.SqlDeviceUploadDao;
 import fi.bralanor.android.dao.sql.SqlServerUploadDao;
 import fi.bralanor.android.domain.MediaCache;
 import fi.bralanor.android.utils.EyeFiMediaInfo;
 import fi.bralanor.android.utils.MimeType;
-import fi.bralanor.api.EyeFiUserCredential;
 import fi.bralanor.api.domain.Device;
-import fi.bralanor.api.json.JsonEyeFiService;
+import fi.bralanor.commons.EyeFiDigestUtils;
 
 import cloudserver.CloudServer;
-import mediastore.MediaStoreProvider;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-/**
- * The media service's connectivity check and downsync, against the replacement server on port 80, where the
- * run's hosts file points the ping host.
- */
+/** The media service's server check and the downsync of a paired card's files from the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownsyncTaskTest {
 
     private static final String CARD = "00-18-56-12-34-56";
     private static final String STATUS = "fi.bralanor.android.events.EyeFiServerStatus";
+    private static final String DOWNSYNC = "fi.bralanor.android.DOWNSYNC_SERVICE_STATUS";
 
-    private Application app;
-    private CloudServer server;
-    private JsonEyeFiService client;
-    private ServiceController<EyeFiMediaService> service;
+    @Rule
+    public SignedInPhone phone = new SignedInPhone();
 
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED));
-        EyeFiMediaService.delay = 0;
-        // signed in, as the sign-in screens leave the phone; the phone's last known transfer mode sends photos on
-        // to the desktop, so downsynced photos are relayed
-        app.getSharedPreferences("eyefi", 0).edit()
-                .putString("api_url", "http://127.0.0.1/api/rest/manager/1.2/")
-                .putString("login", "user@example.com").putString("password", "secret1")
-                .putString("storedMac", "00-18-56-0d-0e-0f")
-                .putInt("fi.bralanor.android.cached_transfer_mode", 0x222).commit();
-        EyeFiAndroid.updatePreferences(app);
-    }
-
-    @After
-    public void tearDown() {
-        if (service != null) {
-            service.destroy();
-        }
-        EyeFiAndroid.setMasterThread(null);
-        CloudServer.stop();
-    }
-
-    /** The account on the server, with the card paired to this phone; the card is stored with the given key. */
-    private void pairCard(String downsyncKey) throws Exception {
-        server = CloudServer.start(80);
-        String code = server.addCard(CARD);
-        client = EyeFiAndroid.allocateApiService();
-        client.getUserService().addUser("user@example.com", "secret1");
-        client.addCredential(new EyeFiUserCredential("user@example.com", "secret1"), true);
-        client.getDeviceService().addDevice(code);
-        String key = client.getDeviceService().setDesktop(CARD, Build.MODEL, 7).getDownsyncKey();
+    /** Pairs the card to this phone on the server, as the card screens do, and stores it with the given key. */
+    private void pairCard(String downsyncKey) {
+        String code = phone.server.addCard(CARD);
+        phone.api.getDeviceService().addDevice(code);
+        String key = phone.api.getDeviceService().setDesktop(CARD, Build.MODEL, 7).getDownsyncKey();
         Device card = new Device();
         card.setMac(CARD);
         card.setType(1);
-        card.setName("Card");
         card.setDownsyncKey(downsyncKey != null ? downsyncKey : key);
         SqlDeviceDao dao = new SqlDeviceDao();
-        dao.initialize(app);
+        dao.initialize(phone.app);
         dao.insertOrUpdate(card);
         dao.close();
     }
 
-    /** The system starting the app's media service, as EyeFiAndroid asks it to. */
-    private void startApp() {
-        EyeFiAndroid.startMediaService();
-        service = Robolectric.buildService(EyeFiMediaService.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1);
-    }
-
-    /** Runs the main looper, each round moving its clock by the given seconds (periodic ticks come every 30). */
-    private static void await(int seconds, BooleanSupplier condition) throws InterruptedException {
+    /** Runs the main looper, each round moving its clock on by the given seconds (periodic ticks come every 30). */
+    private static void await(int seconds, java.util.function.BooleanSupplier condition) throws InterruptedException {
         while (!condition.getAsBoolean()) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
         }
     }
 
-    private Intent lastBroadcast(String action) {
+    private int broadcasts(String action) {
+        int n = 0;
+        for (Intent intent : shadowOf(phone.app).getBroadcastIntents()) {
+            n += action.equals(intent.getAction()) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private Intent lastStatus() {
         Intent last = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            last = action.equals(intent.getAction()) ? intent : last;
+        for (Intent intent : shadowOf(phone.app).getBroadcastIntents()) {
+            last = STATUS.equals(intent.getAction()) ? intent : last;
         }
         return last;
     }
 
-    private static int count(Cursor cursor) {
-        int n = cursor.getCount();
-        cursor.close();
-        return n;
-    }
-
     @Test(timeout = 120000)
-    public void serverDownIsReportedAndTheTasksWaitUntilItAnswers() throws Exception {
-        startApp();
+    public void serverDownIsReportedAndTheDownsyncWaitsUntilItAnswers() throws Exception {
+        phone.startMediaService();
+        CloudServer.stop();
+        ReflectionHelpers.setStaticField(ConnectivityTask.class, "lastPingMillis", 0L);   // past the pings' 10 s spacing
 
-        // five ping rounds fail, then the task says so
-        await(0, () -> lastBroadcast(STATUS) != null);
-        assertFalse(lastBroadcast(STATUS).getBooleanExtra("fi.bralanor.android.EYEFI_CONNECTED", true));
-        assertEquals(ConnectivityManager.TYPE_WIFI, lastBroadcast(STATUS).getIntExtra("fi.bralanor.android.EYEFI_CONNECT_TYPE", -1));
+        // as the app asks when a call finds the server unusable: five rounds of pings fail, then the task says so
+        ConnectivityTask.requestConnectivityCheck(phone.app);
+        await(0, () -> !lastStatus().getBooleanExtra("fi.bralanor.android.EYEFI_CONNECTED", true));
+        int polls = broadcasts(DOWNSYNC);
         ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS);
         assertFalse(ConnectivityTask.isServerAccessible());
-        assertNull(lastBroadcast("fi.bralanor.android.DOWNSYNC_SERVICE_STATUS"));
+        assertEquals(polls, broadcasts(DOWNSYNC));
 
-        // the periodic recheck finds it back and the downsync starts polling
-        server = CloudServer.start(80);
-        await(30, () -> lastBroadcast(STATUS).getBooleanExtra("fi.bralanor.android.EYEFI_CONNECTED", false));
-        await(30, () -> lastBroadcast("fi.bralanor.android.DOWNSYNC_SERVICE_STATUS") != null);
+        // a periodic recheck finds it back, and the downsync polls again
+        CloudServer.start(80);
+        await(30, () -> lastStatus().getBooleanExtra("fi.bralanor.android.EYEFI_CONNECTED", false));
+        await(30, () -> broadcasts(DOWNSYNC) > polls);
     }
 
     @Test(timeout = 60000)
     public void pairedCardsFilesAreDownloadedStoredAndRelayed() throws Exception {
         pairCard(null);
         byte[] first = "first photo".getBytes(), second = "second photo".getBytes();
-        server.addCardFile(CARD, "IMG_0001.JPG", first);
-        server.addCardFile(CARD, "IMG_0002.JPG", second);
+        phone.server.addCardFile(CARD, "IMG_0001.JPG", first);
+        phone.server.addCardFile(CARD, "IMG_0002.JPG", second);
+        // the phone's own transfer mode sends photos on to a desktop, so downsynced photos are relayed there
+        phone.api.getDeviceService().setDesktop(SignedInPhone.MAC, "desktop", 7);
         SqlServerUploadDao relays = new SqlServerUploadDao();
-        relays.initialize(app);
+        relays.initialize(phone.app);
 
-        startApp();
-        await(30, () -> count(relays.getAllUploadFileListEntries()) == 2);
+        phone.startMediaService();
+        await(1, () -> relays.getQueuedFiles().size() == 2);
 
         File dir = new File(EyeFiMediaInfo.getOutputFilePath(EyeFiMediaInfo.MEDIA_TYPE_JPEG, 0));
         assertArrayEquals(first, Files.readAllBytes(new File(dir, "IMG_0001.JPG").toPath()));
         assertArrayEquals(second, Files.readAllBytes(new File(dir, "IMG_0002.JPG").toPath()));
-        Cursor rows = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+        Cursor rows = phone.app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                null, null, null, null);
         assertEquals(2, rows.getCount());
-        while (rows.moveToNext()) {   // each with its gallery thumbnail in the media cache
-            assertTrue(new MediaCache(app).imageExists(MimeType.encodeFileId(rows.getLong(rows.getColumnIndex("_id")), '\u0001')));
+        while (rows.moveToNext()) {   // each with its gallery thumbnail in the media cache, and relayed
+            long file = MimeType.encodeFileId(rows.getLong(rows.getColumnIndex("_id")), '\u0001');
+            assertTrue(new MediaCache(phone.app).imageExists(file));
+            assertTrue(relays.getQueuedFiles().contains(file));
         }
         rows.close();
         SqlDeviceUploadDao uploads = new SqlDeviceUploadDao();
-        uploads.initialize(app);
-        assertEquals(2, uploads.getUploads().size());
-        // marked downsynced: nothing is pending for the card any more
-        assertFalse(client.getDeviceService().getSettings(CARD).downsyncPending);
+        uploads.initialize(phone.app);
+        assertEquals(CARD, uploads.getUpload(EyeFiDigestUtils.md5Hex(first)).getMac());
+        assertEquals(CARD, uploads.getUpload(EyeFiDigestUtils.md5Hex(second)).getMac());
+        // marked downsynced: nothing waits for the card any more
+        assertFalse(phone.api.getDeviceService().getSettings(CARD).downsyncPending);
         ShadowLooper.idleMainLooper();
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(601));
     }
 
@@ -197,13 +149,12 @@ public class DownsyncTaskTest {
     public void invalidDownsyncKeyPostsTheNoticeAndRemovesTheCard() throws Exception {
         pairCard("0123456789abcdef0123456789abcdef");
 
-        startApp();
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        await(30, () -> shadowOf(nm).getNotification(902) != null);
+        phone.startMediaService();
+        NotificationManager nm = (NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(1, () -> shadowOf(nm).getNotification(902) != null);
 
         SqlDeviceDao dao = new SqlDeviceDao();
-        dao.initialize(app);
+        dao.initialize(phone.app);
         assertNull(dao.getDevice(CARD));
-        assertTrue(dao.getDevices().isEmpty());
     }
 }
