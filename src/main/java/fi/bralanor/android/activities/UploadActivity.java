@@ -108,7 +108,6 @@ public class UploadActivity extends BaseMediaViewActivity {
                 }
             }
         });
-        loadItems();
     }
 
     @Override
