@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -21,6 +20,7 @@ import fi.bralanor.android.domain.EyeFiStorage;
 import fi.bralanor.android.domain.GpsLogger;
 import fi.bralanor.android.domain.ServerNotificationMgr;
 import fi.bralanor.android.media.MediaManager;
+import fi.bralanor.android.services.CardService;
 import fi.bralanor.android.services.ConnectivityTask;
 import fi.bralanor.android.services.EyeFiMediaService;
 import fi.bralanor.android.utils.BatteryMonitor;
@@ -567,7 +567,7 @@ public class EyeFiAndroid extends Application {
 	}
 
 	public static boolean isSdcardMounted() {
-		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+		return CardService.isSdCardMounted();
 	}
 
 	/**

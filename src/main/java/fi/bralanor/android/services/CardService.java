@@ -286,7 +286,7 @@ public class CardService implements IEyeFiTask {
      * Check if the SdCard is mounted or not. 
      * @return true if the SdCard is mounted, and false otherwise.
      */
-    private static boolean isSdCardMounted() {
+    public static boolean isSdCardMounted() {
         // Only MEDIA_MOUNTED counts. A read-only mount reports a different state and is treated as
         // not mounted.
         String state = Environment.getExternalStorageState();
