@@ -15,7 +15,6 @@ public class CustomPopupWindow {
 	protected final View anchor;
 	protected final PopupWindow window;
 	protected final WindowManager windowManager;
-	private View root;
 
 	public CustomPopupWindow(View anchor) {
 		this.anchor = anchor;
@@ -33,11 +32,9 @@ public class CustomPopupWindow {
 		window.setTouchable(true);
 		window.setFocusable(true);
 		window.setOutsideTouchable(true);
-		window.setContentView(root);
 	}
 
 	public void setContentView(View root) {
-		this.root = root;
 		window.setContentView(root);
 	}
 
