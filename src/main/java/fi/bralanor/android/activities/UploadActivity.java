@@ -44,6 +44,14 @@ public class UploadActivity extends BaseMediaViewActivity {
     private long startDate;
     private long endDate;
 
+    public static int galleryCellWidth() {
+        return ImageLoader.genThumbSizeWidth();
+    }
+
+    public static int galleryCellHeight() {
+        return ImageLoader.genThumbSizeHeight();
+    }
+
     private final Runnable refreshRunnable = new Runnable() {
         public final void run() {
             mediaManager.refresh();
@@ -80,7 +88,7 @@ public class UploadActivity extends BaseMediaViewActivity {
         imageLoader.start();
 
         GridView gridView = (GridView) findViewById(R.id.gallery);
-        gridView.setColumnWidth(ImageLoader.genThumbSizeWidth());
+        gridView.setColumnWidth(galleryCellWidth());
         adapter = new GalleryAdapter();
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -201,8 +209,7 @@ public class UploadActivity extends BaseMediaViewActivity {
             OverlayImageView imageView = (OverlayImageView) convertView;
             if (imageView == null) {
                 imageView = new OverlayImageView(UploadActivity.this);
-                imageView.setLayoutParams(new GridView.LayoutParams(ImageLoader.genThumbSizeWidth(),
-                        ImageLoader.genThumbSizeHeight()));
+                imageView.setLayoutParams(new GridView.LayoutParams(galleryCellWidth(), galleryCellHeight()));
             }
             BasicMediaItem item = items.get(position);
             ImageTrack track = new ImageTrack();
