@@ -2,7 +2,6 @@ package fi.bralanor.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.provider.MediaStore;
 
 import fi.bralanor.android.activities.UploadActivityTest;
@@ -46,10 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -71,9 +67,7 @@ public class CardReceiveTest {
 	public void startTheReceiver() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-		// an SD card with room, a location provider, geotagging on and a fix in the phone's GPS log
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+		// a location provider, geotagging on and a fix in the phone's GPS log
 		EyeFiAndroid.allowGpsTagging = true;
 		app.getSharedPreferences("eyefi", 0).edit().putBoolean("gpsTagEnable", true).commit();
 		UploadActivityTest.register(app);
@@ -92,13 +86,8 @@ public class CardReceiveTest {
 		devices.close();
 
 		widget = Robolectric.buildService(EyeFiAppWidgetUpdateService.class).create().startCommand(0, 1);
-		EyeFiMediaService.delay = 0;
-		media = Robolectric.buildService(EyeFiMediaService.class).create().startCommand(0, 1);
-		for (int i = 0; i < 200 && (EyeFiAndroid.masterThread == null
-				|| EyeFiAndroid.masterThread.serverSocket == null); i++) {
-			Thread.sleep(50);
-		}
-		assertNotNull(EyeFiAndroid.masterThread.serverSocket);
+		media = SignedInPhone.mediaService(null);
+		SignedInPhone.awaitReceiver();
 	}
 
 	@After

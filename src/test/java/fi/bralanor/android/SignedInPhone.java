@@ -2,9 +2,10 @@ package fi.bralanor.android;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -92,13 +93,26 @@ public class SignedInPhone extends ExternalResource {
         api.getDeviceService().addDevice(MAC, 3, "phone");
     }
 
-    /** Starts the media service as the app does, on a mounted card with room, and waits for its tasks. */
-    public void startMediaService() throws Exception {
+    /** Starts the media service with the intent (or none) as the app does, on a mounted card with room; waits for its tasks. */
+    public static ServiceController<EyeFiMediaService> mediaService(Intent start) throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         EyeFiMediaService.delay = 0;
-        service = Robolectric.buildService(EyeFiMediaService.class).create().startCommand(0, 1);
-        await(() -> service.get().areMediaTasksRunning() && ConnectivityTask.isServerAccessible());
+        ServiceController<EyeFiMediaService> service = Robolectric.buildService(EyeFiMediaService.class, start)
+                .create().startCommand(0, 1);
+        await(() -> service.get().areMediaTasksRunning());
+        return service;
+    }
+
+    /** Waits until the card receiver that the media service starts listens on port 59278. */
+    public static void awaitReceiver() throws Exception {
+        await(() -> EyeFiAndroid.masterThread != null && EyeFiAndroid.masterThread.serverSocket != null);
+    }
+
+    /** Starts the media service and waits until it has found the server. */
+    public void startMediaService() throws Exception {
+        service = mediaService(null);
+        await(() -> ConnectivityTask.isServerAccessible());
     }
 
     @Override

@@ -13,11 +13,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.widget.ListView;
 
 import fi.bralanor.android.EyeFiAndroid;
 import fi.bralanor.android.R;
+import fi.bralanor.android.SignedInPhone;
 import fi.bralanor.android.activities.WifiSelectActivity;
 import fi.bralanor.android.net.APConnect;
 
@@ -29,10 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Arrays;
 
@@ -47,7 +45,6 @@ public class CardServiceTest {
         if (service != null) {
             service.destroy();
         }
-        EyeFiAndroid.setMasterThread(null); // terminated with the service; the next start makes its own
     }
 
     @Test(timeout = 30000)
@@ -61,14 +58,7 @@ public class CardServiceTest {
         shadowOf(wifi).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("Home", "10:20:30:40:50:60", "[WPA2-PSK-CCMP]", -50, 2412),
                 ShadowScanResult.newInstance("Eye-Fi Card 0a0b0c", "00:18:56:0A:0B:0C", "[WPA2-PSK-CCMP]", -40, 2437)));
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        EyeFiMediaService.delay = 0;
-        service = Robolectric.buildService(EyeFiMediaService.class).create().startCommand(0, 1);
-        while (!service.get().areMediaTasksRunning()) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        service = SignedInPhone.mediaService(null);
         // the card's network, stored as pairing stores it
         APConnect.addNetwork("Eye-Fi Card 0a0b0c", "00-18-56-0a-0b-0c", "ABCDEFGHJK", true);
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));

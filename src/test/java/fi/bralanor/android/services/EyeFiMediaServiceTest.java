@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
-import android.os.Environment;
 import android.os.Looper;
 
 import fi.bralanor.android.EyeFiAndroid;
@@ -36,14 +35,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import fi.bralanor.android.HttpClientTestRunner;
+import fi.bralanor.android.SignedInPhone;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(HttpClientTestRunner.class)
 public class EyeFiMediaServiceTest {
@@ -54,8 +51,6 @@ public class EyeFiMediaServiceTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 	}
 
 	@After
@@ -76,10 +71,8 @@ public class EyeFiMediaServiceTest {
 		assertEquals(EyeFiMediaService.class.getName(),
 				app.getPackageManager().resolveService(start, 0).serviceInfo.name);
 		assertEquals(30000, EyeFiMediaService.delay);
-		EyeFiMediaService.delay = 0; // instead of waiting out the boot delay
-		service = Robolectric.buildService(EyeFiMediaService.class, start).create().startCommand(0, 1);
-
-		await(() -> service.get().areMediaTasksRunning());
+		service = SignedInPhone.mediaService(start); // without waiting out the boot delay
+		SignedInPhone.awaitReceiver();
 		new Socket("127.0.0.1", 59278).close(); // the card service's receiver listens
 	}
 
@@ -89,8 +82,7 @@ public class EyeFiMediaServiceTest {
 		EyeFiAndroid.allowGpsTagging = true;
 		app.getSharedPreferences("eyefi", 0).edit().putBoolean("gpsTagEnable", true).commit();
 		EyeFiAndroid.updatePreferences(app);
-		EyeFiMediaService.delay = 0;
-		service = Robolectric.buildService(EyeFiMediaService.class).create().startCommand(0, 1);
+		service = SignedInPhone.mediaService(null);
 		await(() -> EyeFiAndroid.getGpsLogger() != null);
 
 		long now = System.currentTimeMillis();
@@ -102,7 +94,6 @@ public class EyeFiMediaServiceTest {
 
 		GpsInfo early = eyefi.getGpsTagging(now - 1700000);
 		assertEquals(60.10, early.lat, 1e-9);
-		await(() -> service.get().areMediaTasksRunning());
 	}
 
 	@Test
@@ -110,9 +101,7 @@ public class EyeFiMediaServiceTest {
 		UploadActivityTest.register(app);
 		ShadowNotificationManager notifications = shadowOf(
 				(NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE));
-		EyeFiMediaService.delay = 0;
-		service = Robolectric.buildService(EyeFiMediaService.class).create().startCommand(0, 1);
-		await(() -> service.get().areMediaTasksRunning());
+		service = SignedInPhone.mediaService(null);
 
 		app.sendBroadcast(battery(5));
 		await(() -> !service.get().areMediaTasksRunning());
@@ -139,9 +128,7 @@ public class EyeFiMediaServiceTest {
 			EyeFiAndroidUtils.insertDevice(card);
 			app.getSharedPreferences("eyefi", 0).edit().putBoolean("mobiDeviceAdded", true).commit();
 			EyeFiAndroid.updatePreferences(app);
-			EyeFiMediaService.delay = 0;
-			service = Robolectric.buildService(EyeFiMediaService.class).create().startCommand(0, 1);
-			await(() -> service.get().areMediaTasksRunning());
+			service = SignedInPhone.mediaService(null);
 			await(() -> {
 				ConnectivityTask.requestConnectivityCheck(app); // pings are at least 10 s apart
 				return ConnectivityTask.isServerAccessible();
