@@ -16,7 +16,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.MediaStore;
 
-import fi.bralanor.android.activities.UploadActivityTest;
 import fi.bralanor.android.dao.sql.SqlDeviceDao;
 import fi.bralanor.android.dao.sql.SqlDeviceUploadDao;
 import fi.bralanor.android.dao.sql.SqlGPSDao;
@@ -32,8 +31,6 @@ import fi.bralanor.card.sender.EyeFiCardSimulator;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
-
-import mediastore.MediaStoreProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,11 +63,10 @@ public class CardReceiveTest {
 	@Before
 	public void startTheReceiver() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		// a location provider, geotagging on and a fix in the phone's GPS log
 		EyeFiAndroid.allowGpsTagging = true;
 		app.getSharedPreferences("eyefi", 0).edit().putBoolean("gpsTagEnable", true).commit();
-		UploadActivityTest.register(app);
+		SignedInPhone.signedIn();
 		SqlGPSDao gps = new SqlGPSDao();
 		gps.initialize(app);
 		gps.addEntry(System.currentTimeMillis(), 60.17, 24.94, 10, 20, 1);

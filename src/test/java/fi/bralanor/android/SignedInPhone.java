@@ -46,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
  * where the app's connectivity ping goes, with the phone's device on the account and the media store set up.
  */
 public class SignedInPhone extends ExternalResource {
+    public static final String LOGIN = "user@example.com";
     public static final String MAC = "00-11-22-33-44-55";
 
     public Application app;
@@ -56,7 +57,6 @@ public class SignedInPhone extends ExternalResource {
     @Override
     protected void before() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         // the app keeps one database open for the whole process, so an earlier test's rows are still there
         SqlServerUploadDao uploads = new SqlServerUploadDao();
         uploads.initialize(app);
@@ -81,16 +81,24 @@ public class SignedInPhone extends ExternalResource {
         }
         app.getSharedPreferences("eyefi", 0).edit()
                 .putString(EyeFiApiConstants.EYEFI_API_URL, "http://127.0.0.1:80/api/rest/manager/1.2/")
-                .putString("login", "user@example.com").putString("password", "secret").putString("storedMac", MAC)
-                .commit();
-        EyeFiAndroid.updatePreferences(app);
+                .putString("password", "secret").commit();
+        signedIn();
         // a new process reads the phone's MAC from the preferences again, and may ping the server at once
         ReflectionHelpers.setStaticField(EyeFiAndroidUtils.class, "cachedMacAddress", null);
         ReflectionHelpers.setStaticField(ConnectivityTask.class, "lastPingMillis", 0L);
         api = EyeFiAndroid.allocateApiService();
-        api.getUserService().createAccount("user@example.com", "secret", "");
-        api.addCredential(new EyeFiUserCredential("user@example.com", "secret"), true);
+        api.getUserService().createAccount(LOGIN, "secret", "");
+        api.addCredential(new EyeFiUserCredential(LOGIN, "secret"), true);
         api.getDeviceService().addDevice(MAC, 3, "phone");
+    }
+
+    /** The app with the media store stand-in, signed in as the sign-in screens leave it: a login and the phone's MAC. */
+    public static Application signedIn() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        app.getSharedPreferences("eyefi", 0).edit().putString("login", LOGIN).putString("storedMac", MAC).commit();
+        EyeFiAndroid.updatePreferences(app);
+        return app;
     }
 
     /** Starts the media service with the intent (or none) as the app does, on a mounted card with room; waits for its tasks. */

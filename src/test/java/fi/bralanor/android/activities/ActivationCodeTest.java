@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import fi.bralanor.android.R;
+import fi.bralanor.android.SignedInPhone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +62,7 @@ public class ActivationCodeTest {
     public void settingsDialogKeepsARejectedCodeAndSendsANumericOneToAddDevice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("eyefi", 0).edit().putBoolean("accountCreated", true).commit();
-        UploadActivityTest.register(app);
+        SignedInPhone.signedIn();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Preference add = settings.findPreference("PreferenceAddMobiCard");
         add.getOnPreferenceClickListener().onPreferenceClick(add);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import cloudserver.CloudServer;
 import fi.bralanor.android.EyeFiAndroid;
 import fi.bralanor.android.R;
+import fi.bralanor.android.SignedInPhone;
 import fi.bralanor.android.dao.sql.SqlDeviceDao;
 import fi.bralanor.android.dao.sql.SqlWifiDao;
 import fi.bralanor.api.EyeFiUserCredential;
@@ -64,15 +65,13 @@ public class CardManagementTest {
     /** A signed-in account on the replacement server, as the sign-in screens leave it. */
     @Before
     public void signIn() throws Exception {
-        app = (EyeFiAndroid) RuntimeEnvironment.getApplication();
         server = CloudServer.start(0);
-        app.getSharedPreferences("eyefi", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("eyefi", 0).edit()
                 .putString(EyeFiApiConstants.EYEFI_API_URL, "http://127.0.0.1:" + server.port() + "/api/rest/manager/1.2/")
-                .putString("login", "ann@example.com").putString("password", "secret")
-                .putString("storedMac", "00-11-22-33-44-55").putBoolean("accountCreated", true).commit();
-        EyeFiAndroid.updatePreferences(app);
+                .putString("password", "secret").putBoolean("accountCreated", true).commit();
+        app = (EyeFiAndroid) SignedInPhone.signedIn();
         assertNull(EyeFiAndroid.allocateApiService().getUserService()
-                .createAccount("ann@example.com", "secret", null).getError());
+                .createAccount(SignedInPhone.LOGIN, "secret", null).getError());
     }
 
     @After
@@ -264,7 +263,7 @@ public class CardManagementTest {
                 + "&source=androidapp_.*&embed=true&mac=" + CARD).matcher(url);
         assertTrue(url, token.matches());
         // the token is a session of the signed-in account
-        EyeFiUserCredential session = new EyeFiUserCredential("ann@example.com", "wrong");
+        EyeFiUserCredential session = new EyeFiUserCredential(SignedInPhone.LOGIN, "wrong");
         session.setAuthToken(token.group(1));
         JsonEyeFiService api = EyeFiAndroid.allocateApiService();
         api.addCredential(session, true);

@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import fi.bralanor.android.R;
+import fi.bralanor.android.SignedInPhone;
 import fi.bralanor.android.utils.MimeType;
 
 import org.junit.Test;
@@ -30,7 +31,7 @@ public class DailyViewTest {
 
     @Test
     public void monthsListThePhotosAndOpenHomeOnTheChosenMonth() throws Exception {
-        Application app = UploadActivityTest.signedIn();
+        Application app = SignedInPhone.signedIn();
         UploadActivityTest.addPhoto(app, "IMG_0001.JPG", Color.RED);
         Calendar earlier = Calendar.getInstance();
         earlier.add(Calendar.MONTH, -2);

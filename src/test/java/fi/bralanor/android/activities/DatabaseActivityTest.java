@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import fi.bralanor.android.R;
+import fi.bralanor.android.SignedInPhone;
 import fi.bralanor.android.dao.sql.SqlDeviceDao;
 import fi.bralanor.api.domain.Device;
 
@@ -25,7 +26,7 @@ public class DatabaseActivityTest {
 
     @Test
     public void dumpsAndClearsTheDeviceTable() throws Exception {
-        Application app = UploadActivityTest.signedIn();
+        Application app = SignedInPhone.signedIn();
         SqlDeviceDao devices = new SqlDeviceDao();
         devices.initialize(app);
         Device card = new Device();

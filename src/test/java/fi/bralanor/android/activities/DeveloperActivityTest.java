@@ -12,6 +12,7 @@ import android.widget.GridView;
 
 import fi.bralanor.android.EyeFiAndroid;
 import fi.bralanor.android.R;
+import fi.bralanor.android.SignedInPhone;
 import fi.bralanor.android.dao.sql.SqlGPSDao;
 
 import org.junit.Test;
@@ -28,7 +29,7 @@ public class DeveloperActivityTest {
 
     @Test
     public void itemsDumpTheGpsLogToggleTheReceiverAndOpenTheirScreens() throws Exception {
-        Application app = UploadActivityTest.signedIn();
+        Application app = SignedInPhone.signedIn();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SqlGPSDao gps = new SqlGPSDao();
         gps.initialize(app);

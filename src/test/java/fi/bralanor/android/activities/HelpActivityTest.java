@@ -10,6 +10,7 @@ import android.widget.ActionMenuView;
 import android.widget.Button;
 
 import fi.bralanor.android.R;
+import fi.bralanor.android.SignedInPhone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,7 @@ public class HelpActivityTest {
 
     @Test
     public void helpAndNextStepsShowTheirPages() throws Exception {
-        Application app = UploadActivityTest.signedIn();
+        Application app = SignedInPhone.signedIn();
 
         // the menu's help item opens the help page
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();

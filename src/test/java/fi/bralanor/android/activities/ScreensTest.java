@@ -12,16 +12,14 @@ import android.graphics.Color;
 import android.provider.MediaStore;
 
 import fi.bralanor.android.RxUploadInfo;
+import fi.bralanor.android.SignedInPhone;
 import fi.bralanor.android.domain.ShareDetails;
 import fi.bralanor.api.domain.Device;
-
-import mediastore.MediaStoreProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -73,9 +71,7 @@ public class ScreensTest {
 
     @Test
     public void everyDeclaredScreenOpens() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        UploadActivityTest.register(app);
+        Application app = SignedInPhone.signedIn();
         long photoId = UploadActivityTest.addPhoto(app, "IMG_0001.JPG", Color.GREEN);
         ShadowLooper.idleMainLooper();
 

@@ -10,6 +10,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 
 import fi.bralanor.android.EyeFiAndroid;
+import fi.bralanor.android.SignedInPhone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,7 @@ public class SettingsActivityTest {
     @Test
     public void changedSettingsAreSavedReloadedAndAnnounced() {
         Application app = RuntimeEnvironment.getApplication();
-        UploadActivityTest.register(app);
+        SignedInPhone.signedIn();
         EyeFiAndroid.allowGpsTagging = true; // a phone with a location provider
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity settings = controller.get();

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import fi.bralanor.android.R;
 import fi.bralanor.android.RxUploadInfo;
+import fi.bralanor.android.SignedInPhone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,7 @@ public class StatusViewTest {
 
     @Test
     public void showsTheTransferAndFollowsItsProgress() throws Exception {
-        Application app = UploadActivityTest.signedIn();
+        Application app = SignedInPhone.signedIn();
         RxUploadInfo info = new RxUploadInfo();
         info.setFileName("IMG_0001.JPG");
         info.setNotifyId(200);

@@ -22,8 +22,8 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 
-import fi.bralanor.android.EyeFiAndroid;
 import fi.bralanor.android.R;
+import fi.bralanor.android.SignedInPhone;
 import fi.bralanor.android.components.OverlayImageView;
 import fi.bralanor.android.media.ImageLoader;
 import fi.bralanor.android.utils.MimeType;
@@ -58,23 +58,6 @@ public class UploadActivityTest {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
-    /** Signs the phone in as the sign-in screens leave it: a login and the phone's device MAC. */
-    public static void register(Context context) {
-        context.getSharedPreferences("eyefi", 0).edit()
-                .putString("login", "user@example.com")
-                .putString("storedMac", "0018560a0b0c")
-                .commit();
-        EyeFiAndroid.updatePreferences(context);
-    }
-
-    /** The app with the media store stand-in, signed in. */
-    static Application signedIn() {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        register(app);
-        return app;
-    }
-
     /** Writes a JPEG under DCIM and adds it to the media store as the card receiver does. */
     static long addPhoto(Context context, String name, int color) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
@@ -105,7 +88,7 @@ public class UploadActivityTest {
 
     @Test
     public void registeredLaunchShowsThePhonesPhotos() throws Exception {
-        register(app);
+        SignedInPhone.signedIn();
         long red = addPhoto(app, "IMG_0001.JPG", Color.RED);
         long blue = addPhoto(app, "IMG_0002.JPG", Color.BLUE);
         // the media manager's observer hears of the new rows
@@ -138,7 +121,7 @@ public class UploadActivityTest {
 
     @Test
     public void shareHandsThePickedPhotosToTheShareScreen() throws Exception {
-        register(app);
+        SignedInPhone.signedIn();
         long red = addPhoto(app, "IMG_0001.JPG", Color.RED);
         long blue = addPhoto(app, "IMG_0002.JPG", Color.BLUE);
         addPhoto(app, "IMG_0003.JPG", Color.GREEN);
@@ -171,7 +154,7 @@ public class UploadActivityTest {
 
     @Test
     public void fullStoragePostsItsNoticeWhenTheGalleryOpens() throws Exception {
-        register(app);
+        SignedInPhone.signedIn();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 0, 0);
 

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import fi.bralanor.android.R;
+import fi.bralanor.android.SignedInPhone;
 import fi.bralanor.android.components.EyeFiViewPager;
 
 import org.junit.Before;
@@ -108,7 +109,7 @@ public class ViewImageActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = UploadActivityTest.signedIn();
+        app = SignedInPhone.signedIn();
         red = UploadActivityTest.addPhoto(app, "IMG_0001.JPG", Color.RED);
         blue = UploadActivityTest.addPhoto(app, "IMG_0002.JPG", Color.BLUE);
         // the host's native graphics set up their JNI constants on first use: here, not on a loader thread

@@ -16,7 +16,6 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import fi.bralanor.android.EyeFiAndroid;
-import fi.bralanor.android.activities.UploadActivityTest;
 import fi.bralanor.android.dao.sql.SqlFirmwareDao;
 import fi.bralanor.android.utils.EyeFiAndroidUtils;
 import fi.bralanor.android.utils.GpsInfo;
@@ -63,7 +62,7 @@ public class EyeFiMediaServiceTest {
 
 	@Test
 	public void bootStartsTheMediaServiceWhichStartsItsTasks() throws Exception {
-		UploadActivityTest.register(app);
+		SignedInPhone.signedIn();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ShadowLooper.idleMainLooper();
 
@@ -78,7 +77,7 @@ public class EyeFiMediaServiceTest {
 
 	@Test
 	public void geotaggingStartsTheGpsWorkerWhichLogsThePhonesFixes() throws Exception {
-		UploadActivityTest.register(app);
+		SignedInPhone.signedIn();
 		EyeFiAndroid.allowGpsTagging = true;
 		app.getSharedPreferences("eyefi", 0).edit().putBoolean("gpsTagEnable", true).commit();
 		EyeFiAndroid.updatePreferences(app);
@@ -98,7 +97,7 @@ public class EyeFiMediaServiceTest {
 
 	@Test
 	public void lowBatteryStopsTheTasksAndANormalBatteryStartsThemAgain() throws Exception {
-		UploadActivityTest.register(app);
+		SignedInPhone.signedIn();
 		ShadowNotificationManager notifications = shadowOf(
 				(NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE));
 		service = SignedInPhone.mediaService(null);
