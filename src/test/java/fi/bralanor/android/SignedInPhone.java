@@ -169,12 +169,19 @@ public class SignedInPhone extends ExternalResource {
         return photos;
     }
 
-    /** Runs the main looper, its clock keeping pace, until the condition holds, for at most 40 seconds. */
-    public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 800 && !condition.call(); i++) {
+    /**
+     * Runs the main looper, its clock keeping pace, until the condition gives a value other than null or false,
+     * for at most 40 seconds; returns the value.
+     */
+    public static <T> T await(Callable<T> condition) throws Exception {
+        for (int i = 0; ; i++) {
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            assertTrue("timed out", i < 800);
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
-        assertTrue(condition.call());
     }
 }

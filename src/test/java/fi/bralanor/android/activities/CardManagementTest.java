@@ -1,5 +1,6 @@
 package fi.bralanor.android.activities;
 
+import static fi.bralanor.android.SignedInPhone.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,7 +37,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,7 +50,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The card management screens, from Settings, against the replacement server. */
@@ -77,19 +76,6 @@ public class CardManagementTest {
     @After
     public void stopServer() {
         CloudServer.stop();
-    }
-
-    /** Runs the main looper until the condition holds, while the app's tasks talk to the server. */
-    static <T> T await(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper();
-            T value = condition.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 
     static <A extends Activity> A start(Activity from, Class<A> type) {
@@ -246,6 +232,7 @@ public class CardManagementTest {
         await(() -> verified.getChildCount() == 1);
         verified.getChildAt(0).findViewById(R.id.checkbox_notify).performClick();
         await(() -> api.getSubscriberService().getSubscribers(CARD).size() == 1);
+        await(() -> !notify.updateDialog.isShowing()); // the pane's task is done before the next test
     }
 
     @Test

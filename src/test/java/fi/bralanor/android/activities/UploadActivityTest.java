@@ -106,13 +106,7 @@ public class UploadActivityTest {
         int[] colors = { Color.RED, Color.BLUE };
         for (int i = 0; i < 2; i++) {
             OverlayImageView cell = (OverlayImageView) gallery.getChildAt(i);
-            Bitmap thumb = null;
-            for (int tries = 0; tries < 200 && (thumb == null || thumb == ImageLoader.graybox); tries++) {
-                Thread.sleep(25);
-                ShadowLooper.idleMainLooper();
-                thumb = cell.getImageBitmap();
-            }
-            assertNotNull(thumb);
+            Bitmap thumb = SignedInPhone.await(() -> cell.getImageBitmap() != ImageLoader.graybox ? cell.getImageBitmap() : null);
             int pixel = thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2);
             assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - Color.red(colors[i])) < 16
                     && Math.abs(Color.blue(pixel) - Color.blue(colors[i])) < 16);

@@ -63,11 +63,7 @@ public class CardServiceTest {
         APConnect.addNetwork("Eye-Fi Card 0a0b0c", "00-18-56-0a-0b-0c", "ABCDEFGHJK", true);
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification inRange;
-        while ((inRange = shadowOf(nm).getNotification(103)) == null) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        Notification inRange = SignedInPhone.await(() -> shadowOf(nm).getNotification(103));
         ShadowLooper.idleMainLooper();
         Intent available = null;
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {

@@ -1,10 +1,10 @@
 package fi.bralanor.android.services;
 
+import static fi.bralanor.android.SignedInPhone.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -28,7 +28,6 @@ import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Random;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -165,13 +164,5 @@ public class EyeFiMediaServiceTest {
 		location.setLongitude(24.9);
 		location.setAccuracy(10);
 		return location;
-	}
-
-	static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300 && !condition.call(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(condition.call());
 	}
 }
