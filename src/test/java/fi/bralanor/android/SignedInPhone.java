@@ -83,9 +83,8 @@ public class SignedInPhone extends ExternalResource {
                 .putString(EyeFiApiConstants.EYEFI_API_URL, "http://127.0.0.1:80/api/rest/manager/1.2/")
                 .putString("password", "secret").commit();
         signedIn();
-        // a new process reads the phone's MAC from the preferences again, and may ping the server at once
+        // a new process reads the phone's MAC from the preferences again
         ReflectionHelpers.setStaticField(EyeFiAndroidUtils.class, "cachedMacAddress", null);
-        ReflectionHelpers.setStaticField(ConnectivityTask.class, "lastPingMillis", 0L);
         api = EyeFiAndroid.allocateApiService();
         api.getUserService().createAccount(LOGIN, "secret", "");
         api.addCredential(new EyeFiUserCredential(LOGIN, "secret"), true);
@@ -106,6 +105,7 @@ public class SignedInPhone extends ExternalResource {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         EyeFiMediaService.delay = 0;
+        ReflectionHelpers.setStaticField(ConnectivityTask.class, "lastPingMillis", 0L); // a new process pings at once
         ServiceController<EyeFiMediaService> service = Robolectric.buildService(EyeFiMediaService.class, start)
                 .create().startCommand(0, 1);
         await(() -> service.get().areMediaTasksRunning());

@@ -127,10 +127,7 @@ public class EyeFiMediaServiceTest {
 			app.getSharedPreferences("eyefi", 0).edit().putBoolean("mobiDeviceAdded", true).commit();
 			EyeFiAndroid.updatePreferences(app);
 			service = SignedInPhone.mediaService(null);
-			await(() -> {
-				ConnectivityTask.requestConnectivityCheck(app); // pings are at least 10 s apart
-				return ConnectivityTask.isServerAccessible();
-			});
+			await(() -> ConnectivityTask.isServerAccessible());
 
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(33)); // the periodic event
 			SqlFirmwareDao firmware = new SqlFirmwareDao();
