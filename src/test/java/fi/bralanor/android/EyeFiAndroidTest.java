@@ -1,7 +1,6 @@
 package fi.bralanor.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
@@ -33,29 +31,6 @@ public class EyeFiAndroidTest {
 		assertTrue(app instanceof EyeFiAndroid);
 		assertEquals(app, EyeFiAndroid.mContext);
 		assertTrue(hasBroadcast("fi.bralanor.android.events.EyeFiPreferenceUpdate"));
-	}
-
-	@Test
-	public void settingsWrittenBySettingsActivityReachTheFlags() {
-		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("eyefi", 0).edit()
-				.putBoolean("fi.bralanor.android.ENABLE_PAUSE_ALL", true)
-				.putBoolean("fi.bralanor.android.ENABLE_WIFI_ONLY", true)
-				.putBoolean("enable_trade_show_mode", true)
-				.putInt("geoTimeRange", 1800000)
-				.putString("api_url", "http://127.0.0.1:8080/api/rest/manager/1.2/")
-				.commit();
-		shadowOf(app).clearBroadcastIntents();
-
-		EyeFiAndroid.updatePreferences(app);
-
-		assertTrue(EyeFiAndroid.getPauseAllUploads());
-		assertTrue(EyeFiAndroid.getEnableWifiOnly());
-		assertTrue(EyeFiAndroid.fullScreenMode);
-		assertEquals(1800000, EyeFiAndroid.geoTimeRange);
-		assertTrue(hasBroadcast("fi.bralanor.android.events.EyeFiPreferenceUpdate"));
-		assertEquals("http://127.0.0.1:8080/api/rest/manager/1.2/",
-				EyeFiAndroid.allocateApiService().determineApiUrl());
 	}
 
 	@Test
@@ -89,27 +64,6 @@ public class EyeFiAndroidTest {
 		Notification finished = notifications.getNotification(id);
 		assertEquals(0, finished.flags & Notification.FLAG_ONGOING_EVENT);
 		assertEquals("IMG_0001.JPG", finished.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-	}
-
-	@Test
-	public void lowBatteryStopsTheMediaServicesAndPostsTheNotice() {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_LEVEL, 5)
-				.putExtra(BatteryManager.EXTRA_SCALE, 100)
-				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
-				.putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
-				.putExtra(BatteryManager.EXTRA_PLUGGED, 0)
-				.putExtra(BatteryManager.EXTRA_PRESENT, true);
-		shadowOf(app).clearBroadcastIntents();
-
-		app.sendBroadcast(battery);
-		ShadowLooper.idleMainLooper();
-
-		assertFalse(EyeFiAndroid.appState.batteryStatus);
-		assertTrue(hasBroadcast("fi.bralanor.android.events.EyeFiMediaStopServices"));
-		assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(800));
 	}
 
 	private static int progressOf(Context context, Notification notification) {

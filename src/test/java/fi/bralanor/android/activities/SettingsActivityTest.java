@@ -33,6 +33,7 @@ public class SettingsActivityTest {
         ((CheckBoxPreference) settings.findPreference("EnableWifiOnly")).setChecked(true);
         ((CheckBoxPreference) settings.findPreference("EnablePauseAll")).setChecked(true);
         ((CheckBoxPreference) settings.findPreference("gpsTagEnable")).setChecked(true);
+        ((CheckBoxPreference) settings.findPreference("EnableTradeShow")).setChecked(true);
         ((ListPreference) settings.findPreference("geoMode")).setValue("2"); // "1 hour"
         shadowOf(app).clearBroadcastIntents();
         controller.pause();
@@ -40,6 +41,7 @@ public class SettingsActivityTest {
         assertTrue(EyeFiAndroid.getEnableWifiOnly());
         assertTrue(EyeFiAndroid.getPauseAllUploads());
         assertTrue(EyeFiAndroid.getGpsEnable());
+        assertTrue(EyeFiAndroid.fullScreenMode);
         assertEquals("2", app.getSharedPreferences("eyefi", 0).getString("geoMode", null));
         assertEquals(3600000, EyeFiAndroid.geoTimeRange);
         // the tasks reload their flags on this broadcast
