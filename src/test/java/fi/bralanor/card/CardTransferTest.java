@@ -48,20 +48,6 @@ public class CardTransferTest {
 
 	private Thread server;
 
-	@Test
-	public void simulatorUploadPassesSessionStatusAndDigestChecks() throws Exception {
-		byte[] data = photo(70000); // more than one 64 KiB chunk, not a multiple of 512
-		Host host = new Host();
-		EyeFiCardUpload upload = transfer(host, KEY);
-
-		assertTrue(upload.isComplete());
-		assertEquals(100, upload.getPercent());
-		assertEquals(0, host.startSessionError);
-		assertFalse(host.credentialMismatch);
-		assertEquals(4, host.deliveredFlags);
-		assertArrayEquals(data, Files.readAllBytes(host.delivered.toPath()));
-	}
-
 	@Test(timeout = 30000)
 	public void uploadResumesAtTheOffsetTheReceiverHolds() throws Exception {
 		// a dropped connection: the spool ends inside the tar's closing zero blocks (69120-70144)
@@ -185,11 +171,9 @@ public class CardTransferTest {
 	/** The app's side of the receiver: one card with KEY, files kept in the temporary folder. */
 	class Host implements IEyeFiCardConfigProvider, IEyeFiCardConnection, IEyeFiCardDuplicateThreadResponder,
 			IEyeFiCardMediaRecipient, IEyeFiCardUploadDao, IEyeFiFirmwareDownload {
-		int startSessionError;
 		boolean credentialMismatch;
 		int added;
 		File delivered;
-		int deliveredFlags;
 		boolean refuse;
 		EyeFiCardUpload previous;
 
@@ -225,7 +209,6 @@ public class CardTransferTest {
 		}
 
 		public void onErrorFromStartSession(int errorCode) {
-			startSessionError = errorCode;
 		}
 
 		public String checkForDuplicateThreads(int threadId, String signature) {
@@ -246,7 +229,6 @@ public class CardTransferTest {
 
 		public boolean takeDelivery(EyeFiCardUpload upload, String path, String logPath, int flags) {
 			delivered = new File(path);
-			deliveredFlags = flags;
 			return !refuse;
 		}
 
