@@ -51,6 +51,21 @@ public class CloudServerTest {
     }
 
     @Test
+    public void addedUserSignsInAndListsAddedCardWithItsKeysButAWrongPasswordIsRefused() {
+        assertNull(client(null).getUserService().createAccount("ann", "secret", "00-11-22-33-44-55").getError());
+        assertEquals(8, client(null).getAuthService().authorize("ann", "wrong", 1).getError().getErrorCode());
+
+        JsonEyeFiService api = client(new EyeFiUserCredential("ann", "secret"));
+        assertEquals("ann", api.getAuthService().authorize("ann", "secret", 1).getLogin());
+        assertEquals(CARD, api.getDeviceService().addDevice(server.addCard(CARD)).getMac());
+        Device card = api.getDeviceService().getDevices().get(CARD);
+        Device keys = api.getDeviceService().setDesktop(CARD, "phone", 7);
+        assertTrue(keys.getUploadKey().matches("[0-9a-f]{32}"));
+        assertTrue(keys.getDownsyncKey().matches("[0-9a-f]{32}"));
+        assertEquals(card.getSyncKey(), keys.getUploadKey());
+    }
+
+    @Test
     public void refusedTokenIsRenewedButRemovedCardIsRefused() {
         assertNull(client(null).getUserService().createAccount("ann", "secret", "00-11-22-33-44-55").getError());
         JsonEyeFiService api = client(new EyeFiUserCredential("ann", "secret"));
