@@ -9,6 +9,9 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.Toast;
 
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
+
 import fi.bralanor.android.EyeFiAndroid;
 import fi.bralanor.android.R;
 import fi.bralanor.android.components.OverlayImageView;
@@ -142,6 +145,18 @@ public class UploadActivity extends BaseMediaViewActivity {
             }
         }
         adapter.notifyDataSetChanged();
+    }
+
+    /** Status and settings sit in the action bar through their providers; help is routed by the base class. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        menu.add(R.string.menuStatus).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS)
+                .setActionProvider(new StatusActionProvider(this));
+        menu.add(Menu.NONE, R.id.menuitem_settings, Menu.NONE, R.string.menu_settings)
+                .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS).setActionProvider(new SettingsActionProvider(this));
+        menu.add(Menu.NONE, R.id.menuitem_help, Menu.NONE, R.string.faq);
+        return true;
     }
 
     @Override

@@ -17,8 +17,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ActionMenuView;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 
@@ -144,6 +146,21 @@ public class UploadActivityTest {
                 ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, red),
                 ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, blue))),
                 new HashSet<Object>(sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
+    }
+
+    @Test
+    public void actionBarOpensSettingsStatusAndHelp() throws Exception {
+        SignedInPhone.signedIn();
+        Activity activity = launch();
+        Menu menu = ViewImageActivityTest.find(activity.getWindow().getDecorView(), ActionMenuView.class).getMenu();
+
+        // the status and settings buttons in the bar, and help as the menu routes it
+        menu.getItem(0).getActionView().findViewById(R.id.button).performClick();
+        assertEquals(StatusActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        menu.findItem(R.id.menuitem_settings).getActionView().findViewById(R.id.button).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        menu.performIdentifierAction(R.id.menuitem_help, 0);
+        assertEquals(HelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
