@@ -552,8 +552,11 @@ public class EyeFiAndroid extends Application {
 		}
 	}
 
+	/** A running service is left as it is: a second start would initialize its tasks again. */
 	public static void startMediaService() {
-		mContext.startService(new Intent(mContext, EyeFiMediaService.class));
+		if (!EyeFiMediaService.isMediaServiceStarted()) {
+			mContext.startService(new Intent(mContext, EyeFiMediaService.class));
+		}
 	}
 
 	public static boolean isServiceRunning(String className) {

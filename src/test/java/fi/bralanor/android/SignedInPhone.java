@@ -118,9 +118,10 @@ public class SignedInPhone extends ExternalResource {
     }
 
     /** Starts the media service and waits until it has found the server. */
-    public void startMediaService() throws Exception {
+    public ServiceController<EyeFiMediaService> startMediaService() throws Exception {
         service = mediaService(null);
         await(() -> ConnectivityTask.isServerAccessible());
+        return service;
     }
 
     @Override

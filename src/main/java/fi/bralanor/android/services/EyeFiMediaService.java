@@ -136,6 +136,16 @@ public class EyeFiMediaService extends Service implements ITaskCallbacks {
                     Log.i(TAG, "Services already stopped");
                 }
             }
+            /*
+            * Settings changed: geotagging switched on or off starts or stops the GPS worker, other changes update it
+            */
+            else if (action.equals("fi.bralanor.android.events.EyeFiPreferenceUpdate")) {
+                if (EyeFiAndroid.getGpsEnable() == (EyeFiAndroid.getGpsLogger() == null)) {
+                    updateGeoEngine(EyeFiAndroid.getGpsEnable());
+                } else {
+                    gpsSettingsChanged();
+                }
+            }
         }
     };
 
@@ -236,6 +246,7 @@ public class EyeFiMediaService extends Service implements ITaskCallbacks {
             */
             IntentFilter serviceFilter = new IntentFilter("fi.bralanor.android.events.EyeFiMediaStartServices");
             serviceFilter.addAction("fi.bralanor.android.events.EyeFiMediaStopServices");
+            serviceFilter.addAction("fi.bralanor.android.events.EyeFiPreferenceUpdate");
 
             registerReceiver(serviceReceiver, serviceFilter);
 

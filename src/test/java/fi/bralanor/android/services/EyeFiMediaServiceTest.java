@@ -14,8 +14,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 
 import fi.bralanor.android.EyeFiAndroid;
+import fi.bralanor.android.activities.SettingsActivity;
 import fi.bralanor.android.dao.sql.SqlFirmwareDao;
 import fi.bralanor.android.utils.EyeFiAndroidUtils;
 import fi.bralanor.android.utils.GpsInfo;
@@ -35,7 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import fi.bralanor.android.HttpClientTestRunner;
 import fi.bralanor.android.SignedInPhone;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -75,12 +79,11 @@ public class EyeFiMediaServiceTest {
 	}
 
 	@Test
-	public void geotaggingStartsTheGpsWorkerWhichLogsThePhonesFixes() throws Exception {
+	public void geotaggingSwitchedInSettingsStartsAndStopsTheGpsWorkerWhichLogsThePhonesFixes() throws Exception {
 		SignedInPhone.signedIn();
 		EyeFiAndroid.allowGpsTagging = true;
-		app.getSharedPreferences("eyefi", 0).edit().putBoolean("gpsTagEnable", true).commit();
-		EyeFiAndroid.updatePreferences(app);
 		service = SignedInPhone.mediaService(null);
+		geotagInSettings(true);
 		await(() -> EyeFiAndroid.getGpsLogger() != null);
 
 		long now = System.currentTimeMillis();
@@ -92,6 +95,16 @@ public class EyeFiMediaServiceTest {
 
 		GpsInfo early = eyefi.getGpsTagging(now - 1700000);
 		assertEquals(60.10, early.lat, 1e-9);
+
+		geotagInSettings(false);
+		await(() -> EyeFiAndroid.getGpsLogger() == null);
+	}
+
+	/** Switches geotagging in Settings and leaves the screen. */
+	private static void geotagInSettings(boolean on) {
+		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+		((CheckBoxPreference) settings.get().findPreference("gpsTagEnable")).setChecked(on);
+		settings.pause();
 	}
 
 	@Test
