@@ -16,11 +16,14 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.MediaStore;
 
+import fi.bralanor.android.activities.UploadActivity;
+import fi.bralanor.android.activities.ViewImageActivity;
 import fi.bralanor.android.dao.sql.SqlDeviceDao;
 import fi.bralanor.android.dao.sql.SqlDeviceUploadDao;
 import fi.bralanor.android.dao.sql.SqlGPSDao;
 import fi.bralanor.android.domain.EyeFiStorage;
 import fi.bralanor.android.domain.MediaCache;
+import fi.bralanor.android.domain.MediaItem;
 import fi.bralanor.android.services.EyeFiMediaService;
 import fi.bralanor.android.utils.MimeType;
 import fi.bralanor.android.widget.EyeFiAppWidgetUpdateService;
@@ -30,6 +33,7 @@ import fi.bralanor.card.sender.EyeFiCardSimulator;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.After;
@@ -80,6 +84,14 @@ public class CardReceiveTest {
 		devices.initialize(app);
 		devices.insertOrUpdate(card);
 		devices.close();
+
+		// the app keeps one database open for the whole process, so an earlier test's transfers are still there
+		SqlDeviceUploadDao uploads = new SqlDeviceUploadDao();
+		uploads.initialize(app);
+		for (String signature : uploads.getUploads().keySet()) {
+			uploads.deleteUpload(signature);
+		}
+		uploads.close();
 
 		widget = Robolectric.buildService(EyeFiAppWidgetUpdateService.class).create().startCommand(0, 1);
 		media = SignedInPhone.mediaService(null);
@@ -163,6 +175,21 @@ public class CardReceiveTest {
 		assertEquals(0, uploads.getUploads().size());
 		uploads.close();
 		assertEquals(0, new File(new EyeFiStorage(app).getImageDir()).listFiles(File::isFile).length);
+	}
+
+	@Test
+	public void tradeShowModeOpensAReceivedVideoInTheViewer() throws Exception {
+		app.getSharedPreferences("eyefi", 0).edit().putBoolean("enable_trade_show_mode", true).commit();
+		EyeFiAndroid.updatePreferences(app);
+		UploadActivity home = Robolectric.buildActivity(UploadActivity.class).setup().get();
+		File video = new File(app.getCacheDir(), "MVI_0001.MP4");
+		Files.write(video.toPath(), new byte[40000]);
+
+		assertTrue(EyeFiCardSimulator.upload(video.getPath(), MAC, KEY, "127.0.0.1", 4).isComplete());
+		Intent viewer = SignedInPhone.await(() -> shadowOf(home).getNextStartedActivity());
+		assertEquals(ViewImageActivity.class.getName(), viewer.getComponent().getClassName());
+		MediaItem shown = EyeFiAndroid.getMediaManager().getFullMediaItem(viewer.getIntExtra("position", -1));
+		assertEquals(new File(new EyeFiStorage(app).getVideoDir(), "MVI_0001.MP4").getPath(), shown.path);
 	}
 
 	private String photo(String name) throws Exception {

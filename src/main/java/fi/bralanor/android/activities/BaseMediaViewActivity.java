@@ -799,7 +799,7 @@ public abstract class BaseMediaViewActivity extends BaseActivity implements ISys
 			if (EyeFiAndroid.fullScreenMode) {
 				final String mimeType = EyeFiMediaInfo.getMimeTypeFromPath(uploadInfo.getPath());
 				int mediaType;
-				if (mimeType != null && mimeType.indexOf("video") == -1)
+				if (mimeType != null && mimeType.indexOf("video") != -1)
 					mediaType = 2;
 				else
 					mediaType = 1;

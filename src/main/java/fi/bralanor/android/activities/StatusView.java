@@ -107,21 +107,21 @@ public class StatusView extends BaseMediaViewActivity implements IUploadEventCal
     public void onReceiverServiceStartBody(RxUploadInfo uploadInfo) {}    
     
     /**
+     * This screen has no receive bar: the receiver's finish status ends the tracked receive here.
+     */
+    @Override
+    public void processReceiveUploadFinish(RxUploadInfo uploadInfo) {
+        onReceiverServiceProgressUpload(uploadInfo);
+    }
+
+    /**
      * One receive is tracked at a time by notifyId, and 0 means none is claimed. Events carrying
-     * another notify id never move the bar. The completion reset happens first, so the completing
-     * event itself claims the bar again below: its thumbnail is reloaded, its name is shown, and
-     * the bar ends at its getPercent() rather than at the 100 set here.
+     * another notify id never move the bar. The completion reset comes last, so the next upload
+     * claims the bar.
      */
     @Override
     public void onReceiverServiceProgressUpload(RxUploadInfo uploadInfo) {
         if (uploadInfo != null) {            
-            if ( uploadInfo.isComplete() ) {
-                progressBar2.setProgress(100);
-                // reset progress bar criteria to next upload
-                notifyId = 0;
-                thumbnailLoaded = false;
-            } 
-            
             if ( !thumbnailLoaded ) {  // load the thumbnail only once per upload
                 String thumbpath = uploadInfo.getThumbpath();
                 if ( thumbpath != null && thumbpath != "" ) {
@@ -154,6 +154,13 @@ public class StatusView extends BaseMediaViewActivity implements IUploadEventCal
             if ( notifyId == uploadInfo.getNotifyId() ) {
                 progressBar2.setProgress(uploadInfo.getPercent());    
             }
+
+            if ( uploadInfo.isComplete() ) {
+                progressBar2.setProgress(100);
+                // reset progress bar criteria to next upload
+                notifyId = 0;
+                thumbnailLoaded = false;
+            } 
         }
     }
 

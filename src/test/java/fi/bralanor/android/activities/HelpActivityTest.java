@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.ActionMenuView;
 import android.widget.Button;
+import android.widget.TextView;
 
 import fi.bralanor.android.R;
 import fi.bralanor.android.SignedInPhone;
@@ -31,9 +32,13 @@ public class HelpActivityTest {
         Intent help = shadowOf(settings).getNextStartedActivity();
         HelpActivity page = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
         assertEquals(app.getString(R.string.faq), page.getSupportActionBar().getTitle());
+        assertEquals(app.getString(R.string.help_text),
+                ViewImageActivityTest.find(page.findViewById(android.R.id.content), TextView.class).getText().toString());
 
         // the next steps page goes on to home
         NextStepsActivity next = Robolectric.buildActivity(NextStepsActivity.class).setup().get();
+        assertEquals(app.getString(R.string.next_steps_text),
+                ViewImageActivityTest.find(next.findViewById(android.R.id.content), TextView.class).getText().toString());
         Button go = ViewImageActivityTest.find(next.findViewById(android.R.id.content), Button.class);
         assertEquals(app.getString(R.string.next), go.getText().toString());
         go.performClick();

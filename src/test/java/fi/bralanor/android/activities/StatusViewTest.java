@@ -36,9 +36,26 @@ public class StatusViewTest {
 
         // the card receiver's progress broadcast moves the bar
         info.setPercent(80);
-        app.sendBroadcast(new Intent("fi.bralanor.android.RECEIVER_SERVICE_STATUS")
-                .putExtra("fi.bralanor.android.STATUS_CODE_ID", 4).putExtra("fi.bralanor.android.UPLOAD_INFO_ID", info));
-        ShadowLooper.idleMainLooper();
+        receiverStatus(app, 4, info);
         assertEquals(80, bar.getProgress());
+
+        // its finish fills the bar, and the next file's progress moves it
+        info.setPercent(100);
+        info.setComplete(true);
+        receiverStatus(app, 5, info);
+        assertEquals(100, bar.getProgress());
+        RxUploadInfo next = new RxUploadInfo();
+        next.setFileName("IMG_0002.JPG");
+        next.setNotifyId(201);
+        next.setPercent(30);
+        receiverStatus(app, 4, next);
+        assertEquals("Receiving: IMG_0002.JPG", ((TextView) status.findViewById(R.id.progress_dnld)).getText().toString());
+        assertEquals(30, bar.getProgress());
+    }
+
+    private static void receiverStatus(Application app, int code, RxUploadInfo info) {
+        app.sendBroadcast(new Intent("fi.bralanor.android.RECEIVER_SERVICE_STATUS")
+                .putExtra("fi.bralanor.android.STATUS_CODE_ID", code).putExtra("fi.bralanor.android.UPLOAD_INFO_ID", info));
+        ShadowLooper.idleMainLooper();
     }
 }
