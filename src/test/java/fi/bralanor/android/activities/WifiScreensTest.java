@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import fi.bralanor.android.R;
 import fi.bralanor.android.dao.sql.SqlWifiDao;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,21 +39,13 @@ public class WifiScreensTest {
         dao.clearAll(); // the database stays open across tests
         WifiListActivity list = Robolectric.buildActivity(WifiListActivity.class).setup().get();
         assertEquals(View.GONE, list.findViewById(R.id.aplist).getVisibility());
-        list.findViewById(android.R.id.empty).performClick();
-
-        Intent add = shadowOf(list).getNextStartedActivity();
-        WifiActivity form = Robolectric.buildActivity(WifiActivity.class, add).setup().get();
-        EditText name = (EditText) form.findViewById(R.id.apname);
-        name.setText(name.getText() + "0a0b0c");
-        ((EditText) form.findViewById(R.id.passphrase)).setText("secret123");
-        form.findViewById(R.id.setButton).performClick();
-        assertTrue(form.isFinishing());
+        String added = addByHand(list, "0a0b0c", "secret123");
 
         ActivityController<WifiListActivity> again = Robolectric.buildActivity(WifiListActivity.class).setup();
         ListView rows = (ListView) again.get().findViewById(R.id.aplist);
         assertEquals(1, rows.getAdapter().getCount());
         final View row = rows.getAdapter().getView(0, null, rows);
-        assertEquals("Eye-Fi Card 0a0b0c", ((TextView) row.findViewById(R.id.apname)).getText().toString());
+        assertEquals(added, ((TextView) row.findViewById(R.id.apname)).getText().toString());
         RoboMenuItem delete = new RoboMenuItem(1) {
             @Override
             public ContextMenu.ContextMenuInfo getMenuInfo() {
@@ -63,5 +58,34 @@ public class WifiScreensTest {
 
         assertEquals(0, dao.getNetworks().size());
         dao.close();
+    }
+
+    @Test
+    public void networksAddedByHandAreKeptApart() {
+        SqlWifiDao dao = new SqlWifiDao();
+        dao.initialize(RuntimeEnvironment.getApplication());
+        dao.clearAll();
+        WifiListActivity list = Robolectric.buildActivity(WifiListActivity.class).setup().get();
+        String first = addByHand(list, "0a0b0c", "pass0001");
+        String second = addByHand(list, "1d2e3f", "pass0002");
+
+        List<WifiConfiguration> stored = dao.getNetworks();
+        dao.close();
+        assertEquals(2, stored.size());
+        assertEquals(first + " pass0001", stored.get(0).SSID + " " + stored.get(0).preSharedKey);
+        assertEquals(second + " pass0002", stored.get(1).SSID + " " + stored.get(1).preSharedKey);
+    }
+
+    /** Add (the list's empty button) opens the form, which stores the network; gives the name it was stored under. */
+    private static String addByHand(WifiListActivity list, String suffix, String passphrase) {
+        list.findViewById(android.R.id.empty).performClick();
+        Intent add = shadowOf(list).getNextStartedActivity();
+        WifiActivity form = Robolectric.buildActivity(WifiActivity.class, add).setup().get();
+        EditText name = (EditText) form.findViewById(R.id.apname);
+        name.setText(name.getText() + suffix);
+        ((EditText) form.findViewById(R.id.passphrase)).setText(passphrase);
+        form.findViewById(R.id.setButton).performClick();
+        assertTrue(form.isFinishing());
+        return name.getText().toString();
     }
 }

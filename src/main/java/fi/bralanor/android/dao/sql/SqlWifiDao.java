@@ -35,15 +35,17 @@ public class SqlWifiDao extends SqlBaseDao implements IWifiDao {
  		configValues.put("psk", config.preSharedKey == null ? "" : config.preSharedKey);
  		configValues.put("priority", config.priority);
 
-	        // The existing entry is looked up by BSSID alone; the SSID plays no part in the match.
-	        WifiConfiguration origConfig = getNetwork(null, config.BSSID);
+	        // The existing entry is looked up by BSSID; a network added by hand has none (""), so its SSID is matched too.
+	        String ssid = "".equals(config.BSSID) ? config.SSID : null;
+	        WifiConfiguration origConfig = getNetwork(ssid, config.BSSID);
 
 	        try {
 	        	if (origConfig != null) {
-	        		String whereClause = "bssid=?";
+	        		String whereClause = ssid == null ? "bssid=?" : "ssid=? and bssid=?";
 	        		Log.i("SqlWifiDao", "Updating network, bssid='" + config.BSSID + "'");
-	        		// Overwrites every column, SSID included, of all rows with this BSSID.
-	        		ret = getMyDB().update("wifiConfiguration", configValues, whereClause, new String[]{String.valueOf(config.BSSID)}) != -1;	
+	        		// Overwrites every column, SSID included, of all rows with this BSSID (and that SSID, when added by hand).
+	        		ret = getMyDB().update("wifiConfiguration", configValues, whereClause, ssid == null
+	        				? new String[]{String.valueOf(config.BSSID)} : new String[]{ssid, config.BSSID}) != -1;	
 	        	} else {
 	        		Log.i("SqlWifiDao", "Inserting SoftAP  " + config.SSID + ":" + config.BSSID);
 	        		long id = getMyDB().insertOrThrow("wifiConfiguration", null, configValues);
