@@ -112,7 +112,8 @@ public class WifiListActivity extends BaseActivity {
 		    	WifiConfiguration cfg = networks.get(info.position);
 		    	String bssid = cfg.BSSID;
 		    	if(bssid != null) {
-		    		deleteAP(bssid);
+		    		// Every network added by hand has an empty BSSID, so its SSID picks it, as in addNetwork.
+		    		if ("".equals(bssid)) wifiDao.delNetworkBySSID(cfg.SSID); else deleteAP(bssid);
 		    		adapter.remove(cfg);
 		    	}
 		        handled = true;

@@ -44,15 +44,8 @@ public class WifiScreensTest {
         ActivityController<WifiListActivity> again = Robolectric.buildActivity(WifiListActivity.class).setup();
         ListView rows = (ListView) again.get().findViewById(R.id.aplist);
         assertEquals(1, rows.getAdapter().getCount());
-        final View row = rows.getAdapter().getView(0, null, rows);
-        assertEquals(added, ((TextView) row.findViewById(R.id.apname)).getText().toString());
-        RoboMenuItem delete = new RoboMenuItem(1) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(row, 0, 0);
-            }
-        };
-        assertTrue(again.get().onContextItemSelected(delete));
+        assertEquals(added, ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.apname)).getText().toString());
+        deleteRow(again.get(), 0);
         assertEquals(0, rows.getAdapter().getCount());
         again.stop();
 
@@ -70,10 +63,35 @@ public class WifiScreensTest {
         String second = addByHand(list, "1d2e3f", "pass0002");
 
         List<WifiConfiguration> stored = dao.getNetworks();
-        dao.close();
         assertEquals(2, stored.size());
         assertEquals(first + " pass0001", stored.get(0).SSID + " " + stored.get(0).preSharedKey);
         assertEquals(second + " pass0002", stored.get(1).SSID + " " + stored.get(1).preSharedKey);
+
+        // Deleting the first from the list leaves the second, and a paired network of the same name.
+        WifiConfiguration paired = new WifiConfiguration();
+        paired.SSID = first;
+        paired.BSSID = "00-18-56-0a-0b-0c";
+        dao.addNetwork(paired);
+        ActivityController<WifiListActivity> again = Robolectric.buildActivity(WifiListActivity.class).setup();
+        deleteRow(again.get(), 0);
+        again.stop();
+        stored = dao.getNetworks();
+        dao.close();
+        assertEquals(2, stored.size());
+        assertEquals(second, stored.get(0).SSID);
+        assertEquals(paired.BSSID, stored.get(1).BSSID);
+    }
+
+    /** A long press on the list's row and "Delete network". */
+    private static void deleteRow(WifiListActivity list, final int position) {
+        ListView rows = (ListView) list.findViewById(R.id.aplist);
+        final View row = rows.getAdapter().getView(position, null, rows);
+        assertTrue(list.onContextItemSelected(new RoboMenuItem(1) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(row, position, 0);
+            }
+        }));
     }
 
     /** Add (the list's empty button) opens the form, which stores the network; gives the name it was stored under. */

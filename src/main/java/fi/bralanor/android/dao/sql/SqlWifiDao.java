@@ -64,8 +64,9 @@ public class SqlWifiDao extends SqlBaseDao implements IWifiDao {
 		boolean ret = false;
 		try {
 			// String.valueOf turns a null ssid into the text "null". delete returns a row count,
-			// so a run without an exception gives true even when nothing was deleted.
-			int count = getMyDB().delete("wifiConfiguration", "ssid=?", new String[]{String.valueOf(ssid)});	
+			// so a run without an exception gives true even when nothing was deleted. Only networks
+			// without a BSSID (added by hand) are matched; one with a BSSID is deleted by that.
+			int count = getMyDB().delete("wifiConfiguration", "ssid=? and bssid=?", new String[]{String.valueOf(ssid), ""});	
 			ret = count != -1;
 		} catch (SQLiteException sql) {
 			sql.printStackTrace();
