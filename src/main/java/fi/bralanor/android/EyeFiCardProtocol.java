@@ -281,9 +281,10 @@ public class EyeFiCardProtocol extends EyeFiCardProtocolHeaders implements EyeFi
 			if(ofs < 0)
 				return result;
 			
-			bodyStart = bodyBuffer.indexOf("\r\n\r\n", ofs) + 4;
+			bodyStart = bodyBuffer.indexOf("\r\n\r\n", ofs);
 			if(bodyStart < 0)
 				return result;
+			bodyStart += 4;
 			bodyBuffer.delete(0, bodyStart);						
 			uploadState = UPLOAD_STATE_TRANSFERRING_DATA;
 			connection.startBody(uploadInfo);
@@ -717,7 +718,7 @@ public class EyeFiCardProtocol extends EyeFiCardProtocolHeaders implements EyeFi
 				FileChannel fc = logStream.getChannel();
 								
 				spoolChannel.transferTo(spoolChannel.position(), loghdr.size, fc);
-			} catch(IOException e) {e.printStackTrace();logFile.delete();}
+			} catch(IOException e) {e.printStackTrace();logFile.delete();logFile = null;break;}
 			
 			// flush the output and set the timestamp
 			try {logStream.flush();} catch (IOException e) {break;}					
@@ -876,7 +877,7 @@ public class EyeFiCardProtocol extends EyeFiCardProtocolHeaders implements EyeFi
 		}
 		
 		
-		if(!credential.equals(temp))
+		if(credential == null || !credential.equals(temp))
 			status = 1;
 		
 		
