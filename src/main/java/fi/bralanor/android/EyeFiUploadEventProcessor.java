@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -325,7 +326,11 @@ public class EyeFiUploadEventProcessor {
 		intentfilter.addAction("fi.bralanor.android.services.eyefiCardConnected");
 		intentfilter.addAction("fi.bralanor.android.services.eyefiCardDisconnected");
 
-		ctx.registerReceiver(broadcastReceiver, intentfilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			ctx.registerReceiver(broadcastReceiver, intentfilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			ctx.registerReceiver(broadcastReceiver, intentfilter);
+		}
 	}
 
 	public void disableEvents(Context ctx) {
