@@ -140,6 +140,12 @@ public class MultiServerThread extends Thread implements IEyeFiCardConfigProvide
     try {
       output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
     } catch (IOException ex) {
+      try {
+        socket.close();
+      } catch (IOException e) {
+        Log.e(logTag, "socket close failed");
+      }
+      masterThread.removeThread(this);
       return;
     }
 
@@ -158,6 +164,17 @@ public class MultiServerThread extends Thread implements IEyeFiCardConfigProvide
       input = new InputStreamReader(socket.getInputStream());
       inputStream = new DataInputStream(socket.getInputStream());
     } catch (IOException ex) {
+      try {
+        output.close();
+      } catch (IOException e) {
+        Log.e(logTag, "Unable to close: " + e.getMessage());
+      }
+      try {
+        socket.close();
+      } catch (IOException e) {
+        Log.e(logTag, "socket close failed");
+      }
+      masterThread.removeThread(this);
       return;
     }
     int bufferSize = 4096;
@@ -356,7 +373,7 @@ public class MultiServerThread extends Thread implements IEyeFiCardConfigProvide
   public final boolean spaceAvailable(long amount) {
     boolean result = true;
     if (EyeFiAndroid.isSdcardMounted()) {
-      int ret = EyeFiAndroidUtils.isStorageSpaceAvailable(10485760L);
+      int ret = EyeFiAndroidUtils.isStorageSpaceAvailable(Math.max(amount, 10485760L));
       result = (ret != 0);
     }
     return result;
@@ -407,7 +424,7 @@ public class MultiServerThread extends Thread implements IEyeFiCardConfigProvide
     String mediaDir  = EyeFiMediaInfo.getOutputFilePath(mediaType, 0);
     Log.i(logTag, "finalMediaFilePath = " + mediaDir);
     File destinationFile = null;
-    synchronized(this) {
+    synchronized(outputLock) {
       destinationFile = EyeFiMediaInfo.getUniqueOutputFile(mediaDir, mediaFile.getName());
       if (!EyeFiAndroidUtils.moveFile(mediaFile, destinationFile)) {
         Log.e(logTag, "Unable to rename file");
@@ -646,6 +663,7 @@ public class MultiServerThread extends Thread implements IEyeFiCardConfigProvide
            if (((gpsInfo != null) || (geoTag != null)) && (mediaType == 1)) {
              SqlServerUploadDao servDao = new SqlServerUploadDao();
              servDao.initialize(EyeFiAndroid.mContext);
+             servDao.close();
            }
          }
        return (true);
@@ -878,6 +896,8 @@ public class MultiServerThread extends Thread implements IEyeFiCardConfigProvide
         daoObj = new SqlDeviceDao();
         daoObj.initialize(EyeFiAndroid.mContext);
         Device d = getDevice(mac);
+        if (d == null)
+          return version;
         try {
           String lastVer = d.getFirmwareVersion();
           if ((lastVer == null) || ((curVersion != null) && (Float.parseFloat(curVersion) > Float.parseFloat(lastVer)))) {
