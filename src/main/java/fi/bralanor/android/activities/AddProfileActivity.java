@@ -248,6 +248,8 @@ public class AddProfileActivity extends BaseActivity {
 
 			if (service.getOnlineServiceName() != null)
 				text.setText(service.getOnlineServiceName());
+			else
+				text.setText("");
 
 			return convertView;
 		}
