@@ -307,7 +307,7 @@ public final class BSCursor {
     public final synchronized boolean moveToPosition(int off) {
         if (off < 0) {
             position = 0;
-        } else if (off > getCount()) {
+        } else if (off >= getCount()) {
             moveToLast();
             return false;
         } else {
@@ -347,8 +347,8 @@ public final class BSCursor {
     }
 
     public final BasicMediaItem getPositionInfo(int position) throws IllegalArgumentException {
-        if (isBeforeFirst() || isAfterLast()) {
-            throw new IllegalArgumentException("Invalid position: " + this.position);
+        if (position < 0 || position >= getCount()) {
+            throw new IllegalArgumentException("Invalid position: " + position);
         }
         return items.get(position);
     }
