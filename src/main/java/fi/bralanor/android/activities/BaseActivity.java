@@ -206,7 +206,7 @@ public class BaseActivity extends SherlockActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT >= 11)
         {
             hackMenuButton();
         }
@@ -349,6 +349,7 @@ public class BaseActivity extends SherlockActivity
 
                 this.waitDialogTitle = progressTitle;
                 this.waitDialogMessage = getString(R.string.authenticating);
+                this.waitDialogCancelable = true;
 
                 waitDialog.show();
             }
@@ -542,7 +543,7 @@ public class BaseActivity extends SherlockActivity
 
     protected void stopUploadService()
     {
-        if (!EyeFiAndroid.isServiceRunning("fi.bralanor.android.services.UploaderService"))
+        if (EyeFiAndroid.isServiceRunning("fi.bralanor.android.services.UploaderService"))
         {
             Log.i("BaseActivity", "Stopping uploader service");
 
@@ -943,7 +944,7 @@ public class BaseActivity extends SherlockActivity
         waitDialogShowing = false;
         waitDialog = ProgressDialog.show(this, waitDialogTitle, waitDialogMessage);
 
-        waitDialog.setCancelable(true);
+        waitDialog.setCancelable(waitDialogCancelable);
         waitDialog.setCanceledOnTouchOutside(false);
         waitDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
