@@ -168,11 +168,11 @@ public abstract class BaseImageActivity extends SherlockFragmentActivity impleme
 	 */
 	protected final void toSharePage(List<Long> assetIds, View target) {
 		// Create base share intent
-		Intent intent = new Intent();
-		shareIntent = EyeFiAndroidUtils.getShareIntent(assetIds, null);
+		Intent intent = EyeFiAndroidUtils.getShareIntent(assetIds, null);
+		shareIntent = intent;
 		
 		PackageManager pm = getApplicationContext().getPackageManager();
-		List<ResolveInfo> appList = pm.queryIntentActivities(intent, 0);
+		List<ResolveInfo> appList = pm.queryIntentActivities(intent != null ? intent : new Intent(), 0);
 		
 		quickAction = new QuickAction(target);
 		for (ResolveInfo rinfo : appList) {
