@@ -689,6 +689,14 @@ public abstract class BaseMediaViewActivity extends BaseActivity implements ISys
 			}
 		});
 
+		dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public final void onCancel(final DialogInterface dialog) {
+				handler.postDelayed(scanRunnable, 31000);
+				dialogBuilder = null;
+			}
+		});
+
 		dialogBuilder.show();
 	}
 
