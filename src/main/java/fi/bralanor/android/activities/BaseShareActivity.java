@@ -235,9 +235,9 @@ public class BaseShareActivity extends BaseActivity
                 details = (ArrayList<ShareDetails>) currentDetails;
             }
 
-            // Reached only when an intent was passed without the extra and nothing was retained.
-            // With no intent, details starts as an empty list, not null, and is returned as is.
-            if( details == null )
+            // Reached when nothing was retained and no non-empty extra was passed, with or
+            // without an intent.
+            if( currentDetails == null )
             {
                 // Rebuild from the launching intent
                 setShareDetails( null );
