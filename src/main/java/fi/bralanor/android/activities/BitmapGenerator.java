@@ -122,8 +122,10 @@ public class BitmapGenerator {
                     return null;
                 bitmap = BitmapFactory.decodeStream(inputStream, null, options);
             } catch (OutOfMemoryError e) {
+                Log.w(logTag, "Out of memory while decoding " + path, e);
                 System.gc();
             } catch (Exception e){ //May produce NPE if context is not valid anymore
+                Log.w(logTag, "Failed to decode " + path, e);
             }
             if (inputStream != null) {
                 try {
@@ -229,7 +231,7 @@ public class BitmapGenerator {
                                 return null;
 
                             // Out of ImageMemory, reduce further on the next attempt
-                            if (bitmap == null) {
+                            if (bitmap == null && recursive < 2) {
                                 break;
                             }
 
