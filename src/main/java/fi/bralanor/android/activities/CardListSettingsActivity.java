@@ -194,7 +194,9 @@ public class CardListSettingsActivity extends BaseActivity implements
 			}
 		});
 		setListOfUserDevices(listDevices);
-		setNavBarText(this.navBarText);
+		if (this.navBarText != null) {
+			setNavBarText(this.navBarText);
+		}
 		commonOnHandleGetDevices(listDevices);
 	}
 
@@ -321,6 +323,9 @@ public class CardListSettingsActivity extends BaseActivity implements
 			this.navBarText = getResources().getString(
 					R.string.prefPairing_title);
 		}
+		if (this.listOfUserDevices != null) {
+			setNavBarText(this.navBarText);
+		}
 	}
 
 	@Override
@@ -341,6 +346,8 @@ public class CardListSettingsActivity extends BaseActivity implements
 		if (this.getDevicesTask != null) {
 			this.getDevicesTask.cancel(true);
 			this.getDevicesTask = null;
+			// onPause dismissed its dialog; onStart shows a new one with the new task
+			this.waitDialogShowing = false;
 		}
 
 		if (this.removeDesktopTask != null) {
@@ -454,9 +461,9 @@ public class CardListSettingsActivity extends BaseActivity implements
 		}
 		final AlertDialog.Builder mobiDialog = new AlertDialog.Builder(this);
 		mobiDialog.setTitle(getString(R.string.mobiCard));
-		mobiDialog.setMessage(Html.fromHtml(String.format(
+		mobiDialog.setMessage(Html.fromHtml(
 				getString(R.string.mobiNoConfig, "<b> <font color=#74c2e1>"
-						+ password + "</font> </b> \n"))));
+						+ password + "</font> </b> \n")));
 		mobiDialog.setPositiveButton(getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -608,6 +615,13 @@ public class CardListSettingsActivity extends BaseActivity implements
 													return false;
 												}
 											})
+									.setOnCancelListener(
+											new DialogInterface.OnCancelListener() {
+												public void onCancel(
+														final DialogInterface dialogInterface) {
+													toggleClickable(true);
+												}
+											})
 									.setIcon(android.R.drawable.ic_dialog_info);
 
 							final DialogInterface.OnMultiChoiceClickListener onClickListener;
@@ -707,6 +721,8 @@ public class CardListSettingsActivity extends BaseActivity implements
 						break;
 					default:
 						errorString = "Unknown error: " + apiError.getErrorCode();
+						Toast.makeText(CardListSettingsActivity.this, errorString,
+								Toast.LENGTH_SHORT).show();
 					}
 				}else{
 					//Generic NULL error
@@ -953,6 +969,7 @@ public class CardListSettingsActivity extends BaseActivity implements
 							.getName());
 			Toast.makeText(CardListSettingsActivity.this, uploadKeyFailure,
 					Toast.LENGTH_SHORT).show();
+			toggleClickable(true);
 		}
 
 	}
