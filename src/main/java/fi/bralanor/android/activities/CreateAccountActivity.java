@@ -53,6 +53,8 @@ public class CreateAccountActivity extends CameraActivity
     @Override
     public void onSaveInstanceState( Bundle outState )
     {
+        super.onSaveInstanceState( outState );
+
         if( finalCode != null )
         {
             outState.putString( "finalcode", finalCode );
