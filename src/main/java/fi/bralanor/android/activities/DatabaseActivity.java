@@ -74,7 +74,6 @@ public class DatabaseActivity extends ListActivity implements View.OnClickListen
                  // after a geo dump deletes nothing.
                  if(dumpMode == 3) {
                      deviceDao.clearAll();
-                     deviceDao.close();
                  }
                  else if(dumpMode == 1) {
                      serverUploadDao.clearAll();
@@ -158,11 +157,14 @@ public class DatabaseActivity extends ListActivity implements View.OnClickListen
     }
 
     /**
-     * Runs one dump off the main thread. params[0] selects what to dump and is stored in dumpMode
-     * when the dump completes.
+     * Runs one dump off the main thread; mode 2 is read on the main thread in onPostExecute.
+     * params[0] selects what to dump and is stored in dumpMode at the end of doInBackground.
      */
     final class DumpTask extends AsyncTask<Integer, Integer, Integer>
     {
+        // Rows are gathered here off the main thread and copied to the shown list in onPostExecute.
+        private final ArrayList<String> lines = new ArrayList<String>();
+
         @Override
         protected Integer doInBackground(Integer... params)
         {
@@ -206,7 +208,7 @@ public class DatabaseActivity extends ListActivity implements View.OnClickListen
                 }                
             }
             else if(params[0]==2) {
-                dumpUploadTracking();
+                // Filled on the main thread in onPostExecute.
             }
             else if(params[0]==4) {
                 lines.clear();
@@ -257,8 +259,8 @@ public class DatabaseActivity extends ListActivity implements View.OnClickListen
                         String dbgStr = provider + " " +  sdf.format(cal.getTime()) + " acc: " + gi.acc + " pos: " + gi.lat+","+gi.lng +  " rawtime: " + gi.time;
                         lines.add(dbgStr);
                     }
-                    gdao.close();
                 }
+                gdao.close();
             }
             else if(params[0]==6) {
                 lines.clear();
@@ -269,7 +271,7 @@ public class DatabaseActivity extends ListActivity implements View.OnClickListen
                 String noofstr = "Noof entries: " + pitems.size();
                 while(it.hasNext()) {
                     IPhotoDao.PhotoInfo item = it.next();
-                    String phoneitem = " row: " + item.rowId + " id: " + item.serverFileId + " sig: " + item.signature + " mtype: " + item.signature + " mtype: " + Integer.toHexString(item.mediaType) + " path: " + item.path + " mac: " + item.mac + " fsize: " + item.fileSize;
+                    String phoneitem = " row: " + item.rowId + " id: " + item.serverFileId + " sig: " + item.signature + " mtype: " + Integer.toHexString(item.mediaType) + " path: " + item.path + " mac: " + item.mac + " fsize: " + item.fileSize;
                     lines.add(phoneitem);
                     String gallitem = "phoneitem: " + phoneitem;
                 }
@@ -298,12 +300,18 @@ public class DatabaseActivity extends ListActivity implements View.OnClickListen
                 }
             }
             dumpMode = params[0];           
-            return null;
+            return params[0];
         }
 
         @Override
         protected void onPostExecute(Integer tmp)
         {
+            if(tmp == 2) {
+                dumpUploadTracking();
+            } else {
+                DatabaseActivity.this.lines.clear();
+                DatabaseActivity.this.lines.addAll(lines);
+            }
             ListView listView = (ListView) findViewById(android.R.id.list);
             if(listView != null)
             {
@@ -331,8 +339,8 @@ public class DatabaseActivity extends ListActivity implements View.OnClickListen
                 }); 
             }
 
-            // The adapter shares the lines list, so this call is the step that makes the rows
-            // written in doInBackground appear.
+            // The adapter shares the activity's lines list, so this call is the step that makes the
+            // rows copied above appear.
             rowAdapter.notifyDataSetChanged();
         }
 
