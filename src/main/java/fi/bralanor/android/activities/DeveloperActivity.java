@@ -31,7 +31,9 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class DeveloperActivity extends BaseMediaViewActivity {
 
@@ -164,6 +166,8 @@ public class DeveloperActivity extends BaseMediaViewActivity {
                         writer = new BufferedWriter(new FileWriter(filePath));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        gpsData.close();
+                        gps.close();
                         return;
                     }
                     // A failure in the header is only logged; the track points are still
@@ -180,6 +184,7 @@ public class DeveloperActivity extends BaseMediaViewActivity {
                         e2.printStackTrace();
                     }
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                    df.setTimeZone(TimeZone.getTimeZone("UTC"));
                     try {
                         message = "Entry count = " + gpsData.getCount();
                         // Each row becomes one trkpt; %f prints six decimals, so a latitude of
@@ -190,7 +195,7 @@ public class DeveloperActivity extends BaseMediaViewActivity {
                             // for the ISO-style formatter.
                             cal.setTimeInMillis(info.time);
 
-                            writer.write(String.format("\t\t\t<trkpt lat=\"%f\" lon=\"%f\">\n\t\t\t<ele>%f</ele>\n\t\t\t<time>%s</time>\n\t\t</trkpt>", info.lat, info.lng, info.alt, df.format(cal.getTime())));
+                            writer.write(String.format(Locale.US, "\t\t\t<trkpt lat=\"%f\" lon=\"%f\">\n\t\t\t<ele>%f</ele>\n\t\t\t<time>%s</time>\n\t\t</trkpt>", info.lat, info.lng, info.alt, df.format(cal.getTime())));
                             writer.newLine();
                         }
                     } catch (IOException e) {
@@ -200,11 +205,16 @@ public class DeveloperActivity extends BaseMediaViewActivity {
                         // The closing tags are always written last, after every point, so the file
                         // is complete GPX even with zero rows.
                         writer.write("\t\t </trkseg>\n\t</trk>\n</gpx>");
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    try {
                         writer.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     // The DAO is closed only after the cursor has been fully read.
+                    gpsData.close();
                     gps.close();
                 }
             }
