@@ -51,7 +51,7 @@ public class EyeFiMobileCenterActivity extends BaseActivity {
                         EyeFiMobileCenterActivity.this.getString(R.string.mobileCenterConn));
             }
 
-            // no service could be allocated; the activity is already finishing
+            // no service: none could be allocated (activity finishing) or no login was stored
             if (EyeFiMobileCenterActivity.this.eyeFiService == null) {
                 return;
             }
@@ -80,8 +80,8 @@ public class EyeFiMobileCenterActivity extends BaseActivity {
             final String login = prefs.getString("login", "");
             final String password = prefs.getString("password", "");
 
-            // An empty login opens the sign-in screen, but the method does not return and
-            // continues authorizing.
+            // An empty login opens the sign-in screen and the method returns without
+            // authorizing.
             if ("".equals(login)) {
                 final Intent aboutApplicationIntent =
                     new Intent(EyeFiMobileCenterActivity.this.getBaseContext(),
@@ -94,6 +94,7 @@ public class EyeFiMobileCenterActivity extends BaseActivity {
                     e.printStackTrace();
                     return null;
                 }
+                return null;
             }
 
             EyeFiMobileCenterActivity.this.eyeFiService = EyeFiAndroid.allocateApiService();
@@ -255,8 +256,9 @@ public class EyeFiMobileCenterActivity extends BaseActivity {
 
             @Override
             public final void onProgressChanged(final WebView view, final int newProgress) {
+                EyeFiMobileCenterActivity.this.setProgress(newProgress * 100);
                 if (EyeFiMobileCenterActivity.this.progressDialog != null) {
-                    EyeFiMobileCenterActivity.this.progressDialog.setProgress(newProgress * 100);
+                    EyeFiMobileCenterActivity.this.progressDialog.setProgress(newProgress);
                 }
             }
 
