@@ -112,14 +112,17 @@ public class ImageLoader extends Thread {
 				loadPermits.release();
 				return;
 			}
-			// fetch the track currently attached to the view
-			ImageTrack loadTrack = (ImageTrack) cacheObj.view.getTag();
-			if (loadTrack != null) {
-				// load and display the image of the view's current track
-				loadImage(targetViews, loadTrack.imageid, cacheObj.view,
-						loadTrack);
+			try {
+				// fetch the track currently attached to the view
+				ImageTrack loadTrack = (ImageTrack) cacheObj.view.getTag();
+				if (loadTrack != null) {
+					// load and display the image of the view's current track
+					loadImage(targetViews, loadTrack.imageid, cacheObj.view,
+							loadTrack);
+				}
+			} finally {
+				loadPermits.release();
 			}
-			loadPermits.release();
 		}
 	}
 
