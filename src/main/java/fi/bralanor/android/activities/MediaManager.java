@@ -93,6 +93,12 @@ public class MediaManager {
 			ic = queryImages();
 			vc = queryVideos();
 			if (ic == null || vc == null) {
+				if (ic != null) {
+					ic.close();
+				}
+				if (vc != null) {
+					vc.close();
+				}
 				return max;
 			}
 
@@ -325,7 +331,7 @@ public class MediaManager {
 					dirty = true;
 
 					if (!skipRefresh) {
-						synchronized (this) {
+						synchronized (MediaManager.this) {
 
 							if (callbackHandler != null) {
 								// only queue one callback
