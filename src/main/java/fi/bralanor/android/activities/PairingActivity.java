@@ -587,13 +587,13 @@ public abstract class PairingActivity extends BaseActivity implements AdapterVie
 
             // remove from local database
             deviceDao.deleteDevice(mac);
-            wifiDao.delNetworkByBSSID(mac);
             WifiConfiguration config = wifiDao.getNetwork(null, mac);
             if (config != null && config.SSID != null) {
                IAPConnect apConnect = new APConnect(EyeFiAndroid.mContext);
                apConnect.removeAPConfigurationBySSID(config.SSID);
                apConnect.close();
             }
+            wifiDao.delNetworkByBSSID(mac);
             Log.i("PairingActivity", "Unpaired device: " + mac+" needsRepairing?:"+needsRefresh);
             if (needsRefresh) {
                unpairing = false;
@@ -646,6 +646,7 @@ public abstract class PairingActivity extends BaseActivity implements AdapterVie
          deviceDao.insertOrUpdate(getCurrentDevice());
          assignNewDesktopToDevice();
       } else {
+         toggleClickable(true);
          Toast.makeText(this, String.format(getString(R.string.uploadKeyFailure), getCurrentDevice().getName()),
                Toast.LENGTH_SHORT).show();
       }
