@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -18,8 +19,8 @@ public class RecoverPasswordActivity extends BaseActivity {
 	private RecoverPasswordTask recoverTask;
 
 	@Override
-	protected void onStart() { 
-		super.onStart();
+	protected void onCreate(Bundle savedInstanceState) { 
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.recover_password);
 		setNavBarText(R.string.app);
@@ -46,8 +47,11 @@ public class RecoverPasswordActivity extends BaseActivity {
 		// call API to recover the password for the entered login
 
 		EyeFiAndroid app = (EyeFiAndroid)getApplication();
-		// Each click starts a new task. Only the most recent one is held here for cancelling in
-		// onStop.
+		// Each click starts a new task. Any earlier task is cancelled, so only the most recent one
+		// is held here for cancelling in onStop.
+		if(recoverTask != null) {
+			recoverTask.cancel(true);
+		}
 		recoverTask = new RecoverPasswordTask();
 		recoverTask.execute(app.getApiService().getUserService(), ((EditText)findViewById(R.id.recoverField)).getText().toString());
 	}
