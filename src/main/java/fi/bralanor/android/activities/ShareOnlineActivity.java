@@ -386,7 +386,7 @@ public class ShareOnlineActivity extends BaseShareActivity {
 
             Log.i("ShareOnlineActivity", "setName: "+ setName + "desc:" +description+ "profileid #:"+profileIds.size());
             // no metadata
-            if (setName==null && tags==null && description==null) {
+            if (setName==null && tags==null && description==null && fileId != -1) {
                 serverUploadDao.addUpload(fileId, profileIds, shareDetails.getMimeType(), "", channelMask,
                     2, androidDeviceMacAddress, null, null);
             } else { // include metadata
@@ -434,6 +434,7 @@ public class ShareOnlineActivity extends BaseShareActivity {
 
         // Holds every checked id, in map order, followed by -1.
         List<Integer> profileIds = setShareOnlineEnabled(false);
+        shareDialog = null;
 
         // If the first entry is not an OLS id and the desktop or view is selected, the desktop id
         // goes in front when its row's checkbox is ticked, or else the view id, and another -1 is
