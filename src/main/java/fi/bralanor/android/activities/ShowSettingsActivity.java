@@ -3062,6 +3062,9 @@ public class ShowSettingsActivity extends BaseActivity {
 		// size.
 		int photosize = photoSizeSpinner.getSelectedItemPosition();
 		switch ((int) photosize) {
+		case AdapterView.INVALID_POSITION:
+			photosize = selectedProfiles.get(0).getResize();
+			break;
 		case 1:
 			photosize = 1600;
 			break;
@@ -3088,7 +3091,7 @@ public class ShowSettingsActivity extends BaseActivity {
 	public static boolean isEmailValid(String email) {
 		boolean isValid = false;
 
-		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 		CharSequence inputStr = email;
 
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
