@@ -411,6 +411,9 @@ public class StatusActivity extends BaseActivity implements
 		// The DAOs are created only when absent, and releaseDaos closes them in onDestroy.
 		initializeDaos(EyeFiAndroid.mContext);
 
+		if (imageLoader != null) {
+			imageLoader.close();
+		}
 		imageLoader = new ImageLoader(getApplicationContext(), uploadDao,
 				handler, 20, 20);
 		// Thread.NORM_PRIORITY + 3 is priority 8.
@@ -493,23 +496,24 @@ public class StatusActivity extends BaseActivity implements
 
 			uploadItem.flags = upload.getFlags();
 			uploadItem.lastError = upload.getLastError();
-			uploadItem.orientation = 0;
 			uploadItem.profileId = upload.getProfileId();
 			uploadItem.uploadType = upload.getUploadType();
 
 			// The destroyed flag is checked for each item so a background load stops early after
 			// onDestroy. The null result makes buildAdapter return null.
-			if (destroyed) {
-				uploadItems = null;
-				return uploadItems;
-			}
+			synchronized (this) {
+				if (destroyed) {
+					uploadItems = null;
+					return uploadItems;
+				}
 
-			// Positive profile ids are looked up in the upload DAO. Zero and negative ids are
-			// special profiles with built-in names.
-			if (uploadItem.profileId > 0) {
-				uploadItem.profileName = uploadDao.getProfileName(uploadItem.profileId);
-			} else {
-				uploadItem.profileName = ServerUpload.getSpecialProfileName(getApplicationContext(), uploadItem.profileId);
+				// Positive profile ids are looked up in the upload DAO. Zero and negative ids are
+				// special profiles with built-in names.
+				if (uploadItem.profileId > 0) {
+					uploadItem.profileName = uploadDao.getProfileName(uploadItem.profileId);
+				} else {
+					uploadItem.profileName = ServerUpload.getSpecialProfileName(getApplicationContext(), uploadItem.profileId);
+				}
 			}
 			
 			uploadItems.add(uploadItem);
@@ -539,14 +543,16 @@ public class StatusActivity extends BaseActivity implements
     }
 
 	public void releaseDaos() {
-		if (deviceDao != null) {
-			deviceDao.close();
-			deviceDao = null;
-		}
+		synchronized (this) {
+			if (deviceDao != null) {
+				deviceDao.close();
+				deviceDao = null;
+			}
 
-		if (uploadDao != null) {
-			uploadDao.close();
-			uploadDao = null;
+			if (uploadDao != null) {
+				uploadDao.close();
+				uploadDao = null;
+			}
 		}
 	}
 
