@@ -19,7 +19,7 @@ import java.io.IOException;
 
 /**
  * Shows the thumbnail, progress bar and file name of the upload being received or shared. Upload
- * events reach this activity through the processor, which is opened in onCreate and closed in
+ * events reach this activity through the processor, which is opened in onStart and closed in
  * onStop, so events stop arriving while it is stopped.
  */
 public class StatusView extends BaseMediaViewActivity implements IUploadEventCallbacks {
@@ -44,13 +44,12 @@ public class StatusView extends BaseMediaViewActivity implements IUploadEventCal
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.preview);
-        
-        uploadEventProcessor2.initialize(getApplicationContext());
     }
     
     @Override
     public void onStart() {        
         super.onStart();
+        uploadEventProcessor2.initialize(getApplicationContext());
 
         previewImage = (ImageView)findViewById(R.id.preview);
         progressBar2 = (ProgressBar)findViewById(R.id.progress);
