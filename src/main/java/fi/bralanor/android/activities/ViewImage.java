@@ -592,8 +592,11 @@ public class ViewImage extends BaseMediaViewActivity implements
 					BufferedInputStream is = new BufferedInputStream(
 							new FileInputStream(currentPath),
 							16 * 1024);
-					bm = BitmapFactory.decodeStream(is, null, bfo);
-					is.close();
+					try {
+						bm = BitmapFactory.decodeStream(is, null, bfo);
+					} finally {
+						is.close();
+					}
 				}
 			} catch (FileNotFoundException e) {
 				bm = BitmapFactory.decodeResource(getResources(),
@@ -1146,6 +1149,7 @@ public class ViewImage extends BaseMediaViewActivity implements
 	
 	@Override
 	public void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
 		state.putString("filepath", currentPath);
 		state.putInt("position", currentPosition);
 		state.putBoolean("infoViewState", infoViewState);
@@ -1158,6 +1162,8 @@ public class ViewImage extends BaseMediaViewActivity implements
 		super.onStart();
 		noofScans = 0;
 		isLastImage = true;
+		mediaManager.setContentChangedCallback(contentHandler,
+				countUpdater);
 		if (uploadEventProcessor3 != null) {
 			uploadEventProcessor3.enableEvents(getApplicationContext());
 		}
@@ -1207,7 +1213,9 @@ public class ViewImage extends BaseMediaViewActivity implements
 	public void returnError(String error) {
 		Bundle extras = new Bundle();
 		extras.putString("error", error);
-		setResult(RESULT_CANCELED);
+		Intent intent = new Intent();
+		intent.putExtras(extras);
+		setResult(RESULT_CANCELED, intent);
 		finish();
 	}
 
@@ -1826,7 +1834,7 @@ public class ViewImage extends BaseMediaViewActivity implements
 	 */
 	public void animateOutToLeft(int alphaDuration,
 			int animationDuration) {
-		animateView(false, 0, -1, alphaDuration, animationDuration);
+		animateView(true, 0, -1, alphaDuration, animationDuration);
 	}
 
 	/**
@@ -1839,7 +1847,7 @@ public class ViewImage extends BaseMediaViewActivity implements
 	 */
 	public void animateOutToRight(int alphaDuration,
 			int animationDuration) {
-		animateView(false, 0, 1, alphaDuration, animationDuration);
+		animateView(true, 0, 1, alphaDuration, animationDuration);
 	}
 
 	/**
@@ -2142,7 +2150,7 @@ public class ViewImage extends BaseMediaViewActivity implements
     	} else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 		swipePrevious();
         } else {
-        	if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && !infoViewState) {
+        	if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
         		if (infoViewState){
         			infoViewState = false;
         		} else {
