@@ -975,6 +975,9 @@ public class ViewImageActivity extends BaseImageActivity implements EyeFiViewPag
             double lat, lon;
 
             MediaItem mi = f.getMediaItem();
+            if (mi == null) {
+                return;
+            }
             GeoTag tag = ExifUtils.getGeoLocation(mi.path);
             if (tag != null) {
                 lat = tag.lat;
