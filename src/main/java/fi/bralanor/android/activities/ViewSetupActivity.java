@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import fi.bralanor.android.EyeFiAndroid;
 import fi.bralanor.android.R;
@@ -55,6 +56,7 @@ public class ViewSetupActivity extends BaseActivity {
             if (errorMsg == null)
                 errorMsg = getErrorMessage(errorCode);
             hideWaitDialog();
+            Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
             onDeauthorized(true);
         }
         else {                            
