@@ -256,7 +256,7 @@ public class WebAuthActivity extends BaseActivity {
     @Override
     protected void onResume() {
       super.onResume();
-      if ( webView != null )
+      if ( webView != null && Build.VERSION.SDK_INT > 10 )
           webView.onResume();
     }
     
@@ -371,9 +371,9 @@ public class WebAuthActivity extends BaseActivity {
                     webSettings.setSaveFormData(false);
                     webSettings.setDomStorageEnabled(true);
                     final CookieManager cookieManager = CookieManager.getInstance();                     
-                    // CookieManager is a process-wide singleton, so this also stops cookie
-                    // acceptance in the main WebView once a popup has opened.
-                    cookieManager.setAcceptCookie(false);
+                    // CookieManager is a process-wide singleton, so this also keeps cookie
+                    // acceptance on in the main WebView once a popup has opened.
+                    cookieManager.setAcceptCookie(true);
                     
                     // actually create the new webview
                     final WebView.WebViewTransport transport = (WebView.WebViewTransport)resultMsg.obj;
