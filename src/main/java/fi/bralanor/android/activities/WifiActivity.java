@@ -67,6 +67,7 @@ public class WifiActivity extends BaseActivity {
 	String apName;
 	String bssid;
 	String passphrase;
+	boolean fieldsPrefilled;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -93,11 +94,14 @@ public class WifiActivity extends BaseActivity {
         
         // Without an "apname" extra the name gets a prefix for the user to complete. The
         // "passphrase" extra is only used when a name was given.
-        if(apName == null) {
-        	apNameField.setText("eyefigen_ap_");
-        } else {
-        	apNameField.setText(apName);
-        	passphraseField.setText(passphrase);
+        if(!fieldsPrefilled) {
+        	fieldsPrefilled = true;
+        	if(apName == null) {
+        		apNameField.setText("eyefigen_ap_");
+        	} else {
+        		apNameField.setText(apName);
+        		passphraseField.setText(passphrase);
+        	}
         }
         
         // The listener runs only on later clicks, so masking is set here to match the box's
