@@ -19,7 +19,7 @@ public class BaseDialog extends Dialog {
      * 
      */
     public BaseDialog(Context context, int theme) {
-        super(context, android.R.style.Theme_Dialog);
+        super(context, theme != 0 ? theme : android.R.style.Theme_Dialog);
         // Must run before any content is added, because requestWindowFeature throws once the
         // window decor exists.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
