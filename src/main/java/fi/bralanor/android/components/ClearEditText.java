@@ -74,6 +74,10 @@ public class ClearEditText extends EditText {
             typefaceKey = 12;
         }
         
+        // The super constructor may set the typeface before typefaceKey is known, so apply it again.
+        Typeface current = getTypeface();
+        setTypeface(current, current != null ? current.getStyle() : Typeface.NORMAL);
+
         //init the cancel button
         clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(), clearIcon.getIntrinsicHeight());
         // setCompoundDrawables draws with each drawable's own bounds, so both icons need bounds
