@@ -114,6 +114,7 @@ public class ExifInfoList extends CustomPopupWindow  {
                                 + anchor.getHeight());
         
         //populate list
+        tracks.removeAllViews();
         if (exifInfo != null) {
 			if(exifInfo.getMediaName()!=null) {
 				String str = exifInfo.getMediaName();
