@@ -59,6 +59,9 @@ public class EyeFiTextView extends TextView {
         {
             fontId = 12;
         }
+
+        Typeface current = getTypeface();
+        setTypeface(current, current != null ? current.getStyle() : Typeface.NORMAL);
     }
 
     @Override
