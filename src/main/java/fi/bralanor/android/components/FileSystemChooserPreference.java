@@ -158,6 +158,7 @@ public class FileSystemChooserPreference extends DialogPreference {
       // Write the new directory to the prefs
       EyeFiStorage efs = new EyeFiStorage(context);
       efs.changeMediaReceiveFolder(dir.getAbsolutePath());
+      currentDir = dir;
     }
   }
 
@@ -267,8 +268,9 @@ public class FileSystemChooserPreference extends DialogPreference {
   FilenameFilter fileFilter = new FilenameFilter() {
     public boolean accept(File file, String name) {
       boolean result = false;
+      File entry = new File(file, name);
 
-      if (!showHidden && ((name.startsWith(".") || file.isHidden()))) {
+      if (!showHidden && ((name.startsWith(".") || entry.isHidden()))) {
         return (result);
       }
 
@@ -279,11 +281,11 @@ public class FileSystemChooserPreference extends DialogPreference {
       } else {
         String msg = "NOT filtering path: " + filteredPath;
 
-        if (showDirectories && file.isDirectory()) {
+        if (showDirectories && entry.isDirectory()) {
           result = true;
-        } else if (showFiles && file.isFile()) {
+        } else if (showFiles && entry.isFile()) {
           result = true;
-        } else if (file.getName().equals("..")) {
+        } else if (entry.getName().equals("..")) {
           result = true;
         }
       }
