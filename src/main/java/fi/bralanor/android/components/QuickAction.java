@@ -247,6 +247,8 @@ public class QuickAction extends CustomPopupWindow  {
 	private void addItemViews() {
 		int i = 0;
 		
+		tracks.removeAllViews();
+		
 		for (i = 0; i < actionItems.size(); i++) {
 			String title = actionItems.get(i).title;
 			Drawable icon = actionItems.get(i).icon;
