@@ -15,7 +15,7 @@ import fi.bralanor.android.R;
  * Integer preference picked with a seek bar. The labels are shown as durations.
  */
 public class SeekBarDialogPreference extends DialogPreference implements SeekBar.OnSeekBarChangeListener {
-	private int maxValue, minValue, step, value, defaultValue;
+	private int maxValue, minValue, step, value, defaultValue, startValue;
 	private TextView valueLabel;
 	private SeekBar seekBar;
 	private Context context;
@@ -126,6 +126,7 @@ public class SeekBarDialogPreference extends DialogPreference implements SeekBar
 	@Override
 	protected void onBindDialogView(View view) {		
 		super.onBindDialogView(view);
+		startValue = value;
 		valueLabel = (TextView)view.findViewById(R.id.min);
 		updateLabel(valueLabel, minValue);
 		valueLabel = (TextView)view.findViewById(R.id.max);
@@ -194,10 +195,14 @@ public class SeekBarDialogPreference extends DialogPreference implements SeekBar
 	public void onStopTrackingTouch(SeekBar seekBar) {}
 
 	@Override
-	protected void onDialogClosed(boolean positive) {}
+	protected void onDialogClosed(boolean positive) {
+		if (!positive)
+			value = startValue;
+	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
+		super.onClick(dialog, which);
 		switch (which) {
 		case DialogInterface.BUTTON_POSITIVE:
 			// The positive button writes the current value. commit saves synchronously.
