@@ -93,7 +93,7 @@ public class SeekBarPreference extends Preference implements
 
     /**
      * Treats duration as milliseconds, so 300,000 gives "5 minutes". Once a full day is reached
-     * only days are shown: 172,800,000 gives "2 days". Under one minute the text is empty.
+     * only days are shown: 172,800,000 gives "2 days". Under one minute it gives "0 minutes".
      */
     private void setDurationText(TextView label, long duration) {
         int minutes = (int) (duration / (60 * 1000));
@@ -108,10 +108,11 @@ public class SeekBarPreference extends Preference implements
                 durationString.append(hours + " "
                         + context.getString(R.string.hours) + " ");
             }
+            minutes = minutes % 60;
             if (minutes == 1) {
                 durationString.append(minutes + " "
                         + context.getString(R.string.minute));
-            } else if (minutes < 60) {
+            } else if (hours == 0 || minutes > 0) {
                 durationString.append(minutes + " "
                         + context.getString(R.string.minutes));
             }
