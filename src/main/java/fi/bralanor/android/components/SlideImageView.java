@@ -22,7 +22,7 @@ public class SlideImageView extends AnimImageView {
     private Bitmap lowResBitmap;
     private Matrix lowResMatrix;
 
-    private boolean scrollEnabled = false;
+    private boolean scrollEnabled = true;
 
     private SoftReference<Bitmap> bitmapRef = new SoftReference<Bitmap>(null);
 
@@ -59,7 +59,7 @@ public class SlideImageView extends AnimImageView {
         final Bitmap bitmap = getImageBitmap();
         final Matrix matrix = getImageMatrix();
 
-        if (bitmap != null && matrix != null) {
+        if (this.scrollEnabled && bitmap != null && matrix != null) {
             final float screenWidth = EyeFiAndroidUtils.getScreenWidth(EyeFiAndroid.mContext);
 
             final RectF bounds = new RectF(0, 0, bitmap.getWidth(), bitmap
