@@ -71,11 +71,9 @@ public class TimePickerPreference extends DialogPreference implements TimePicker
             String time = timePicker.getCurrentHour() + ":"
                     + timePicker.getCurrentMinute();
 
-            if (this.isPersistent()) {
+            if (callChangeListener(time) && this.isPersistent()) {
                 persistString(time);
             }
-
-            callChangeListener(time);
         }
     }
 
