@@ -99,7 +99,7 @@ public class DeviceInfoDB implements IDBTable {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // SQLite allows adding a not null column only with a default, so existing rows get 0 in
         // these three columns.
-        if (oldVersion < 68 && newVersion >= 69) {
+        if (oldVersion < 69 && newVersion >= 69) {
             db.execSQL("ALTER TABLE " + DEVICE_INFO_TABLE_NAME + " ADD "
                     + KEY_DEVICE_DEFAULT_OLS_IMAGE + " integer not null default 0");
             db.execSQL("ALTER TABLE " + DEVICE_INFO_TABLE_NAME + " ADD "
