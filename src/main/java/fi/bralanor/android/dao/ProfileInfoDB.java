@@ -1,5 +1,6 @@
 package fi.bralanor.android.dao;
 
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 public class ProfileInfoDB implements IDBTable {
@@ -82,8 +83,15 @@ public class ProfileInfoDB implements IDBTable {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		boolean tableExisted = DatabaseUtils.longForQuery(db,
+				"select count(*) from sqlite_master where type = 'table' and name = ?",
+				new String[] { PROFILE_INFO_TABLE_NAME }) > 0;
 		// A no-op when the table already exists, so the steps below carry the column changes.
 		onCreate(db);
+		if (!tableExisted) {
+			// The table was just built with every column, so there is nothing to add.
+			return;
+		}
 		
 		// Each step runs when the upgrade crosses its version, so a jump runs every step it spans,
 		// in order. For example, 66 to 76 runs all three steps and 72 to 76 runs only the last. A
