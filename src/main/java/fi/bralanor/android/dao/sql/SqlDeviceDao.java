@@ -179,8 +179,7 @@ public class SqlDeviceDao extends SqlBaseDao implements IDeviceDao {
         if (result == -1) {
           rv = false;
         }
-        Log.i("SqlDeviceDao", "Update: device " + d.getMac() + ", downsyncKey=" +
-            d.getDownsyncKey() +
+        Log.i("SqlDeviceDao", "Update: device " + d.getMac() +
             " successful(" + rv + "): ");
       }
     } catch (SQLiteException sle) {
