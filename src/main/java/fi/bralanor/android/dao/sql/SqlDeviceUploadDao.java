@@ -144,7 +144,7 @@ public class SqlDeviceUploadDao extends SqlBaseDao implements
     int result =
       getMyDB().update("deviceUploads", cv,
         "signature = ?", new String[] { String.valueOf(upload.getSignature()) });
-    if (result != -1) {
+    if (result > 0) {
       rv = true;
     }
 
