@@ -55,6 +55,7 @@ public class SqlFirmwareDao extends SqlBaseDao implements IFirmwareDao {
 		try {
 			Cursor clientCursor = this.getMyDB().query("firmwarelist", null,
 					null, null, null, null, null);
+			try {
 			while (clientCursor.moveToNext()) {
 				Firmware firmware = cursorToFirmware(clientCursor);
 				
@@ -64,8 +65,9 @@ public class SqlFirmwareDao extends SqlBaseDao implements IFirmwareDao {
 				String msg = "Adding device: " + firmware.getMac() + ", ver=" + firmware.getVersion();
 				firmwares.put(macCleaned, firmware);
 			}
-
-			clientCursor.close();
+			} finally {
+				clientCursor.close();
+			}
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 		}
