@@ -39,7 +39,7 @@ public class SqlGPSDao extends SqlBaseDao implements IGPSDao {
 	
 	@Override
 	public boolean delEntry(long id) {
-		return getMyDB().delete(getTableName(), "_id=" + id, null) == -1 ? false : true;
+		return getMyDB().delete(getTableName(), "_id=" + id, null) > 0 ? true : false;
 	}
 	
 	/**
