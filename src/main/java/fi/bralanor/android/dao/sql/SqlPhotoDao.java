@@ -461,7 +461,7 @@ public class SqlPhotoDao extends SqlBaseDao implements IPhotoDao {
 				Uri content = ContentUris.withAppendedId(EyeFiViewProvider.CONTENT_URI, curInfo.rowId);
 				int ret = mContext.getContentResolver().update(content, diffs, where, null);
 				
-				if ( ret == -1 ) {
+				if ( ret <= 0 ) {
 					result = 0;
 				}else {
 					result = 3;
