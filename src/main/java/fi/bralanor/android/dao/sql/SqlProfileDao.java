@@ -83,7 +83,7 @@ public class SqlProfileDao extends SqlBaseDao implements IProfileDao {
 			// user_name and profile_privacy are declared not null, so null user becomes "" and
 			// null privacy becomes " ".
 			if (user == null) user = "";
-			insertProfile(profile.getTitle(), 
+			return insertProfile(profile.getTitle(), 
 					user, 
 					profile.getId(), 
 					profile.getPrivacy() == null ? " " : profile.getPrivacy(), 
@@ -172,7 +172,6 @@ public class SqlProfileDao extends SqlBaseDao implements IProfileDao {
 				profile.setSharePrivacy(sharePrivacy);
 				profiles.add(profile);
 			}
-			if (c != null) c.close();
 		} catch (SQLiteException e) {
 			// Any SQLite error drops the whole table and re-creates it empty, returning only the
 			// profiles read before the error.
@@ -206,6 +205,8 @@ public class SqlProfileDao extends SqlBaseDao implements IProfileDao {
 			    // keep the old schema.
 			    getMyDB().execSQL("DROP TABLE IF EXISTS " + "profileInfo");
     		    getMyDB().execSQL(DATABASE_CREATE);
+		} finally {
+			if (c != null) c.close();
 		}
 		return profiles;
 	}
@@ -281,7 +282,7 @@ public class SqlProfileDao extends SqlBaseDao implements IProfileDao {
             }
 
 			long res = getMyDB().insert("profileInfo", null, values);
-			ret = res == -1;
+			ret = res != -1;
 
 		} catch (SQLiteException e) {
 			
