@@ -409,7 +409,7 @@ public class SqlServerUploadDao extends SqlBaseDao implements IServerUploadDao {
         boolean res;
 
         res = upsertTrackingEntry(fileId, -1, -1);
-        res =
+        res = res &&
             insertUploadFileList(fileId, -1, path, signature, mac, -1,
                                  5,
                                  3, null, 0, altPath, null, null,
@@ -468,7 +468,7 @@ public class SqlServerUploadDao extends SqlBaseDao implements IServerUploadDao {
         ContentValues update = new ContentValues();
         update.put("latitude", lat);
         update.put("longitude", lon);
-        boolean ok = updateFileListRow(fileId, update);
+        boolean ok = getMyDB().update("uploadFileList", update, "fileid = " + fileId, null) > 0;
         return ok;
     }
 
@@ -535,6 +535,9 @@ public class SqlServerUploadDao extends SqlBaseDao implements IServerUploadDao {
             cursor.close();
             cursor = null;
         } catch (SQLiteException e) {
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = null;
             Log.e("SqlServerUploadDao", " getLinkUploads: error on query");
         }
@@ -569,6 +572,9 @@ public class SqlServerUploadDao extends SqlBaseDao implements IServerUploadDao {
             cursor.close();
             cursor = null;
         } catch (SQLiteException e) {
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = null;
             Log.e("SqlServerUploadDao", " getProfilesByFileId: error on query");
         }
@@ -977,6 +983,13 @@ public class SqlServerUploadDao extends SqlBaseDao implements IServerUploadDao {
         long fileId = -1;
 
         ContentValues values = new ContentValues();
+        values.put("fileid", 0);
+        values.put("profileid", -1);
+        values.put("uploaded", 0);
+        values.put("upload_date", 0);
+        values.put("status", 0);
+        values.put("last_attempt", 0);
+        values.put("media_type", media_type);
         fileId = getMyDB().insert("uploadTracking", null, values);
 
         if (fileId != -1) {
@@ -1058,7 +1071,8 @@ public class SqlServerUploadDao extends SqlBaseDao implements IServerUploadDao {
                 "tar_size",
                 "priority",
                 "type",
-                "payload"
+                "payload",
+                "last_error"
         };
 
         final String where = "fileid = " + fileId
@@ -1210,7 +1224,7 @@ public class SqlServerUploadDao extends SqlBaseDao implements IServerUploadDao {
         try {
             int uCount = getMyDB().update("uploadTracking", values, "fileid=" + fileId, null);
 
-            if (uCount != -1) {
+            if (uCount > 0) {
                 ret = true;
             } else {
                 ret = false;
