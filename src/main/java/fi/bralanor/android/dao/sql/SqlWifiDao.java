@@ -37,7 +37,7 @@ public class SqlWifiDao extends SqlBaseDao implements IWifiDao {
 
 	        // The existing entry is looked up by BSSID; a network added by hand has none (""), so its SSID is matched too.
 	        String ssid = "".equals(config.BSSID) ? config.SSID : null;
-	        WifiConfiguration origConfig = getNetwork(ssid, config.BSSID);
+	        WifiConfiguration origConfig = config.BSSID == null ? null : getNetwork(ssid, config.BSSID);
 
 	        try {
 	        	if (origConfig != null) {
@@ -89,8 +89,9 @@ public class SqlWifiDao extends SqlBaseDao implements IWifiDao {
 	@Override
 	public List<WifiConfiguration> getNetworks() {
 		List<WifiConfiguration> list = new ArrayList<WifiConfiguration>();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = getMyDB().rawQuery("SELECT * from " + "wifiConfiguration", null);
+			cursor = getMyDB().rawQuery("SELECT * from " + "wifiConfiguration", null);
 			while (cursor.moveToNext()) {
 				WifiConfiguration config = readNetwork(cursor);
 				// Single quotes are stripped only from the returned objects; the stored values
@@ -99,9 +100,12 @@ public class SqlWifiDao extends SqlBaseDao implements IWifiDao {
 				config.SSID = config.SSID.replaceAll("'", "");
 				list.add(config);
 			}
-			cursor.close();
 		} catch (SQLiteException sql) {
 			sql.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return list;
 	}
