@@ -2,6 +2,8 @@ package fi.bralanor.android.domain;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class EyeFiCardProtocolHeaders {
 	
@@ -33,9 +35,12 @@ public class EyeFiCardProtocolHeaders {
 	
 	/**
 	 * SimpleDateFormat is not thread-safe, so an instance of this class should not be shared
-	 * across threads. It formats with the default locale and time zone.
+	 * across threads. It formats with English names in GMT.
 	 */
-	private SimpleDateFormat mDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+	private SimpleDateFormat mDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+	{
+		mDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+	}
 	
 	/**
 	 * Create the first few lines of a HTTP response to the card.
