@@ -135,7 +135,9 @@ public class EyeFiCardSender implements ISoapProcessing {
     //==============================================================================================
     
     public void close() {
-    	shutdownHttpClient();
+    	if ( httpClient != null ) {
+    		shutdownHttpClient();
+    	}
     }
     
     public void setIpAddress(String ipAddress) {
