@@ -82,9 +82,9 @@ public class EyeFiFileBody extends AbstractContentBody {
     	                	try {
     	            			inputStream.writeAvailable( out );
     	                	} catch ( IOException ioex ) {
-    	                		// An IOException here ends the write quietly. The finally block
-    	                		// still runs, but the flush below is skipped.
-    	                		return;
+    	                		// An IOException here is passed on to the handler below, which
+    	                		// flushes and rethrows it.
+    	                		throw ioex;
     	                	}
     	                	if ( null != statusCallback && nextReportAt < SystemClock.elapsedRealtime() ) {
     	                		nextReportAt = SystemClock.elapsedRealtime() + reportInterval;
