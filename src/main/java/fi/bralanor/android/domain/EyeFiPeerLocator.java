@@ -90,7 +90,7 @@ public final class EyeFiPeerLocator {
     public volatile boolean locatingPeer = true;
     
     private Context context;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     
     private Map<String,PeerLocatorTask> locatorTasks = new HashMap<String,PeerLocatorTask>();
     private Map<String,PeerEntry> peerCache = new HashMap<String,PeerEntry>();
@@ -208,7 +208,7 @@ public final class EyeFiPeerLocator {
             for (int i = 0; i <= 256; i++) {
                 // Search pattern: the hint first, then addresses alternating below and above
                 // the device's own last octet, retrying the hint every 8th step
-                if (stopped) {
+                if (stopped || isLocatorCancelled(mac)) {
                     hint = null;
                     break;
                 } else if (i < 2) { 
@@ -312,6 +312,7 @@ public final class EyeFiPeerLocator {
             return false;
         }
         
+        stopped = false;
         PeerLocatorTask ts = new PeerLocatorTask();
         // The task is registered inside the lock before it starts, so concurrent calls see it.
         locatorTasks.put(mac, ts);
@@ -335,6 +336,11 @@ public final class EyeFiPeerLocator {
      */
     public synchronized final void stopLocator() {
         stopped = true;        
+    }
+
+    private synchronized boolean isLocatorCancelled(final String mac) {
+        PeerLocatorTask ts = locatorTasks.get(mac);
+        return ts != null && ts.cancelled;
     }
 
     public synchronized final void peerLocatorFinished(final String mac) {
