@@ -147,7 +147,7 @@ public class GpsLogger implements IGpsCallbacks {
         GpsInfo backupLocation = null;
         if (initialized) {
             for (int i = 0; i < searchOrder.length; i++) {
-                List<GpsInfo> gpsData = dao.getFix(eventTime, searchOrder[i], timeout, timeout);
+                List<GpsInfo> gpsData = dao.getFix(eventTime, searchOrder[i], timeout, timerange);
                 if (gpsData != null) {
                 	String msgro = "Provider " + searchOrder[i] + " had " + gpsData.size() + " entries";
                     if (gpsData.size() != 0) {                            
