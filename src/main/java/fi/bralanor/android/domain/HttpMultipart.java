@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Hashtable;
+import java.util.regex.Pattern;
 
 public class HttpMultipart {
 	
@@ -28,7 +29,7 @@ public class HttpMultipart {
 		String entireBufferString = new String(buff, 0, len);
 		int[] multipartOffsets = new int[7];
 		
-		String[] offsetStrings = entireBufferString.split(mBoundary);
+		String[] offsetStrings = entireBufferString.split(Pattern.quote(mBoundary));
 		if (offsetStrings.length < 3) {
 			return null;
 		} else {
@@ -62,7 +63,7 @@ public class HttpMultipart {
 		// offsets[2] is the third non-zero segment start, and the last CRLF found from there on
 		// marks the start of the tar data.
 		if ((offsets != null) &&  (offsets[2] != 0)) {
-			for (int i = offsets[2]; i + 1 < buff.length; i++) {
+			for (int i = offsets[2]; i + 1 < len; i++) {
 				if ((buff[i] == '\r') && (buff[i+1] == '\n')) {
 					tarOffset = i + 2;
 				}
@@ -137,21 +138,28 @@ public class HttpMultipart {
 		
 		byte[] buff = new byte[4096 * 10];
 		int numBytesRead = 0;
-		while (eyefiServerFIS.read(buff) != -1) {
+		int len;
+		String prev = null;
+		int prevLen = 0;
+		int readBeforePrev = 0;
+		while ((len = eyefiServerFIS.read(buff)) != -1) {
 			numBytesRead++;
-			String s = new String(buff);
+			String s = new String(buff, 0, len);
 			StringBuilder multipartBuff = new StringBuilder();
 			int offsetAdder = 0;
 			if (numBytesRead > 1) {
-				// a null String is appended as the text "null"
-				multipartBuff.append((String) null);
+				// the text of the previous read is prepended
+				multipartBuff.append(prev);
 				if (numBytesRead > 2)  {
-					// After the second read, offsets are shifted by 4096 for each further read.
+					// After the second read, offsets are shifted by the bytes read before the previous read.
 					// The reads themselves fill up to 40960 bytes.
-					offsetAdder = ((numBytesRead-2) * 4096);
+					offsetAdder = readBeforePrev;
 				}
 			}			
 			multipartBuff.append(s);
+			readBeforePrev += prevLen;
+			prevLen = len;
+			prev = s;
 
 			String[] offsetStrings = multipartBuff.toString().split(key_FILENAME);
 			// check the number of boundaries found
@@ -174,7 +182,8 @@ public class HttpMultipart {
 				
 			}
 			int myLastBoundry = 	   offsetStrings.length - 1;
-			// Reading stops as soon as one read splits into at least lastBoundaryNum + 1 segments.
+			// Reading stops as soon as the previous and this read together split into at least
+			// lastBoundaryNum + 1 segments.
 			if (myLastBoundry >= lastBoundaryNum) {
 				break;
 			}
