@@ -319,23 +319,25 @@ public abstract class StatusNotificationMgr {
      */
     protected Notification commonSetupNewNotification(NotificationInfo ninfo,
                                                       RxUploadInfo uploadInfo) {
+        // The icon is picked on every call. Later calls reuse the same object, swapping its icon
+        // and content view.
+        int beam = beamIcons[ninfo.progress];
+        // change beams every 200ms (approx)
+        if (ninfo.fileId < System.currentTimeMillis()) {
+            beam = beamIcons[ninfo.progress++];
+            // Post-increment then reset keeps the index in 0..3 for the four icons. At 3 it
+            // shows beams4, becomes 4, and is set back to 0.
+            if (ninfo.progress > 3)
+                ninfo.progress = 0;
+            ninfo.fileId = System.currentTimeMillis() + 200;
+        }
         if (ninfo.notification == null) {
-            // The icon is picked only when this entry has no Notification yet. Later calls reuse
-            // the same object and only swap its content view.
-            int beam = beamIcons[ninfo.progress];
-            // change beams every 200ms (approx)
-            if (ninfo.fileId < System.currentTimeMillis()) {
-                beam = beamIcons[ninfo.progress++];
-                // Post-increment then reset keeps the index in 0..3 for the four icons. At 3 it
-                // shows beams4, becomes 4, and is set back to 0.
-                if (ninfo.progress > 3)
-                    ninfo.progress = 0;
-                ninfo.fileId = System.currentTimeMillis() + 200;
-            }
             ninfo.notification = new Notification(beam, "", System.currentTimeMillis());
         }
-        else
+        else {
+            ninfo.notification.icon = beam;
             ninfo.notification.contentView = null;
+        }
         Notification notification = ninfo.notification;
         RemoteViews remoteView = new RemoteViews(mContext.getPackageName(),
                 R.layout.notify_progress_bar);
@@ -454,11 +456,10 @@ public abstract class StatusNotificationMgr {
             case  SUCCESS:
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("fi.bralanor.android.UPLOAD_INFO_ID", uploadInfo);
-                // All branches pass request code 0 and no PendingIntent flags. Intents to the same
-                // activity that differ only in extras therefore resolve to one PendingIntent,
-                // which keeps the extras it was first created with.
+                // The notify id is the request code, so each upload gets its own PendingIntent,
+                // and its extras are refreshed when that id is reused.
                 contentIntent = PendingIntent.getActivity(
-                        mContext, 0, intent, 0);
+                        mContext, uploadInfo.notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 break;
             case  INTERRUPTED:
             case  ERROR:
