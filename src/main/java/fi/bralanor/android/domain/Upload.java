@@ -80,8 +80,8 @@ public class Upload extends EyeFiServerUpload {
      * @return
      */
     public int getProviderType() {
-        // -1 when there is no file id. Otherwise the provider type is decoded from that id.
-        return (getFileId() == -1) ? -1 : (int)MimeType.decodeMimeType(getFileId());
+        // -1 when there is no file id. Otherwise the provider type is decoded from the stored encoded id.
+        return (getFileId() == -1) ? -1 : (int)MimeType.decodeMimeType(getEncodedFileId());
     }
 
     private String path;
