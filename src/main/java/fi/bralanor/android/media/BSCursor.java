@@ -63,10 +63,12 @@ public class BSCursor {
 
 	public final synchronized void setImageSortOrder(String imageSortOrder) {
 		this.imageSortOrder = imageSortOrder;
+		imageIdCol = -1;
 	}
 
 	public final synchronized void setVideoSortOrder(String videoSortOrder) {
 		this.videoSortOrder = videoSortOrder;
+		imageIdCol = -1;
 	}
 
 	protected String mediaStoreImage_ID;
@@ -115,7 +117,8 @@ public class BSCursor {
 	}
 	
 	/**
-	 * -1 marks the indices as not yet resolved; update() looks them up on its first call only.
+	 * -1 marks the indices as not yet resolved; update() looks them up on its first call and
+	 * after a sort order change.
 	 */
 	protected int imageIdCol = -1;
 	protected int imageDateCol;
@@ -166,8 +169,8 @@ public class BSCursor {
 		imageCursor.moveToFirst();
 		videoCursor.moveToFirst();
 
-		// Resolved once, so later setImageSortOrder or setVideoSortOrder calls do not change
-		// imageDateCol or videoDateCol.
+		// Resolved on the first call and again after setImageSortOrder or setVideoSortOrder,
+		// which reset imageIdCol.
 		if (imageIdCol == -1)
 			setupColumnIndices(imageCursor, videoCursor);
 
@@ -495,11 +498,11 @@ public class BSCursor {
 	}
 	
 	/**
-	 * The range check tests the current index, not position.
+	 * The range check tests position, not the current index.
 	 */
 	public final BasicMediaItem getPositionInfo(int position) throws IllegalArgumentException {
-		if (isBeforeFirst() || isAfterLast())
-			throw new IllegalArgumentException("Invalid position: " + currentIndex);
+		if (position < 0 || position >= getCount())
+			throw new IllegalArgumentException("Invalid position: " + position);
 		return items.get(position);
 	}
 	public final char getProviderType() throws IllegalArgumentException {
