@@ -37,7 +37,7 @@ public class BitmapGenerator implements IBitmapGenerator {
     float screenWidth;
     float screenHeight;
 
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
 
     public BitmapGenerator(Context ctx, String tag, MediaItem media, String path, float w, float h) {
         this.context = ctx;
@@ -112,16 +112,14 @@ public class BitmapGenerator implements IBitmapGenerator {
                 if (inputStream == null)
                     return null;
 
-                if (cancelled)
-                    return null;
-
-                bitmap = BitmapFactory.decodeStream(inputStream, null, opt);
+                if (!cancelled)
+                    bitmap = BitmapFactory.decodeStream(inputStream, null, opt);
             }
             catch (java.lang.OutOfMemoryError e)
             {
                 System.gc();
             } catch (Exception e) {
-
+                Log.e(tag, "Failed to decode image: " + path, e);
             }
             if (inputStream != null) {
                 try {
@@ -200,7 +198,7 @@ public class BitmapGenerator implements IBitmapGenerator {
                                 fw = fitH; fh = fitW;
                             }
 
-                            ImageUtils.getImageBounds(media.path, opt);
+                            ImageUtils.getImageBounds(path, opt);
                             ImageUtils.setMaximumSampleSize(opt, Math.min(fw, 2048), Math.min(fh, 2048), false);
 
                             if (cancelled)
