@@ -676,9 +676,12 @@ public class ImageLoader extends Thread implements IImageLoader {
 				// Releases without loading once closed, so the run loop cannot block on acquire.
 				loadSemaphore.release();
 			} else {
-				ImageTrack track = (ImageTrack) cacheObj.view.getTag();
-				if (track != null) {
-					loadImage(targetMap, track.imageid, cacheObj.view, track);
+				try {
+					ImageTrack track = (ImageTrack) cacheObj.view.getTag();
+					if (track != null) {
+						loadImage(targetMap, track.imageid, cacheObj.view, track);
+					}
+				} finally {
 					loadSemaphore.release();
 				}
 			}
