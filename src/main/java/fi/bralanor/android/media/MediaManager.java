@@ -33,6 +33,7 @@ import fi.bralanor.android.utils.MimeType;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 
 // Manages media interface (bis)
@@ -569,19 +570,26 @@ public class MediaManager {
 			final Cursor newCursor, final char type) {
 		// remove the diff
 		int adif = oldCursor.getCount() - newCursor.getCount();
+		HashSet<Long> newIds = new HashSet<Long>();
+		if (newCursor.moveToFirst()) {
+			do {
+				newIds.add(newCursor.getLong(0));
+			} while (newCursor.moveToNext());
+		}
+		newCursor.moveToPosition(-1);
 		if (oldCursor.moveToLast()) {
 			while(adif > 0) {
 				long fId = oldCursor.getLong(0);
-				if (fId != -1) {
+				if (fId != -1 && !newIds.contains(fId)) {
 					long id = MimeType.encodeFileId(fId, type);
 					String desc = "remove: " + fId + ", encId " + id; 
 					cache.deleteImage(id);
 					ImageLoader.flushImage(id);
+					adif--;
 				}
 				if (!oldCursor.moveToPrevious()) {
 					break;
 				}
-				adif--;
 			}
 		}
 	}
@@ -604,6 +612,10 @@ public class MediaManager {
 			bic = queryImages();
 			bvc = queryVideos();
 			if (bic == null || bvc == null) {			
+				if (bic != null)
+					bic.close();
+				if (bvc != null)
+					bvc.close();
 				return newDate;
 			}
 
