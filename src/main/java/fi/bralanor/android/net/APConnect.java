@@ -186,6 +186,8 @@ public class APConnect implements IAPConnect {
 	
 	public final void disableAllNetworks() {
 		List<WifiConfiguration> configuredNetworks = getMgr().getConfiguredNetworks();
+		if (configuredNetworks == null)
+			return;
 		Iterator<WifiConfiguration> it = configuredNetworks.iterator();
 		while (it.hasNext()) {
 			WifiConfiguration conf = it.next();
@@ -258,6 +260,7 @@ public class APConnect implements IAPConnect {
 
 		boolean connected = false;
 		
+		String ssid = apIn.SSID;
 		// before Lollipop the SSID has to be quoted
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			apIn.SSID = '\"' + apIn.SSID + '\"';
@@ -300,7 +303,7 @@ public class APConnect implements IAPConnect {
 				
 				getMgr().reconnect();
 				
-				attemptedSsid = apIn.SSID;
+				attemptedSsid = ssid;
 				
 				connected = true;
 			}
