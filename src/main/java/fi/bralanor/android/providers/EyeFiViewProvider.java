@@ -101,7 +101,7 @@ public class EyeFiViewProvider extends ContentProvider {
 		initPhotoDao();
 	    String filter = null;
 		if (uriMatcher.match(uri) == VIEW_ID) {
-	      filter = " _id = " + uri.getPathSegments().get(1)+(selection==null?"":" AND " + selection);
+	      filter = " _id = " + uri.getPathSegments().get(1)+(selection==null?"":" AND (" + selection + ")");
 	    } else if (uriMatcher.match(uri) != VIEWS) {
 	      throw new IllegalArgumentException("Unknown URI: " + uri);
 	    }
@@ -120,7 +120,7 @@ public class EyeFiViewProvider extends ContentProvider {
 		initPhotoDao();
 	    int count = -1;
 	    if (uriMatcher.match(uri) == VIEW_ID) {
-	      String filter = " _id = " + uri.getPathSegments().get(1) + (where==null?"":" AND " + where);
+	      String filter = " _id = " + uri.getPathSegments().get(1) + (where==null?"":" AND (" + where + ")");
 	      count = photoDao.update(values, filter, whereArgs);
 	    } else if (uriMatcher.match(uri) != VIEWS) {
 	      throw new IllegalArgumentException("Unknown URI: " + uri);
