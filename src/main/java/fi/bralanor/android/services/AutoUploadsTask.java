@@ -61,13 +61,14 @@ public class AutoUploadsTask implements IEyeFiTask {
 	@Override
 	public void processEvent(Context context, Intent intent) {
 		final String action = intent.getAction();
+		final AutoDetectThread thread = detectThread;
 		
-		if ("fi.bralanor.android.events.EyeFiDetectAutomaticUploads".equals(action) && detectThread!=null) {
+		if ("fi.bralanor.android.events.EyeFiDetectAutomaticUploads".equals(action) && thread!=null) {
 			Log.i("AutoUploadsTask", "Wake new phone media detection" );
-			synchronized (detectThread) {
+			synchronized (thread) {
 				try{
-				detectThread.wakeUp();
-				detectThread.notify();
+				thread.wakeUp();
+				thread.notify();
 				}
 				catch (Exception e) {
 					
@@ -153,7 +154,8 @@ public class AutoUploadsTask implements IEyeFiTask {
             
            	FlurryAgent.onError("AutoCameraTask", msg, "Upload");
             
-           	detectThread = null;
+           	if (detectThread == t)
+           		detectThread = null;
           }
       };
       
@@ -198,7 +200,7 @@ public class AutoUploadsTask implements IEyeFiTask {
 		private long lastRunTime = 0;
 		
 		// True if stop requested
-	    private boolean stopRequested = false;
+	    private volatile boolean stopRequested = false;
 		private Context context;
 		private ITaskCallbacks taskCallbacks;
 
@@ -216,7 +218,10 @@ public class AutoUploadsTask implements IEyeFiTask {
 		 * Stop the thread 
 		 */
 		public final void requestStop() {
-			stopRequested = true;
+			synchronized (this) {
+				stopRequested = true;
+				notify();
+			}
 		}
 		
 		/**
@@ -456,6 +461,10 @@ public class AutoUploadsTask implements IEyeFiTask {
 		     
 		 } finally {
 		     mediaManager.close();
+		     if (uploadDao!=null) {
+		    	 uploadDao.close();
+		    	 uploadDao=null;
+		     }
 		     
 		     if (cameraUploadsOK==false) {
 		     	// Should set the last known value in case we didn't actually add anything to the database
@@ -478,7 +487,7 @@ public class AutoUploadsTask implements IEyeFiTask {
 			while (!stopRequested) {
 				try {
 				  synchronized (this) {
-					if (wakeRequested==false) {
+					if (wakeRequested==false && !stopRequested) {
 			         if (bLastDetectActionCompleted)
 			         {
 			        	 // 15 second nap if work done
@@ -515,7 +524,8 @@ public class AutoUploadsTask implements IEyeFiTask {
 			if (handler!=null) {
 				handler.postDelayed(new Runnable() {
 	      			public void run() {
-	      				detectThread = null;
+	      				if (detectThread == AutoDetectThread.this)
+	      					detectThread = null;
 	      			}}, 1);
 			}
 		}
