@@ -187,6 +187,7 @@ public class CardService implements IEyeFiTask {
                     }
                 }
             };
+            stateManager(EVENT_INIT);
             Looper.loop();
             Log.i(TAG, "mgr thread exiting");
         }
@@ -427,10 +428,10 @@ public class CardService implements IEyeFiTask {
      * This method will schedule a connection timeout.
      */    
     private final void scheduleConnectTimeout() {        
-        // The timeout is queued on retryHandler here, so only removeCallbacks on retryHandler
+        // The timeout is queued on connectTimeoutHandler, so removeCallbacks on connectTimeoutHandler
         // cancels this particular posting.
-        retryHandler.removeCallbacks(connectTimeoutRunnable);
-        retryHandler.postDelayed(connectTimeoutRunnable, DISCONNECT_TIMEOUT);
+        connectTimeoutHandler.removeCallbacks(connectTimeoutRunnable);
+        connectTimeoutHandler.postDelayed(connectTimeoutRunnable, DISCONNECT_TIMEOUT);
     }    
     
     /**
@@ -473,11 +474,11 @@ public class CardService implements IEyeFiTask {
         }
         // The first retry fires after 10 ms; retryRunnable then repeats every 45 s unless
         // directMode is set.
-        retryHandler.postDelayed(retryRunnable, 10);
+        scheduleRetry(10);
         if (! this.directMode) {
             // 180000 ms gives the search 3 minutes before EVENT_DISCONNECT_TIMEOUT ends active
             // listening.
-            connectTimeoutHandler.postDelayed(connectTimeoutRunnable, DISCONNECT_TIMEOUT);
+            scheduleConnectTimeout();
         }
         Intent i = new Intent("fi.bralanor.android.RECEIVER_SERVICE_STATUS");
         i.putExtra("fi.bralanor.android.STATUS_CODE_ID", 0);
@@ -886,7 +887,6 @@ public class CardService implements IEyeFiTask {
         // A new manager thread always starts from IDLE, including when exceptionHandler restarts
         // it after a crash.
         state = STATE_IDLE;
-        stateManager(EVENT_INIT);
         th.start();
     }
     
