@@ -89,7 +89,7 @@ public class ConnectivityTask implements IEyeFiTask {
     private final class PingThread extends Thread {
         Context context;
         int networkType = INVALID_NETWORK_TYPE;
-        boolean cancelled = false;
+        volatile boolean cancelled = false;
 
         public final void setNetworkType(int networkType) {
             this.networkType = networkType;
@@ -140,7 +140,11 @@ public class ConnectivityTask implements IEyeFiTask {
                     return;
                 }
                 if (cancelled) {
-                    pinging = false;
+                    synchronized (ConnectivityTask.this) {
+                        if (pingThread == this) {
+                            pinging = false;
+                        }
+                    }
                     return;
                 }
             }
@@ -163,7 +167,7 @@ public class ConnectivityTask implements IEyeFiTask {
     private static long randomDelayMillis(int delaySeconds) {
         long millis = delaySeconds * 1000
                 + (int) ((Math.random() - 0.5) * 5000.0);
-        if (millis < 160000L) {
+        if (millis < 160L) {
             millis = 160L;
         }
         return millis;
@@ -235,7 +239,8 @@ public class ConnectivityTask implements IEyeFiTask {
             if (bssid == null) {
                 return false;
             }
-            if (bssid != null && bssid.equals(ssid)) {
+            // Callers pass the card's MAC, written with dashes or colons.
+            if (ssid != null && canonicalMac(bssid).equals(canonicalMac(ssid))) {
                 Log.i(TAG, "Connected to " + ssid);
                 return true;
             }
@@ -449,7 +454,9 @@ public class ConnectivityTask implements IEyeFiTask {
 
     public final static boolean isConnectedMobileNetwork() {
         // Uses the last reported type, not a fresh query.
-        return normalizeNetworkType(connectedNetworkType()) == ConnectivityManager.TYPE_MOBILE;
+        int type = connectedNetworkType();
+        return type != INVALID_NETWORK_TYPE && type != EYEFI_CARD_NETWORK_TYPE
+                && normalizeNetworkType(type) == ConnectivityManager.TYPE_MOBILE;
     }
 
     /**
