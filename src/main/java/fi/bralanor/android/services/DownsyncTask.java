@@ -401,7 +401,7 @@ public class DownsyncTask implements IEyeFiTask {
 		
 	    // add new item to server upload table for relaying, if relaying allowed
    	 	int queuedDestinations = EyeFiAndroid.getRelayedUploadFlags(encodedMimeType);
-	    if (queuedDestinations != 0  && EyeFiAndroid.getRelayedUploads() ) {
+	    if (queuedDestinations != 0  && EyeFiAndroid.getRelayedUploads() && result != null) {
 		    long relayFileId = ContentUris.parseId(result);
        	 	IServerUploadDao uploadDao = getServerUploadDao();
        	 	uploadDao.addUpload(relayFileId, Arrays.asList(new Integer[] { Integer.valueOf(-4) }), encodedMimeType, "", queuedDestinations, 1, this.phoneMac, null, null);
@@ -1029,8 +1029,8 @@ public class DownsyncTask implements IEyeFiTask {
 						return serialFlag;
 					} // rename failed
 					
-					// new path for this file already received
-					serverUpload.setFileName(outputFile.getPath());
+					// new name for this file already received
+					serverUpload.setFileName(outputFile.getName());
 
 					// file already renamed here and verified with correct file size
 					// commit the receipt of the file and continue
@@ -1241,7 +1241,7 @@ public class DownsyncTask implements IEyeFiTask {
 
 	@Override
 	public boolean isWorking() {
-		return worker == null;
+		return worker != null;
 	}
    
 }
