@@ -101,7 +101,7 @@ public class EyeFiMediaService extends Service implements ITaskCallbacks {
 
     // Default interval is 30s
     private int periodicInterval = EYEFI_MEDIA_PERIODIC_EVENT_INTERVAL;
-    private boolean destroyed = false;
+    private volatile boolean destroyed = false;
 
     private Handler handler = new Handler();
     private boolean tasksRunning = false;
@@ -200,6 +200,9 @@ public class EyeFiMediaService extends Service implements ITaskCallbacks {
      * =================================================================== *
      */
     private final class StartupTask extends AsyncTask {
+        // Set when this task took the startup flag and so must clear it
+        private boolean ownsStartup = false;
+
         @Override
         protected final Object doInBackground(Object[] p) {
             return runStartup();
@@ -207,7 +210,9 @@ public class EyeFiMediaService extends Service implements ITaskCallbacks {
 
         @Override
         protected final void onPostExecute(Object result) {
-            startingUp = false;
+            if (ownsStartup) {
+                startingUp = false;
+            }
         }
 
         private Void runStartup() {
@@ -217,6 +222,7 @@ public class EyeFiMediaService extends Service implements ITaskCallbacks {
                     return null;
                 }
                 startingUp = true;
+                ownsStartup = true;
             }
 
             // a pool thread that ran the startup before keeps its looper
@@ -382,8 +388,8 @@ public class EyeFiMediaService extends Service implements ITaskCallbacks {
     * =================================================================== *
     */
 
-    public void startServices() {
-        if (!tasksRunning) {
+    public synchronized void startServices() {
+        if (!tasksRunning && !destroyed) {
             for (TaskEntry taskEntry : tasks) {
                 taskEntry.task.start();
             }
@@ -409,7 +415,7 @@ public class EyeFiMediaService extends Service implements ITaskCallbacks {
         }
     }
 
-    public void stopServices() {
+    public synchronized void stopServices() {
         if (tasksRunning) {
             for (TaskEntry taskEntry : tasks) {
                 taskEntry.task.stop();
@@ -488,7 +494,13 @@ public class EyeFiMediaService extends Service implements ITaskCallbacks {
         newmsg.obj = 42;
         gpsHandler.sendMessage(newmsg);
 
-        gpsLooper.quit();
+        final Looper looper = gpsLooper;
+        gpsHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                looper.quit();
+            }
+        });
         return true;
     }
 
@@ -521,10 +533,12 @@ public class EyeFiMediaService extends Service implements ITaskCallbacks {
      * We create a separate thread for the GPS service.
      */
     public synchronized void startGpsTask(int startId) {
-        gpsThread = new HandlerThread("EyeFiLocService");
-        gpsThread.start();
-        gpsLooper = gpsThread.getLooper();
-        gpsHandler = new GpsHandler(gpsLooper);
+        if (gpsHandler == null) {
+            gpsThread = new HandlerThread("EyeFiLocService");
+            gpsThread.start();
+            gpsLooper = gpsThread.getLooper();
+            gpsHandler = new GpsHandler(gpsLooper);
+        }
 
         Message newmsg = gpsHandler.obtainMessage();
         newmsg.arg1 = startId;
@@ -710,6 +724,7 @@ public class EyeFiMediaService extends Service implements ITaskCallbacks {
 
                 // GPS terminate has been requested
                 case 42:
+                    gpsStarted = false;
                     EyeFiAndroid.setGpsLogger(null);
                     if (gpsLogger != null) {
                         gpsLogger.close();
