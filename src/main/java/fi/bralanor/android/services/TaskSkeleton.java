@@ -47,7 +47,7 @@ public class TaskSkeleton implements IEyeFiTask {
 
 	@Override
 	public boolean isStopped() {
-		return mIsRunning;
+		return !mIsRunning;
 	}
 
 	@Override
