@@ -93,6 +93,7 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 		IServerUploadDao uploadDao;
 		IDeviceDao deviceDao;
 		EyeFiBufferedInputStream activeStream = null;
+		EyeFiApiError handledError = null;
 
 		/**
 		 * Closing both sides of the active stream makes a read or write stuck in a transfer fail,
@@ -206,6 +207,7 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 		 */
 		private void handleUploadError(EyeFiApiError error, String description, ServerUpload rwq) {
 			String message = description == null ? "" : description;
+			handledError = error;
 
 			Log.i(TAG,"An upload resulted in an error:"+describeUpload(rwq)+
 					" message="+message+" code="+error.getErrorCode());
@@ -437,6 +439,7 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 				// Publishing or finishing runs after the link step whatever its result, so both
 				// steps may broadcast for one upload.
 				uploadInfo.setStatusCode(0);
+				handledError = null;
 				if(publishToProfiles) {
 					publishUpload(apiService.getUploadService(), uploadId, rwq);
 				} else {
@@ -449,6 +452,10 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 					// upload and publication.
 					broadcastStatus(5);
 				}
+			}
+			// A publish error handled above is returned so the caller does not finish the row.
+			if(!uploadResponse.hasError() && handledError != null) {
+				uploadResponse.setError(handledError);
 			}
 			return uploadResponse;
 		}
@@ -797,9 +804,8 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 				is.close();
 			}
 			String uploadTime = cardSender.parseUploadResponse(uploadFileResponse);
-			// Only the exact string "true" counts as success. Any other reply is broadcast as
-			// error 10005, but the response carries no error and the row is not complete, so
-			// processNextUpload neither retries nor finishes it.
+			// Only the exact string "true" counts as success. Any other reply is broadcast and
+			// returned as error 10005, so processNextUpload handles it as a failed upload.
 			if(uploadTime.equals("true")) {
 				Log.i(TAG,"Desktop upload completed: "+rwq.getFileName());
 				rwq.setComplete(true);
@@ -814,6 +820,7 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 			} else {
 				Log.i(TAG,"Desktop upload error: "+rwq.getFileName());
 				EyeFiApiError error = new EyeFiApiError(10005, "Error uploading");
+				uploadResponse.setError(error);
 				Log.i(TAG,"An upload resulted in an error:"+describeUpload(rwq)+
 						" message="+error.getErrorMessage()+" code="+error.getErrorCode());
 
@@ -892,8 +899,9 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 						if(!sendToOnline && sendToDesktop && peer == null) {
 							peerLocator.startLocator(rwq.getMac());
 						}
+						handledError = null;
 						uploadResponse = uploadFile(rwq, apiService, isUpsync);
-						if(uploadResponse.hasError()) {
+						if(uploadResponse.hasError() && handledError == null) {
 							handleUploadError(uploadResponse.getError(),
 									"Error Querying the upload "+uploadResponse.getError().getErrorCode()+" msg: "
 									+uploadResponse.getError().getErrorMessage(), rwq);
@@ -905,7 +913,8 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 					Log.e(TAG, "Skipping"+describeUpload(rwq)+" as no mac available ");
 					Log.i(TAG, "getMacAddressOfAndroidDevice "+EyeFiAndroidUtils.getMacAddressOfAndroidDevice(context));
 					uploadResponse = new EyeFiUploadResponse();
-					handleUploadError(new EyeFiApiError(10004, "No mac address available"), "No mac address available", rwq);
+					uploadResponse.setError(new EyeFiApiError(10004, "No mac address available"));
+					handleUploadError(uploadResponse.getError(), "No mac address available", rwq);
 				}
 			} else if(uploadType == 4) {
 				// reverse geocode the location of the photo into city and state
@@ -1027,7 +1036,8 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 
 		/**
 		 * Fills in the ServerUpload passed in and returns that same object, or null when the file
-		 * is under 16384 bytes or its media store row is missing. A size of 0 or less is
+		 * is under 16384 bytes, a file path name has no usable extension dot, or its media store
+		 * row is missing. A size of 0 or less is
 		 * recomputed from the file on disk.
 		 */
 		private ServerUpload prepareUpload(ServerUpload rwq) {
@@ -1078,7 +1088,11 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 					if(rwq_response.getSignature() == null) {
 						// MD5 of the name cut two characters before the last dot, then
 						// dateModified, then size. "IMG_0001.JPG" contributes "IMG_000". A name
-						// whose last dot is at index 0, or with no dot, makes substring throw.
+						// whose last dot is at index 0, or with no dot, can't be signed this way.
+						if(fileName.lastIndexOf(".") < 1) {
+							Log.e(TAG,"No extension in file name "+fileName);
+							return null;
+						}
 						rwq_response.setSignature(EyeFiDigestUtils.md5Hex(fileName.substring(0,(fileName.lastIndexOf(".")-1)) + rwq_response.getDateModified() + rwq_response.getFileSize()));
 						uploadDao.setSignature(rwq_response.getFileId(), rwq_response.getProfileId(), rwq_response.getUploadType(), rwq_response.getSignature());
 					}
@@ -1136,6 +1150,7 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 					if(rwq_response.getFileSize() < 16384) {
 						Log.e(TAG,"Invalid file length for "+fileName+" must be greater than 16kB");
 						rwq_response = null;
+						cursor.close();
 					} else {
 						// Retrieve the file date modified from the file, if that is not present retrieve it from the photo's date taken or date added.
 						long modified = new File(rwq_response.getPath()).lastModified();
@@ -1154,6 +1169,11 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 							rwq_response.setDateModified(modified/1000);
 						}
 						if(rwq_response.getSignature() == null) {
+							if(fileName.lastIndexOf(".") < 1) {
+								Log.e(TAG,"No extension in file name "+fileName);
+								cursor.close();
+								return null;
+							}
 							rwq_response.setSignature(EyeFiDigestUtils.md5Hex(fileName.substring(0,(fileName.lastIndexOf(".")-1)) + rwq_response.getDateModified() + rwq_response.getFileSize()));
 							uploadDao.setSignature(rwq_response.getFileId(), rwq_response.getProfileId(), rwq_response.getUploadType(), rwq_response.getSignature());
 						}
@@ -1169,6 +1189,9 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 				} else {
 					Log.e(TAG, "_ID(" + rwq_response.getFileId() + ") not found in media store");
 					rwq_response = null;
+					if(cursor != null) {
+						cursor.close();
+					}
 				}
 			}
 			return rwq_response;
@@ -1251,8 +1274,8 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 								uploadDao.deleteUploadByRow(rwqTmp.getRowId());
 							} else {
 								// Found an acceptable, live candidate upload.
-								if(file.length() != upload.getFileSize()) {
-									// The size on disk replaces the stored size.
+								if(upload.getUploadType() != 0 && file.length() != upload.getFileSize()) {
+									// The size on disk replaces the stored size; upsync tar sizes are kept.
 									Log.i(TAG, "ERROR-MISMATCH sizes: Real file size == "+file.length()+", stored size= "+upload.getFileSize());
 									upload.setFileSize((int) file.length());
 								}
@@ -1275,14 +1298,14 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 								keepInUploadLoop = false;
 							} else {
 								// Retry counting differs by type: type 0 passes no profile, and
-								// type 1 passes its file id as the id whose retries are counted.
+								// types 1 and 2 pass their profile.
 								// Geo jobs are dropped unless the error is 500 or 404.
 								switch(upload.getUploadType()) {
 								case 0: {
 									handleRetry(rwq.getRowId(), rwq.getEncodedFileId(), -1, error.getErrorCode());
 								} break;
 								case 1: {
-									handleRetry(rwq.getFileId(), rwq.getEncodedFileId(), rwq.getProfileId(), error.getErrorCode());
+									handleRetry(rwq.getRowId(), rwq.getEncodedFileId(), rwq.getProfileId(), error.getErrorCode());
 								} break;
 								case 2: {
 									handleRetry(rwq.getRowId(), rwq.getEncodedFileId(), rwq.getProfileId(), error.getErrorCode());
@@ -1364,27 +1387,33 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 			deviceDao = new SqlDeviceDao();
 			deviceDao.initialize(context);
 
-			// Locks are held only while the SD card is mounted and work exists; lock 2 is taken
-			// only with the screen lock option.
-			if(EyeFiAndroid.isSdcardMounted() && nextUpload() != null) {
-				lockManager.acquireLock(0, uploaderLock);
-				lockManager.acquireLock(1, uploaderLock);
-				if(EyeFiAndroid.useScreenLock){
-					lockManager.acquireLock(2, uploaderLock);
+			try {
+				// Locks are held only while the SD card is mounted and work exists; lock 2 is taken
+				// only with the screen lock option.
+				if(EyeFiAndroid.isSdcardMounted() && nextUpload() != null) {
+					lockManager.acquireLock(0, uploaderLock);
+					lockManager.acquireLock(1, uploaderLock);
+					if(EyeFiAndroid.useScreenLock){
+						lockManager.acquireLock(2, uploaderLock);
+					}
+
+					String msg = "original cache ttl="+cacheTtl;
+					try {
+						while(processNextUpload() && !stopRequested) {
+						}
+					} finally {
+						lockManager.releaseLock(1, uploaderLock);
+						lockManager.releaseLock(0, uploaderLock);
+						lockManager.releaseLock(2, uploaderLock);
+					}
 				}
 
-				String msg = "original cache ttl="+cacheTtl;
-				while(processNextUpload() && !stopRequested) {
-				}
-				lockManager.releaseLock(1, uploaderLock);
-				lockManager.releaseLock(0, uploaderLock);
-				lockManager.releaseLock(2, uploaderLock);
+				// Short delay to allow the thread to shut down.
+				finishHandler.postDelayed(finishRunnable, 1);
+			} finally {
+				uploadDao.close();
+				deviceDao.close();
 			}
-
-			// Short delay to allow the thread to shut down.
-			finishHandler.postDelayed(finishRunnable, 1);
-			uploadDao.close();
-			deviceDao.close();
 		}
 	}
 	EyeFiAndroid app;
@@ -1718,12 +1747,12 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 
 	/**
 	 * A thread starts when none is running and either the server is reachable while not paused, or
-	 * desktop uploads wait on Wi-Fi. The second case forces NOT_PAUSED, even over a user pause.
+	 * desktop uploads wait on Wi-Fi without a user pause. The second case forces NOT_PAUSED.
 	 */
 	private void startUpload() {
 		// Check the uploader service 1) is not already running and 2) check we have connectivity
 		if(getCurrentlyExecutingTask() == null &&
-				((uploadState == NOT_PAUSED && ConnectivityTask.isServerAccessible()) || checkUploadToDesktop())) {
+				((uploadState == NOT_PAUSED && ConnectivityTask.isServerAccessible()) || (uploadState != PAUSED_USER && checkUploadToDesktop()))) {
 			// Will be uploading to service
 			uploadState = NOT_PAUSED;
 			UploaderThread uploadTask = new UploaderThread();
@@ -1865,9 +1894,9 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 					try {
 						input.writeAvailable(output);
 					} catch (IOException e) {
-						// A failed bulk write ends the method without the trailing CRLF or a
-						// flush.
-						return;
+						// A failed bulk write is passed on to the caller without the trailing
+						// CRLF.
+						throw e;
 					}
 					continue;
 				}
@@ -1969,8 +1998,9 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 	 * cast to int; a file that shrinks while being read leaves zeros at the end.
 	 */
 	private static byte[] readFileBytes(File file)  {
+		InputStream is = null;
 		try {
-			InputStream is = new FileInputStream(file);
+			is = new FileInputStream(file);
 			// Create the byte array to hold the data
 			byte[] bytes = new byte[(int) file.length()];
 
@@ -1990,6 +2020,13 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 			e.printStackTrace();
 		} catch(IOException ioe) {
 			ioe.printStackTrace();
+		} finally {
+			if(is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return null;
