@@ -76,7 +76,8 @@ public class BatteryMonitor implements IBatteryMonitor {
 				}
 				
 				// battery state should be considered normal when connected to power
-				alerts.batteryStatusNormal(100, true);
+				if (alerts != null)
+					alerts.batteryStatusNormal(100, true);
 			}
 		} 
 	}; 
