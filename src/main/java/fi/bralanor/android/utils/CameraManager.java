@@ -164,7 +164,7 @@ public class CameraManager {
 		if (camera == null){
 			try {
 				// Throws RuntimeException while another client holds the camera.
-				camera = Camera.open();
+				camera = Camera.open(cameraId);
 			}
 			catch (RuntimeException x){
 				Log.e(TAG, "Camera already in use, aborting");
