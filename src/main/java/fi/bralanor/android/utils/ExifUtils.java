@@ -225,8 +225,10 @@ public class ExifUtils {
 		// coordinates.
 		if(latStr!=null && lngStr!=null && latRefStr!=null && lngRefStr!=null){
 			// Any reference other than exactly "N" or "E" makes the value negative.
-			info.setLat(latRefStr.equals("N") ? convertToDecimal(latStr) : 0-convertToDecimal(latStr));
-			info.setLng(lngRefStr.equals("E") ? convertToDecimal(lngStr) : 0-convertToDecimal(lngStr));
+			Double lat = convertToDecimal(latStr);
+			Double lng = convertToDecimal(lngStr);
+			info.setLat(lat == null || latRefStr.equals("N") ? lat : Double.valueOf(0-lat));
+			info.setLng(lng == null || lngRefStr.equals("E") ? lng : Double.valueOf(0-lng));
 			ret = true;
 		}
 		
