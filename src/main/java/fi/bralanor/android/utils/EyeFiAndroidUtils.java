@@ -88,7 +88,8 @@ public class EyeFiAndroidUtils {
      * @return bitmap, or null if loading fails
      */
     public static Bitmap urlToBitmap(String url) {
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
+        InputStream stream = null;
 
         Bitmap bitmap = null;
         try {
@@ -96,12 +97,22 @@ public class EyeFiAndroidUtils {
             connection = (HttpURLConnection) urlConnect.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream stream = connection.getInputStream();
+            stream = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(stream);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return bitmap;
@@ -445,13 +456,13 @@ public class EyeFiAndroidUtils {
     /**
      * Check for space on SDCard
      * 
-     * @return total bytes of the external storage
+     * @return available bytes of the external storage
      */
     public static long getExternalDirectoryAvailableBytes() {
         File path = Environment.getExternalStorageDirectory();
         StatFs stat = new StatFs(path.getPath());
         long blockSize = stat.getBlockSize();
-        long availableBlocks = stat.getBlockCount();
+        long availableBlocks = stat.getAvailableBlocks();
         long bytesAvailable = availableBlocks * blockSize;
 
         String nowAvail = "SDCARd has %d bytes available" + bytesAvailable;
