@@ -356,9 +356,9 @@ public class ImageUtils {
 
         float dy = ((sh - r.height()) / 2f) - r.top;
         float dx = ((sw - r.width()) / 2f) - r.left;
-        matrix.setTranslate(dx, dy);
+        matrix.postTranslate(dx, dy);
         if (degrees == 90 || degrees == 270 || degrees == 180) {
-            matrix.setRotate(degrees, sw / 2f, sh / 2f);
+            matrix.postRotate(degrees, sw / 2f, sh / 2f);
         }
 
         return matrix;
@@ -371,7 +371,7 @@ public class ImageUtils {
         } else {
             options.inSampleSize = (int)Math.ceil(Math.max(options.outWidth / dstWidth, options.outHeight / dstHeight));
         }
-        options.inSampleSize = options.inSampleSize + (options.inSampleSize % 2);
+        options.inSampleSize = options.inSampleSize + (largest ? -1 : 1) * (options.inSampleSize % 2);
 
         if (options.inSampleSize <= 0) {
             options.inSampleSize = 1;
