@@ -99,6 +99,9 @@ public class EyeFiAppWidgetUpdateService extends Service implements
 
 	@Override
 	public void onDestroy() {
+		if (serverUploadDao != null) {
+			onStop();
+		}
 		super.onDestroy();
 	}
 
@@ -122,6 +125,9 @@ public class EyeFiAppWidgetUpdateService extends Service implements
 	private void updateWidget(boolean updateUploadMessage) {
 		RemoteViews remoteView = new RemoteViews(
 				this.getApplicationContext().getPackageName(), R.layout.app_widget);
+		remoteView.setOnClickPendingIntent(R.id.app_widget_id, PendingIntent.getActivity(getApplicationContext(), 0,
+				new Intent(getApplicationContext(), UploadActivity.class), 0));
+		remoteView.setImageViewResource(R.id.widgetImage, R.drawable.upload_widget50);
 
 		if (updateUploadMessage) {
 			remoteView.setTextViewText(R.id.uploadSummary, getString(R.string.startUploading));
