@@ -159,10 +159,12 @@ public class EyeFiService implements IEyeFiService {
 	@Override
 	public void addCredential(EyeFiCredential credential,
 			boolean setCurrent) {
-		// Replaces any credential with the same auth id, and the added credential always becomes
-		// current.
+		// Replaces any credential with the same auth id, and the added credential becomes current
+		// when setCurrent is true.
 		credentials.put(credential.getAuthId(), credential);
-		setCurrentCredential(credential.getAuthId());
+		if (setCurrent) {
+			setCurrentCredential(credential.getAuthId());
+		}
 	}
 
 	/* (non-Javadoc)
@@ -270,17 +272,17 @@ public class EyeFiService implements IEyeFiService {
 			// credentials, because the objects are shared.
 			newService.removeAllAuthTokens();
 		} catch (SecurityException e) {
-			if (logger.isWarnEnabled()) logger.debug("cloneNewApiService", e);
+			if (logger.isWarnEnabled()) logger.warn("cloneNewApiService", e);
 		} catch (NoSuchMethodException e) {
-			if (logger.isWarnEnabled()) logger.debug("cloneNewApiService", e);
+			if (logger.isWarnEnabled()) logger.warn("cloneNewApiService", e);
 		} catch (IllegalArgumentException e) {
-			if (logger.isWarnEnabled()) logger.debug("cloneNewApiService", e);
+			if (logger.isWarnEnabled()) logger.warn("cloneNewApiService", e);
 		} catch (InstantiationException e) {
-			if (logger.isWarnEnabled()) logger.debug("cloneNewApiService", e);
+			if (logger.isWarnEnabled()) logger.warn("cloneNewApiService", e);
 		} catch (IllegalAccessException e) {
-			if (logger.isWarnEnabled()) logger.debug("cloneNewApiService", e);
+			if (logger.isWarnEnabled()) logger.warn("cloneNewApiService", e);
 		} catch (InvocationTargetException e) {
-			if (logger.isWarnEnabled()) logger.debug("cloneNewApiService", e);
+			if (logger.isWarnEnabled()) logger.warn("cloneNewApiService", e);
 		}
 		return newService;
 	}
