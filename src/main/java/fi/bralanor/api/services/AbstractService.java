@@ -150,12 +150,12 @@ public abstract class AbstractService implements IEyeFiSubService {
 		// Keeps an existing error and otherwise adds a generic 500, so hasError() is always true
 		// afterwards.
 		if (response.hasError() == false) {
-			if (logger.isDebugEnabled()) logger.debug("digestInvalidResponse", "Empty response from the API server. Setting default 500 error in the API response");
+			if (logger.isDebugEnabled()) logger.debug("digestInvalidResponse: {}", "Empty response from the API server. Setting default 500 error in the API response");
 			response.setError(new EyeFiApiError(500, "Empty response from API server."));
 		}
 		// Only logs; an invalid client does not change the response.
 		if (getEyeFiService().isValid() == false) {
-			if (logger.isDebugEnabled()) logger.debug("digestInvalidResponse", "API Client has been marked as invalid.");
+			if (logger.isDebugEnabled()) logger.debug("digestInvalidResponse: {}", "API Client has been marked as invalid.");
 		}
 	}
 }
