@@ -70,8 +70,8 @@ public class EyeFiFileBody extends AbstractContentBody {
                     try {
                         stream.writeAvailable(out);
                     } catch (IOException ioex) {
-                        // A failure in the direct write ends writeTo with a normal return.
-                        return;
+                        // A failure in the direct write is passed on to the caller.
+                        throw ioex;
                     }
                     continue;
                 }
