@@ -54,15 +54,16 @@ public abstract class HttpService extends AbstractService {
      * Shared by every instance and created by the first createClient call; all clients draw
      * connections from this one pool.
      */
-    private static ThreadSafeClientConnManager connectionManager = null;
+    private static volatile ThreadSafeClientConnManager connectionManager = null;
     private static Pattern uploadMethodPattern = Pattern
             .compile("photos.upload.query|photos.upload.submit|photos.upload"
             + ".finish|test.echo");
     /**
-     * Written by prepareUrl and read right after it returns an empty URL, to build the auth
-     * failure response.
+     * Written by prepareUrl. threadErrorCode holds the same code for the calling thread and is
+     * read right after prepareUrl returns an empty URL, to build the auth failure response.
      */
     private int lastErrorCode;
+    private final ThreadLocal<Integer> threadErrorCode = new ThreadLocal<Integer>();
     private final Logger logger =  LoggerFactory.getLogger(HttpService.class);
     /**
      * Empty until createUrl has parsed the first API URL. While they are empty, rewriteUploadUrl
@@ -89,11 +90,11 @@ public abstract class HttpService extends AbstractService {
         String url = getEyeFiService().determineApiUrl();
 
         if ("".equals(serviceName) && "".equals(apiVersion)) {
-            // 17 is the length of ".bralanor.fi/api/rest/". The URL must continue with
+            // 22 is the length of ".bralanor.fi/api/rest/". The URL must continue with
             // "<service>/<version>/", so ".../api/rest/manager/1.2/" yields "manager" and "1.2".
             // Without a slash after the version, substring throws. This is parsed only once, while
             // both fields are empty.
-            int offset = url.indexOf(".bralanor.fi/api/rest/") + 17;
+            int offset = url.indexOf(".bralanor.fi/api/rest/") + 22;
             int offendService = url.indexOf("/", offset);
             serviceName = url.substring(offset, offendService) ;
             int offsetVersion = url.indexOf("/", offendService) + 1 ;
@@ -157,9 +158,9 @@ public abstract class HttpService extends AbstractService {
             // old token so that prepareUrl reauthenticates.
             do {
                 url = prepareUrl(url);
-                // An empty URL means reauthentication failed; lastErrorCode holds the reason.
+                // An empty URL means reauthentication failed; threadErrorCode holds the reason.
                 if ("".equals(url)) {
-                    return generateAuthFailureResponse(lastErrorCode);
+                    return generateAuthFailureResponse(threadErrorCode.get());
                 }
                 httpClient = createClient(false);
                 httpGet = new HttpGet(url);
@@ -238,7 +239,7 @@ public abstract class HttpService extends AbstractService {
             do {
                 url = prepareUrl(url);
                 if ("".equals(url)) {
-                    return generateAuthFailureResponse(lastErrorCode);
+                    return generateAuthFailureResponse(threadErrorCode.get());
                 }
                 if (logger.isTraceEnabled()) {
                     logger.trace("API::out::doPost " + maskAuthToken(url));
@@ -297,7 +298,7 @@ public abstract class HttpService extends AbstractService {
             do {
                 url = prepareUrl(url);
                 if ("".equals(url)) {
-                    return generateAuthFailureResponse(lastErrorCode);
+                    return generateAuthFailureResponse(threadErrorCode.get());
                 }
                 if (logger.isTraceEnabled()) {
                     logger.trace("API::out::doPost " + maskAuthToken(url));
@@ -417,7 +418,8 @@ public abstract class HttpService extends AbstractService {
         // Built once. Its params fix a 15 s connect timeout, a 45 s socket timeout, 60 s to wait
         // for a pooled connection and at most 10 connections in total.
         if (connectionManager == null) {
-            synchronized (this) {
+            synchronized (HttpService.class) {
+                if (connectionManager == null) {
                 HttpParams params = new BasicHttpParams();
                 params.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
                         15000);
@@ -437,6 +439,7 @@ public abstract class HttpService extends AbstractService {
                         SSLSocketFactory.getSocketFactory(), 443));
                 connectionManager = new ThreadSafeClientConnManager(params,
                         registry);
+                }
                 
             }
         }
@@ -508,11 +511,13 @@ public abstract class HttpService extends AbstractService {
         }
 
         if (!isEyeFi) {
+            releaseEntity(response);
             return "500";
          }
         int status = response.getStatusLine().getStatusCode();
         if (!isSuccessStatus(status)) {
-            // A non-200 reply returns its code as text, e.g. "404", and its body is not read.
+            // A non-200 reply returns its code as text, e.g. "404", and its body is discarded.
+            releaseEntity(response);
             return String.valueOf(status);
         }
         HttpEntity entity = response.getEntity();
@@ -527,6 +532,13 @@ public abstract class HttpService extends AbstractService {
 
     private static boolean isSuccessStatus(int code) {
         return (code == 200);
+    }
+
+    private static void releaseEntity(HttpResponse response) throws IOException {
+        HttpEntity entity = response.getEntity();
+        if (entity != null) {
+            entity.consumeContent();
+        }
     }
 
     private static boolean hasEyeFiHeader(HttpURLConnection conn) {
@@ -595,8 +607,8 @@ public abstract class HttpService extends AbstractService {
         String queryString = oldUrl.substring(oldUrl.indexOf("?") + 1);
         String[] keyValuePairs = queryString.split("&");
         for (String keyValuePair : keyValuePairs) {
-            String[] keyAndValue = keyValuePair.split("=");
-            // A pair without a value, such as "key=", ends parsing and drops every later pair.
+            String[] keyAndValue = keyValuePair.split("=", -1);
+            // A pair without "=" ends parsing and drops every later pair.
             if (keyAndValue.length >= 2) {
                 String key;
                 String value;
@@ -604,7 +616,7 @@ public abstract class HttpService extends AbstractService {
                     key = URLDecoder.decode(keyAndValue[0], "UTF-8");
                     value = URLDecoder.decode(keyAndValue[1], "UTF-8");
                 } catch (UnsupportedEncodingException ex) {
-                    logger.error("recalculateUrl", "unable to decode key/value pairs");
+                    logger.error("recalculateUrl: {}", "unable to decode key/value pairs");
                     if (logger.isTraceEnabled()) {
                         logger.trace("recalculateUrl", ex);
                     }
@@ -734,8 +746,10 @@ public abstract class HttpService extends AbstractService {
             isUnauthenticatedMethod = true;
         }
         if (!isUnauthenticatedMethod) {
-            lastErrorCode = attemptReauth(url);
-            if (lastErrorCode != 0) {
+            int errCode = attemptReauth(url);
+            lastErrorCode = errCode;
+            threadErrorCode.set(errCode);
+            if (errCode != 0) {
                 url = "";
             } else {
                 if (getEyeFiService().getCurrentCredential() != null) {
