@@ -32,9 +32,9 @@ public class JsonDeviceService extends JsonService implements IDeviceService {
 	@Override
 	public Device getDevice(String mac) {
 		Map<String, Device> devices = retryWithoutAuthToken(mac);
-		// Map keys are lower-cased MACs, so only a lower-case mac finds its device. An error reply
+		// Map keys are lower-cased MACs, so the mac is lower-cased for the lookup. An error reply
 		// is stored under "ERROR", so this also returns null then.
-		return devices.get(mac);
+		return devices.get(mac == null ? null : mac.toLowerCase());
 	}
 	
 	@Override
@@ -48,7 +48,7 @@ public class JsonDeviceService extends JsonService implements IDeviceService {
 		}
 
 		Map<String, Device> devices = attemptReauth(doGet(createUrl(params)));
-		return devices.get(mac);
+		return devices.get(mac == null ? null : mac.toLowerCase());
 	}
 
 	@Override
@@ -311,7 +311,7 @@ public class JsonDeviceService extends JsonService implements IDeviceService {
 					break parsePhotos;
 				}
 				if (photoNode != null) {
-					logger.debug("digestDownsyncFiles response: ", photoNode.toString());
+					logger.debug("digestDownsyncFiles response: {}", photoNode.toString());
 				}
 				// An empty Photos object skips parsing, leaving only the closing error entry.
 				if ((photoNode != null) && (photoNode.length() != 0)) {
@@ -349,11 +349,13 @@ public class JsonDeviceService extends JsonService implements IDeviceService {
 					}
 				}
 			}
-			// the list always ends with a "Photos missing" error entry
-			EyeFiApiError error = new EyeFiApiError(10002);
-			error.setErrorMessage("Photos missing from response");
-			response.setError(error);
-			serverUploads.add(response);
+			// the list ends with one "Photos missing" error entry, which ends the card's batch
+			if (!serverUploads.contains(response)) {
+				EyeFiApiError error = new EyeFiApiError(10002);
+				error.setErrorMessage("Photos missing from response");
+				response.setError(error);
+				serverUploads.add(response);
+			}
 
 		} else {
 			// Check error code, 0 == success, anything else == failed
@@ -382,11 +384,12 @@ public class JsonDeviceService extends JsonService implements IDeviceService {
 				digestInvalidResonse(response);
 			}
 		} catch (JSONException e) {
-			// A JSON error here is only logged. No error is set, and fields read before the
+			// A JSON error here is logged and set as the error, and fields read before the
 			// failing key keep their values.
 			if (logger.isWarnEnabled()) {
 				logger.warn("digestDeviceJson", e);
 			}
+			digestInvalidJsonResponse(response, "digestDeviceJson", e, null);
 		}
 
 		return response;
