@@ -42,7 +42,7 @@ public class JsonFirmwareService extends JsonService implements IFirmwareService
 		params.put("Mac", mac);
 		params.put("Version", version);
 		
-		return doGetFile(doGet(createUrl(params)), 0L);
+		return doGetFile(createUrl(params), 0L);
 	}
 	
 	/**
