@@ -96,8 +96,13 @@ public class JsonService extends HttpService {
     if (result.length() <= 3) {
       // An empty result counts as 500. The result must not be null.
       int exceptionCode = 500;
-      if (result.length() != 0)
-        exceptionCode = Integer.parseInt(result);
+      if (result.length() != 0) {
+        try {
+          exceptionCode = Integer.parseInt(result);
+        } catch (final NumberFormatException e) {
+          exceptionCode = 0;
+        }
+      }
 
       switch (exceptionCode) {
         case 404:
