@@ -198,7 +198,7 @@ public final class EyeFiBufferedInputStream extends BufferedInputStream {
      * start of the stream; the first chunk at newOffset is then loaded and hashed as well.
      */
     public boolean setPosition(long newOffset) {
-        boolean success = false;
+        boolean success = true;
         digest.reset();
         if (newOffset > 0) {
             int readLength = maxReadLength;
@@ -274,6 +274,9 @@ public final class EyeFiBufferedInputStream extends BufferedInputStream {
             }
             if ((bufferLimit - bufferPosition) < targetLen) {
                 int skipLen = (bufferLimit - bufferPosition);
+                System.arraycopy(buffer, bufferPosition, buffer, 0, skipLen);
+                bufferPosition = 0;
+                bufferLimit = skipLen;
                 if (logger.isDebugEnabled()) {
                     logger.debug("load() skip;" + skipLen + " buflen: " + buffer.length + " totalRead: " + totalRead);
                 }
@@ -319,7 +322,7 @@ public final class EyeFiBufferedInputStream extends BufferedInputStream {
                 skipLen = 0;
             }
             // After the leftover bytes, the rest of the request must fit within one buffer refill.
-            if (len >= buffer.length) {
+            if (len > buffer.length) {
                 throw new IOException();
             }
             bufferLimit = readChunkBytes(offset, Math.min(buffer.length, (maxReadLength - totalRead) - skipLen), 0);
@@ -436,7 +439,7 @@ public final class EyeFiBufferedInputStream extends BufferedInputStream {
                         if (mlen > length) {
                             mlen = length;
                         }
-                        for (int k = mlen - 1; k >= bufferStart; k--) {
+                        for (int k = bufferStart + mlen - 1; k >= bufferStart; k--) {
                             buffer[k] = 0;
                         }
                         try {
@@ -479,7 +482,7 @@ public final class EyeFiBufferedInputStream extends BufferedInputStream {
                 if (reslt > 0 && fileInputStream.read(buffer, bufferStart, (int) reslt) == reslt) {
                     if (upsync) {
                         int i = (int) extraLen + (int) reslt;
-                        for (int j = (int) bufferStart + (int) reslt; (j < i); j++) {
+                        for (int j = (int) bufferStart + (int) reslt; (j < bufferStart + i); j++) {
                             buffer[j] = 0x00;
                         }
                         reslt = i;
