@@ -102,7 +102,7 @@ public class FileMessageDigest
       len = (int) (maxLength - currentLength);
     }
     currentLength += len;
-    digest.update(b);
+    digest.update(b, 0, len);
   }
 
   public void update(byte[] b, int off, int len)
