@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Hashtable;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,8 +24,13 @@ public class HttpMultipart
 		String contentTypeProperty = contentHeader.get("Content-Type");
 		int indexOf = contentTypeProperty.indexOf("boundary=");
 		// 9 is the length of "boundary=", so the boundary is everything after it to the next
-		// parameter (such as "; charset=US-ASCII") or the end of the header value.
+		// parameter (such as "; charset=US-ASCII") or the end of the header value, without
+		// surrounding quotes.
 		String substring = contentTypeProperty.substring(indexOf + 9).split(";")[0];
+		if (substring.length() > 1 && substring.startsWith("\"") && substring.endsWith("\""))
+		{
+			substring = substring.substring(1, substring.length() - 1);
+		}
 		byte[] bytes = substring.getBytes();
 		boundary = new String(bytes);
 		return boundary;
@@ -36,8 +42,8 @@ public class HttpMultipart
 		// Zero marks a free slot, so at most seven nonzero offsets are kept and further ones are
 		// dropped.
 		int[] offsetLocation = new int[7];
-		// String.split treats the boundary as a regular expression.
-		String[] split = byte2string.split(boundary);
+		// The boundary is quoted so String.split matches it literally.
+		String[] split = byte2string.split(Pattern.quote(boundary));
 		// if we only get an end boundary, then there is no tar image.
 		if (split.length < 3)
 		{
@@ -82,7 +88,7 @@ public class HttpMultipart
 		if(multipartOffsets == null || multipartOffsets[2] == 0) return 0;
 		// The loop does not stop at the first match; each later CRLF overwrites out. A CRLF at
 		// bytes 100 and 101 gives 102.
-		for (int i = multipartOffsets[2]; i < bytes.length - 1; i++)
+		for (int i = multipartOffsets[2]; i < bytesRead - 1; i++)
 		{
 			if (bytes[i] == 13)
 			{
@@ -158,27 +164,26 @@ public class HttpMultipart
 	public int[] getMultipartOffsets(FileInputStream inputStream, int maxBoundaries, final String delimitter) throws IOException{
 		int totalBytesRead = 0;
 		int boundariesRead = 0;
+		int previousRead = 0;
+		int bytesReadNow;
 		int[] offsetLocation = new int[7];
 		byte[] bytes = new byte[1024*40];
-		while (inputStream.read(bytes) != -1)
+		while ((bytesReadNow = inputStream.read(bytes)) != -1)
 		{
 			//we will need to check the total boundaries that we find on the first one, and 
 			// the last several.
 			
 			boundariesRead++;
-			String byte2string = new String(bytes);
+			String byte2string = new String(bytes, 0, bytesReadNow);
 			
 			if(boundariesRead > 1){
-				// every read after the first is prefixed with the text of a null string
-				String concat = null;
-				if(boundariesRead > 2){
-					// From the third read on, offsets are shifted by 4096 per read beyond the
-					// second, e.g. 8192 on the fourth.
-					int sizeOfReadBuffer = 4096*(boundariesRead - 2); 
-					totalBytesRead = sizeOfReadBuffer;
-				}
+				// every read after the first is prefixed with an empty string
+				String concat = "";
+				// From the second read on, offsets are shifted by the bytes read before this chunk.
+				totalBytesRead += previousRead;
 				byte2string = concat+byte2string;
 			}
+			previousRead = bytesReadNow;
 
 			String[] split = byte2string.split(delimitter);
 
