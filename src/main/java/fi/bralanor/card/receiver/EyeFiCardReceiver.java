@@ -316,7 +316,7 @@ public class EyeFiCardReceiver implements IEyeFiCardReceiver {
                         }
                         parseState = parseFwRequest;
                         continue;
-                    } else if (headers.get("POST").equals("/api/soap/eyefilm/v1/upload")
+                    } else if ("/api/soap/eyefilm/v1/upload".equals(headers.get("POST"))
                             || contentLength < 0) {
                         // Without a Content-Length header the body is treated
                         // as an upload as well
@@ -333,7 +333,7 @@ public class EyeFiCardReceiver implements IEyeFiCardReceiver {
                             l = 0;
                             continue;
                         }
-                    } else if (headers.get("POST").equals("/api/soap/eyefilm/v1")) {
+                    } else if ("/api/soap/eyefilm/v1".equals(headers.get("POST"))) {
                         parseState = parseUpload;
                         // We can't break because there might be enough
                         // cached data to process.
@@ -658,7 +658,7 @@ public class EyeFiCardReceiver implements IEyeFiCardReceiver {
                                 serverCredential = EyeFiDigestUtils.md5Hex(materialBytes);
                             }
 
-                            if (!credential.equals(serverCredential)) {
+                            if (credential == null || !credential.equals(serverCredential)) {
                                 if (logger.isDebugEnabled()) {
                                     logger.debug("Credential mismatch");
                                 }
@@ -666,7 +666,7 @@ public class EyeFiCardReceiver implements IEyeFiCardReceiver {
                                 // Tell the card delegate what happened
                                 cardConnection.credentialMismatch(this.macAddress);
                             }
-                            boolean rejectUpload = uploadKey == null || !credential.equals(serverCredential);
+                            boolean rejectUpload = uploadKey == null || credential == null || !credential.equals(serverCredential);
 
                             StringBuilder xml = new StringBuilder();
 
@@ -762,6 +762,7 @@ public class EyeFiCardReceiver implements IEyeFiCardReceiver {
                                     }
                                     fileId = upload.getFileId();
                                     resumeOffset = 0; // set previous copied file zero
+                                    this.bytesWritten = 0;
                                 }
 
                                 xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -1464,6 +1465,8 @@ public class EyeFiCardReceiver implements IEyeFiCardReceiver {
                         logger.error("extractPhotoBostBody IOException when transferring the inputChannel to the outputChannel",
                                 e);
                         deleteFile(eventLogFile);
+                        eventLogFile = null;
+                        break logExtraction;
                     }
 
                     // push data
@@ -1667,6 +1670,7 @@ public class EyeFiCardReceiver implements IEyeFiCardReceiver {
         // -- Not found = 404; else OK
         if (!fileFound) {
             packet.append("HTTP/1.1 404 File not found\r\n");
+            packet.append(httpHeaders);
         } else {
             packet.append("HTTP/1.1 200 OK\r\n");
             packet.append(httpHeaders);
