@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.nio.charset.UnsupportedCharsetException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -194,7 +195,7 @@ public class EyeFiCardSender {
     public PhotoInfo photoStatus(String fileName, String signature, long fileSize, int transferMode) {
         // The status request names the file with ".tar" appended, but uploadPhoto sends
         // uploadFileName unchanged.
-        String formattedBody = String.format("<credential xsi:type=\"ef:md5hmac\">%s</credential><macaddress xsi:type=\"ef:macaddress\">%s</macaddress><filename xsi:type=\"xs:string\">%s.tar</filename><filesize xsi:type=\"xs:integer\">%d</filesize><filesignature xsi:type=\"xs:string\">%s</filesignature><flags xsi:type=\"xs:integer\">%d</flags>", this.sessionDigest, this.mac, fileName, fileSize, signature, transferMode);
+        String formattedBody = String.format("<credential xsi:type=\"ef:md5hmac\">%s</credential><macaddress xsi:type=\"ef:macaddress\">%s</macaddress><filename xsi:type=\"xs:string\">%s.tar</filename><filesize xsi:type=\"xs:integer\">%d</filesize><filesignature xsi:type=\"xs:string\">%s</filesignature><flags xsi:type=\"xs:integer\">%d</flags>", this.sessionDigest, this.mac, escapeXml(fileName), fileSize, signature, transferMode);
         PhotoInfo pi = new PhotoInfo();
         byte[] response = this.executeSoapRequest(this.baseUrl, "GetPhotoStatus", formattedBody, 30000);
         if (response == null) {
@@ -249,7 +250,7 @@ public class EyeFiCardSender {
         MultipartEntity reqEntity = new MultipartEntity();
         StringBody sb;
         try {
-            sb = new StringBody(body);
+            sb = new StringBody(body, Charset.forName("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             log.error("uploadFile UnsupportedEncodingException", e);
             return result;
@@ -275,15 +276,22 @@ public class EyeFiCardSender {
             if (response.getEntity() != null) {
                 StringBuilder builder = new StringBuilder(512);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    builder.append(line);
+                try {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        builder.append(line);
+                    }
+                } finally {
+                    try {
+                        reader.close();
+                    } finally {
+                        // After a response body is read or reading fails, the shared client is
+                        // shut down and cleared, so the next request builds a fresh one through
+                        // getHttpClient.
+                        this.httpClient.getConnectionManager().shutdown();
+                        this.httpClient = null;
+                    }
                 }
-                reader.close();
-                // After a response body is read, the shared client is shut down and cleared, so
-                // the next request builds a fresh one through getHttpClient.
-                this.httpClient.getConnectionManager().shutdown();
-                this.httpClient = null;
                 result = builder.toString();
             }
         } catch (ClientProtocolException e) {
@@ -350,7 +358,7 @@ public class EyeFiCardSender {
         HttpClient httpClient = this.getHttpClient();
         HttpPost httpPost = new HttpPost(url);
         if (log.isDebugEnabled()) {
-            log.debug("EyeFiCardSender::out", url);
+            log.debug("EyeFiCardSender::out {}", url);
         }
         StringEntity entity;
         try {
@@ -375,16 +383,19 @@ public class EyeFiCardSender {
             if (response.getEntity() != null) {
                 StringBuilder builder = new StringBuilder(512);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // Response lines are joined without separators, so the XML reaches the parser
-                    // on one line.
-                    builder.append(line);
+                try {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        // Response lines are joined without separators, so the XML reaches the parser
+                        // on one line.
+                        builder.append(line);
+                    }
+                    if (log.isDebugEnabled()) {
+                        log.debug("EyeFiCardSender::in {}", builder.toString());
+                    }
+                } finally {
+                    reader.close();
                 }
-                if (log.isDebugEnabled()) {
-                    log.debug("EyeFiCardSender::in", builder.toString());
-                }
-                reader.close();
                 // Bytes use the platform default charset, matching the new String(response)
                 // decoding in the callers.
                 result = builder.toString().getBytes();
@@ -411,6 +422,13 @@ public class EyeFiCardSender {
             log.error("getDigest UnsupportedEncodingException", e);
         }
         return digest;
+    }
+
+    private static String escapeXml(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     private HttpClient getHttpClient() {
