@@ -218,7 +218,7 @@ public class EyeFiCardSimulator {
 						}
 
 					} else if (photoStatus != null && photoStatus.text != null && photoStatus.value != null) {
-						log.error("EyeFiCardSimulator PhotoStatus failure ", photoStatus.value, photoStatus.text);
+						log.error("EyeFiCardSimulator PhotoStatus failure {} {}", photoStatus.value, photoStatus.text);
 					} else {
 						log.error("EyeFiCardSimulator PhotoStatus failure");
 					}
