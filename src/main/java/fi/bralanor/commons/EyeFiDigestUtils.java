@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -199,8 +200,10 @@ public final class EyeFiDigestUtils {
 
             if (!cGen.isNative()) {
                 for (int i = 0; i < bytesRead; i += 512) {
-                    // read 512 byte boundary for cGen
-                    System.arraycopy(buffer, i, digUnit, 0, 512);
+                    // read 512 byte boundary for cGen, zero padding a short last unit
+                    final int unit = Math.min(512, bytesRead - i);
+                    System.arraycopy(buffer, i, digUnit, 0, unit);
+                    Arrays.fill(digUnit, unit, 512, (byte) 0);
 
                     // Keeps the one's complement of the checksum as 16 bits. An 8192-byte chunk
                     // yields 16 units, which is 32 bytes for mdInteg.
@@ -217,7 +220,7 @@ public final class EyeFiDigestUtils {
             }
             else {
                 // allocate space for all of the digests.
-                final byte[] digest = new byte[2 * (int) ((bufferLength
+                final byte[] digest = new byte[2 * (int) ((bytesRead
                         + (512 - 1))
                         / 512)];
 
@@ -226,7 +229,7 @@ public final class EyeFiDigestUtils {
                     // bytesRead never exceeds bufferLength, so this loop body runs once per chunk.
                     // The digest array holds 2 bytes per 512-byte unit, rounded up, so 1000 bytes
                     // needs 4.
-                    cGen.calcSum16Array(buffer, 0, (int) bufferLength, digest);
+                    cGen.calcSum16Array(buffer, 0, bytesRead, digest);
                     mdInteg.update(digest);
                 }
             }
