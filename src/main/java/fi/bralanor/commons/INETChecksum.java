@@ -141,6 +141,11 @@ public class INETChecksum
       // Notice that to be able to run update multiple times
       // the sum needs to be updated
       sum += computeSum16(in, off, len);
+      // fold the carries back into the lower 16 bits
+      while ((sum & 0xFFFF0000) != 0)
+      {
+        sum = ((sum >>> 16) & 0xFFFF) + (sum & 0xFFFF);
+      }
       result = sum;
     }
     return result;
