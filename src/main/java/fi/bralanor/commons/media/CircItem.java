@@ -269,7 +269,7 @@ public class CircItem implements MediaItem {
 		// A handle of 0 means already disposed. Zeroing it after disposal keeps a repeated call
 		// from disposing twice.
 		try {
-			if (handle != 0) {
+			if (handle != 0 && owned) {
 				try {
 					disposeN (handle);
 				}
