@@ -23,18 +23,18 @@ public class CircLibrary implements MediaLibrary {
 			// The STL runtime is loaded before the libraries that link against it.
 			System.loadLibrary ("gnustl_shared");
 			System.loadLibrary ("jost");
-			LOG.error(TAG, "Loaded libjost");
+			LOG.error(TAG + ": Loaded libjost");
 		} catch (UnsatisfiedLinkError e) {
-			LOG.error(TAG, "Unable to load library libjost");
+			LOG.error(TAG + ": Unable to load library libjost");
 			libraryLoaded = false;
 			e.printStackTrace ();
 		}
 		try {
 			System.loadLibrary ("model");
 			libraryLoaded = true;
-			LOG.error(TAG, "Loaded libmodel");
+			LOG.error(TAG + ": Loaded libmodel");
 		} catch (UnsatisfiedLinkError e) {
-			LOG.error(TAG, "Unable to load library libmodel");
+			LOG.error(TAG + ": Unable to load library libmodel");
 			libraryLoaded = false;
 			e.printStackTrace ();
 		}
@@ -57,22 +57,27 @@ public class CircLibrary implements MediaLibrary {
 		// The log level is set after initializeN so it applies to the initialized library.
 		setLogLevelN(4);
 		} else {
-			LOG.error(TAG, "Library not installed");
+			LOG.error(TAG + ": Library not installed");
 		}
 		}
 		catch (Exception e0) {
-			LOG.error(TAG, "Library not installed");
+			LOG.error(TAG + ": Library not installed");
 		}
 	}
 
 	/* (non-Javadoc)
 	 * @see fi.bralanor.commons.media.MediaLibrary#finalize()
 	 */
+	private boolean finalized = false;
+
 	@Override
-	public void finalize() {
+	public synchronized void finalize() {
 		// This overrides Object.finalize, so the garbage collector can also run the native
 		// teardown, not just explicit callers.
-		finalizeN();
+		if (!finalized) {
+			finalized = true;
+			finalizeN();
+		}
 	}
 
 	/* (non-Javadoc)
@@ -134,7 +139,7 @@ public class CircLibrary implements MediaLibrary {
 		CircSet ret = null;
 		try {
 			int handle = createMediaSetN(type, name, desc);
-			LOG.info(TAG, "Create media set ptr: " + Integer.toHexString (handle) + " name: " + name + " desc: " + desc);
+			LOG.info(TAG + ": Create media set ptr: " + Integer.toHexString (handle) + " name: " + name + " desc: " + desc);
 			ret = new CircSet (handle, false);
 		}
 		catch (ModelException me) {
@@ -316,7 +321,7 @@ public class CircLibrary implements MediaLibrary {
 	LoginCallback callback = new LoginCallback() {
 		@Override
 		public final void loginCallback(ServerException e) {
-			LOG.error(TAG, "Login("+e.getErrorCode()+"): " + e.getErrorMessage ());
+			LOG.error(TAG + ": Login("+e.getErrorCode()+"): " + e.getErrorMessage ());
 		}
 	};
 	
