@@ -162,8 +162,8 @@ public class CircSet implements MediaSet {
 	}
 
 	/**
-	 * Returns null when native code hands back list handle 0 and also when the native read fails.
-	 * Callers must check for null before iterating.
+	 * Returns null when native code hands back list handle 0; a failed native read throws
+	 * ModelException. Callers must check for null before iterating.
 	 */
 	public List<MediaItem> getItems() throws ModelException {
         CircItemList items = null;
@@ -172,7 +172,7 @@ public class CircSet implements MediaSet {
             if (circItems != 0)
                 items = new CircItemList(circItems);
         } catch (ModelException ex) {
-            ex.printStackTrace();
+            throw ex;
         }
         return items;
 	}
@@ -259,11 +259,11 @@ public class CircSet implements MediaSet {
     private native void disposeN(int set) throws ModelException;
 
     /**
-     * Disposes the native set at most once, because the handle is zeroed afterwards and a second
+     * Disposes the native set only when this object owns the handle, and at most once, because the handle is zeroed afterwards and a second
      * call finds 0. A disposal error is printed, not rethrown.
      */
     protected void finalize() throws Throwable {
-        if (handle != 0) {
+        if (ownsHandle && handle != 0) {
             try {
                 disposeN(handle);
             } catch (ModelException ex) {
