@@ -71,8 +71,8 @@ public class SeekBarDialogPreference extends DialogPreference implements SeekBar
 	};
 
 	private String formatDuration(long value) {
-		// The value is taken as milliseconds. Under a day, whole hours are shown, then the total
-		// minutes only if fewer than 60. Example: 5,400,000 gives "1 hour ". A value under 60000
+		// The value is taken as milliseconds. Under a day, whole hours are shown, then the
+		// minutes left over. Example: 5,400,000 gives "1 hour 30 minutes". A value under 60000
 		// gives "0 minutes".
 		int minutes = (int) (value / 60000);
 		int hours = minutes / 60;
@@ -88,10 +88,11 @@ public class SeekBarDialogPreference extends DialogPreference implements SeekBar
 				builder.append(hours + " " + context.getString(R.string.hours) + " " );
 			}
 			
+			minutes = minutes % 60;
 			if (minutes == 1) {
 				builder.append(minutes + " " + context.getString(R.string.minute));
 				
-			} else if (minutes < 60) {
+			} else if (hours == 0 || minutes > 0) {
 				builder.append(minutes + " " + context.getString(R.string.minutes));
 			}
 		} else if (days == 1) {
