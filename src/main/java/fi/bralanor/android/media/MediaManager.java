@@ -320,7 +320,7 @@ public class MediaManager {
 					dirty = true;
 					// set a delayed timer for refresh
 					if (!skipRefresh) {
-						synchronized (this) {
+						synchronized (MediaManager.this) {
 							if (contentChangedHandler != null) {
 
 								contentChangedHandler.removeCallbacks(contentChangedTask);
