@@ -973,7 +973,10 @@ public class EyeFiCardReceiver implements IEyeFiCardReceiver {
                 if (bodyBuffer.indexOf(disposition, pos) == pos + boundary.length() + 4) {
                     // Yes, it is. Skip over the headers (this section is
                     // empty).
-                    bodyStart = bodyBuffer.indexOf("\r\n\r\n", pos) + 4;
+                    bodyStart = bodyBuffer.indexOf("\r\n\r\n", pos);
+                    if (bodyStart >= 0) {
+                        bodyStart += 4;
+                    }
                     break;
                 }
             }
