@@ -216,7 +216,7 @@ public class BitmapGenerator implements IBitmapGenerator {
                                     bitmap.recycle();
                                 return null;
                             }
-                            if (bitmap == null) {
+                            if (bitmap == null && tries < maxTries - 1) {
                                 msg = "Out of memory, reduce further: " + tries;
                             } else {
                                 if (bitmap == null)
