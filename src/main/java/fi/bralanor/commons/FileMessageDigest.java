@@ -66,17 +66,7 @@ public class FileMessageDigest {
 	}
 
 	public void update(byte[] input) {
-		final int size = input.length;
-
-		// Only the counter is clamped at maxLength. The whole array is still digested.
-		if ((currentFileLength + size) > maxLength) {
-			currentFileLength += (int) (maxLength - currentFileLength);
-		}
-		else {
-			currentFileLength += size;
-		}
-
-		messageDigest.update(input);
+		update(input, 0, input.length);
 	}
 
 	public void update(byte[] input, int offset, int len) {
