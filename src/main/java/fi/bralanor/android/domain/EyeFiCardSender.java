@@ -1,6 +1,7 @@
 package fi.bralanor.android.domain;
 
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.util.Log;
 
 import fi.bralanor.android.EyeFiAndroid;
@@ -14,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.nio.charset.UnsupportedCharsetException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -323,7 +325,7 @@ public class EyeFiCardSender implements ISoapProcessing {
 	public PhotoInfo getPhotoStatus( String filename, String signature, long tarFilesize, int flags) {
         // If no session succeeded, clientCredential is null and String.format writes the text
         // "null".
-        final String soapRequestContent = String.format( getPhotoStatusSoapBody, clientCredential, mac, filename, tarFilesize, signature, flags);
+        final String soapRequestContent = String.format( getPhotoStatusSoapBody, clientCredential, mac, TextUtils.htmlEncode(filename), tarFilesize, signature, flags);
         
         PhotoInfo returnInfo = new PhotoInfo();
         
@@ -461,7 +463,7 @@ public class EyeFiCardSender implements ISoapProcessing {
 							 UploadStatusCallback statusCallback) {
 		// Build the UploadPhoto SOAP envelope
         final String fileUploadSoapRequest = String.format(soapEnvelope, XML_DOC, SOAP_ENVELOPE_BEGIN,
-        		"UploadPhoto", fileId, mac, filename, contentLength, tarSignature, mergeStatus,
+        		"UploadPhoto", fileId, mac, TextUtils.htmlEncode(filename), contentLength, tarSignature, mergeStatus,
         		"UploadPhoto", SOAP_ENVELOPE_END);
 
         final String targetServer = "http://" + ipAddress + ":" + 59278 + "/api/soap/eyefilm/v1/upload";
@@ -482,7 +484,7 @@ public class EyeFiCardSender implements ISoapProcessing {
         StringBody sb = null;
         
 		try {
-			sb = new StringBody(fileUploadSoapRequest );
+			sb = new StringBody(fileUploadSoapRequest, Charset.forName("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return null;
