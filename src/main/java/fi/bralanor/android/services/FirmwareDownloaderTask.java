@@ -95,7 +95,7 @@ public class FirmwareDownloaderTask implements IEyeFiTask {
 
 	@Override
 	public boolean isStopped() {
-		return mIsRunning;
+		return !mIsRunning;
 	}
 
 	@Override
