@@ -73,6 +73,15 @@ public class CardTransferTest {
 		assertArrayEquals(data, Files.readAllBytes(host.delivered.toPath()));
 	}
 
+	@Test(timeout = 30000)
+	public void uploadWhosePartHeadersComeInTwoReadsArrivesWhole() throws Exception {
+		byte[] data = photo(20000);
+		Host host = new Host();
+		host.cutAfter = "name=\"FILENAME\""; // the blank line after the part's headers comes in the next read
+		assertTrue(transfer(host, KEY).isComplete());
+		assertArrayEquals(data, Files.readAllBytes(host.delivered.toPath()));
+	}
+
 	@Test
 	public void wrongUploadKeyIsRefused() throws Exception {
 		// the card side: the receiver's credential does not prove the card's key, no photo is sent
@@ -139,6 +148,13 @@ public class CardTransferTest {
 					byte[] buffer = new byte[4096];
 					int read;
 					while ((read = in.read(buffer)) != -1) {
+						int cut = host.cutAfter == null ? -1 : new String(buffer, 0, read, "ISO-8859-1").indexOf(host.cutAfter);
+						if (cut >= 0) {
+							cut += host.cutAfter.length();
+							receiver.processRawReceivedData(buffer, cut);
+							read -= cut;
+							System.arraycopy(buffer, cut, buffer, 0, read);
+						}
 						String result = receiver.processRawReceivedData(buffer, read);
 						if (result == null) {
 							break;
@@ -176,6 +192,7 @@ public class CardTransferTest {
 		File delivered;
 		boolean refuse;
 		EyeFiCardUpload previous;
+		String cutAfter;
 
 		public String getUploadKey(String mac) {
 			return "00-18-56-2a-3b-4c".equals(mac) ? KEY : null;
