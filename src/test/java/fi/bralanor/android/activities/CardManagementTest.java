@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
 import android.os.Build;
 import android.preference.Preference;
 import android.view.View;
@@ -166,8 +167,14 @@ public class CardManagementTest {
         assertEquals(app.getApiService().getDeviceService().getDevice(CARD).getSyncKey(), uploadKeyStored());
         SqlWifiDao wifi = new SqlWifiDao();
         wifi.initialize(app);
-        assertEquals("Eye-Fi Card 1a2b3c", wifi.getNetwork(null, CARD).SSID);
+        WifiConfiguration network = wifi.getNetwork(null, CARD);
+        assertEquals("Eye-Fi Card 1a2b3c", network.SSID);
+        // the card's stored passphrase is shown as it is, a percent sign too
+        network.preSharedKey = "50%off";
+        wifi.addNetwork(network);
         wifi.close();
+        cards.mobiNoConfig(CARD);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("50%off"));
         assertEquals("fi.bralanor.android.EYEFI_PAIRED_DEVICE", lastBroadcast().getAction());
         Device card = app.getApiService().getDeviceService().getDevice(CARD);
         assertEquals(Build.MODEL, card.getDesktopId());

@@ -6,11 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.DialogPreference;
 import android.preference.ListPreference;
+import android.widget.SeekBar;
 
 import fi.bralanor.android.EyeFiAndroid;
+import fi.bralanor.android.R;
 import fi.bralanor.android.SignedInPhone;
+import fi.bralanor.android.components.SeekBarDialogPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -50,5 +59,30 @@ public class SettingsActivityTest {
             announced |= "fi.bralanor.android.events.EyeFiPreferenceUpdate".equals(intent.getAction());
         }
         assertTrue(announced);
+    }
+
+    @Test
+    public void aDurationIsKeptOnOkShownInHoursAndMinutesAndDroppedOnCancel() {
+        SignedInPhone.signedIn();
+        EyeFiAndroid.allowGpsTagging = true;
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SeekBarDialogPreference range = (SeekBarDialogPreference) settings.findPreference("geoTimeRange");
+
+        pick(range, 5400000, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(5400000, range.getValue());
+        assertEquals(5400000, range.getSharedPreferences().getInt("geoTimeRange", 0));
+        assertEquals("1 hour 30 minutes", range.getFormattedValue());
+
+        pick(range, 7200000, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(5400000, range.getValue());
+    }
+
+    private static void pick(SeekBarDialogPreference preference, int value, int button) {
+        ReflectionHelpers.callInstanceMethod(DialogPreference.class, preference, "showDialog",
+                ReflectionHelpers.ClassParameter.from(Bundle.class, null));
+        AlertDialog dialog = (AlertDialog) preference.getDialog();
+        ((SeekBar) dialog.findViewById(R.id.seekBar1)).setProgress(value);
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
