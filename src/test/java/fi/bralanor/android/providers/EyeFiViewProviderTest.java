@@ -52,5 +52,14 @@ public class EyeFiViewProviderTest {
         one.moveToFirst();
         assertEquals("IMG_501.JPG", one.getString(0));
         one.close();
+
+        // a selection with OR still holds to the row of the URI
+        assertEquals(1, resolver.update(second, described, "media_type = 2 OR media_type = 1", null));
+        Cursor either = resolver.query(first, new String[] { "description" }, "media_type = ? OR media_type = ?",
+                new String[] { "2", "1" }, null);
+        assertEquals(1, either.getCount());
+        either.moveToFirst();
+        assertEquals(null, either.getString(0));
+        either.close();
     }
 }
