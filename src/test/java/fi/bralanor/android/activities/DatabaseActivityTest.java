@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import fi.bralanor.android.R;
 import fi.bralanor.android.SignedInPhone;
+import fi.bralanor.android.dao.EyeFiDatabase;
+import fi.bralanor.android.dao.ProfileInfoDB;
 import fi.bralanor.android.dao.sql.SqlDeviceDao;
 import fi.bralanor.api.domain.Device;
 
@@ -55,5 +58,13 @@ public class DatabaseActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(devices.getDevices().isEmpty());
         devices.close();
+    }
+
+    @Test
+    public void anUpgradeBuildsTheProfileTableItLacks() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        new ProfileInfoDB().onUpgrade(db, 66, EyeFiDatabase.DATABASE_VERSION);
+        db.rawQuery("select set_label from " + ProfileInfoDB.PROFILE_INFO_TABLE_NAME, null).close();
+        db.close();
     }
 }
