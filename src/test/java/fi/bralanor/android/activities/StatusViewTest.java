@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,8 +29,9 @@ public class StatusViewTest {
         info.setNotifyId(200);
         info.setPercent(40);
 
-        StatusView status = Robolectric.buildActivity(StatusView.class,
-                new Intent(app, StatusView.class).putExtra("fi.bralanor.android.UPLOAD_INFO_ID", info)).setup().get();
+        ActivityController<StatusView> controller = Robolectric.buildActivity(StatusView.class,
+                new Intent(app, StatusView.class).putExtra("fi.bralanor.android.UPLOAD_INFO_ID", info)).setup();
+        StatusView status = controller.get();
         ProgressBar bar = (ProgressBar) status.findViewById(R.id.progress);
         assertEquals("Receiving: IMG_0001.JPG", ((TextView) status.findViewById(R.id.progress_dnld)).getText().toString());
         assertEquals(40, bar.getProgress());
@@ -51,6 +53,12 @@ public class StatusViewTest {
         receiverStatus(app, 4, next);
         assertEquals("Receiving: IMG_0002.JPG", ((TextView) status.findViewById(R.id.progress_dnld)).getText().toString());
         assertEquals(30, bar.getProgress());
+
+        // back on screen after it was stopped, the bar moves again
+        controller.pause().stop().restart().start().resume();
+        next.setPercent(60);
+        receiverStatus(app, 4, next);
+        assertEquals(60, bar.getProgress());
     }
 
     private static void receiverStatus(Application app, int code, RxUploadInfo info) {
