@@ -132,12 +132,14 @@ public class DownsyncTaskTest {
             long file = MimeType.encodeFileId(rows.getLong(rows.getColumnIndex("_id")), '\u0001');
             assertTrue(new MediaCache(phone.app).imageExists(file));
             assertTrue(relays.getQueuedFiles().contains(file));
+            assertTrue(rows.getString(rows.getColumnIndex("_display_name")).matches("IMG_000[12]\\.JPG"));
         }
         rows.close();
         SqlDeviceUploadDao uploads = new SqlDeviceUploadDao();
         uploads.initialize(phone.app);
         assertEquals(CARD, uploads.getUpload(EyeFiDigestUtils.md5Hex(first)).getMac());
         assertEquals(CARD, uploads.getUpload(EyeFiDigestUtils.md5Hex(second)).getMac());
+        assertEquals("IMG_0001.JPG", uploads.getUpload(EyeFiDigestUtils.md5Hex(first)).getFileName());
         // marked downsynced: nothing waits for the card any more
         assertFalse(phone.api.getDeviceService().getSettings(CARD).downsyncPending);
         ShadowLooper.idleMainLooper();
