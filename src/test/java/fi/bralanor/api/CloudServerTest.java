@@ -63,6 +63,8 @@ public class CloudServerTest {
         assertTrue(keys.getUploadKey().matches("[0-9a-f]{32}"));
         assertTrue(keys.getDownsyncKey().matches("[0-9a-f]{32}"));
         assertEquals(card.getSyncKey(), keys.getUploadKey());
+        // a MAC in capitals finds the card too
+        assertEquals(CARD, api.getDeviceService().getDevice(CARD.toUpperCase()).getMac());
     }
 
     @Test
