@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -124,6 +125,24 @@ public class ShareOnlineActivityTest {
         SignedInPhone.await(() -> dao.getUploads(0, 0).isEmpty());
         dao.close();
         assertEquals(sent, phone.uploadedPhotos());
+    }
+
+    @Test
+    public void aSharedFileOutsideTheMediaStoreIsSentToTheViewGallery() throws Exception {
+        File file = new File(android.os.Environment.getExternalStorageDirectory(), "Download/IMG_0003.JPG");
+        file.getParentFile().mkdirs();
+        byte[] bytes = new byte[300000];
+        new Random(3).nextBytes(bytes);
+        Files.write(file.toPath(), bytes);
+        ShareOnlineActivity activity = share(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)), -4);
+
+        // the View gallery alone asks for no set name, tags or description
+        ListView view = (ListView) activity.findViewById(R.id.selection_list_eyeview);
+        view.performItemClick(view.getChildAt(0), 0, 0);
+        activity.findViewById(R.id.upload).performClick();
+        assertTrue(activity.isFinishing());
+        SignedInPhone.await(() -> phone.uploadedPhotos().contains(EyeFiDigestUtils.md5Hex(bytes)));
     }
 
     @Test
