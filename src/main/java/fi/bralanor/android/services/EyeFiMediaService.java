@@ -17,6 +17,7 @@ import android.util.Log;
 
 import fi.bralanor.android.EyeFiAndroid;
 import fi.bralanor.android.domain.GpsLogger;
+import fi.bralanor.android.utils.EyeFiAndroidConstants;
 import fi.bralanor.android.utils.EyeFiAndroidUtils;
 
 import java.util.ArrayList;
@@ -38,7 +39,6 @@ public class EyeFiMediaService extends Service implements ITaskCallbacks {
 
     public static final String TAG = "EyeFiMediaService";
 
-    public static final int EYEFI_FIRMWARE_HOUR_INTERVAL = 180000;
     public static final int EYEFI_MEDIA_PERIODIC_EVENT_INTERVAL = 30000;
 
     public static int delay = 5000;
@@ -704,7 +704,7 @@ public class EyeFiMediaService extends Service implements ITaskCallbacks {
                     gpsStarted = true;
                     gpsLogger = new GpsLogger(EyeFiAndroid.mContext);
                     Log.i(TAG, "Start GPS for photo tagging");
-                    gpsLogger.initialize(EyeFiAndroid.geoBatterySave ? 15 * 60 * 1000 : EYEFI_FIRMWARE_HOUR_INTERVAL, EyeFiAndroid.geoTimeRange, EyeFiAndroid.minGpsDistance);
+                    gpsLogger.initialize(EyeFiAndroid.geoBatterySave ? EyeFiAndroidConstants.GPS_FREQ_BATSAVE_ON : EyeFiAndroidConstants.GPS_FREQ_BATSAVE_OFF, EyeFiAndroid.geoTimeRange, EyeFiAndroid.minGpsDistance);
                     EyeFiAndroid.setGpsLogger(gpsLogger);
 
                     break;
@@ -714,7 +714,7 @@ public class EyeFiMediaService extends Service implements ITaskCallbacks {
                     if (gpsLogger == null)
                         return;
 
-                    int frequency = EyeFiAndroid.geoBatterySave ? 15 * 60 * 1000 : EYEFI_FIRMWARE_HOUR_INTERVAL;
+                    int frequency = EyeFiAndroid.geoBatterySave ? EyeFiAndroidConstants.GPS_FREQ_BATSAVE_ON : EyeFiAndroidConstants.GPS_FREQ_BATSAVE_OFF;
                     gpsLogger.setFrequency(frequency);
                     break;
 
