@@ -48,7 +48,7 @@ public class AppSurvey {
 		if (!prefs.getBoolean("dontsurveyagain", false) || forceShow) {
 	        // Set by remind-later during the early window. It suppresses only the early survey;
 	        // the late survey ignores it.
-	        Boolean dontShowGain = prefs.getBoolean("deferto2ndsurvey", false);
+	        boolean deferredToSecondSurvey = prefs.getBoolean("deferto2ndsurvey", false);
 			Editor editor = prefs.edit();
         	dialog = new Dialog(mContext, R.style.dialogRate);
 			// Uses the same key names as AppRater. When both read the same preferences, a reset
@@ -94,7 +94,7 @@ public class AppSurvey {
             	} else if (launch_count >= 5
             			&& System.currentTimeMillis() >= (date_firstLaunch + firstUploadMileStone)) {
     				deferEligible = true;
-                	if (upload_count >= 5 && !dontShowGain)
+                	if (upload_count >= 5 && !deferredToSecondSurvey)
                 	{
                 		showSurveyDialog(mContext);
                 	}

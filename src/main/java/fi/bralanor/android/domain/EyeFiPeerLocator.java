@@ -70,9 +70,9 @@ public final class EyeFiPeerLocator {
                 pe.putString("helperIpAddressHint", ip);
                 pe.commit();
 
-                PeerEntry pe2 = new PeerEntry();
-                pe2.address = ip;
-                peerCache.put(mac, pe2);
+                PeerEntry entry = new PeerEntry();
+                entry.address = ip;
+                peerCache.put(mac, entry);
                 
                 helperIpHint = ip;
             }

@@ -299,10 +299,10 @@ public class EyeFiStorage {
                 EyeFiAndroidUtils.makeDir(fc.getAbsolutePath());
                 
                 if (fc.exists()) {
-                    File fc2 = new File(fc.getAbsolutePath() + "/bogus");
+                    File probeFile = new File(fc.getAbsolutePath() + "/bogus");
                     
                     try {
-                        createOk = fc2.createNewFile();                        
+                        createOk = probeFile.createNewFile();                        
                     } catch (SecurityException se) {
                         createOk = false;
                     } catch (final IOException ie) {
@@ -310,7 +310,7 @@ public class EyeFiStorage {
                     }
                     if (createOk) {
                         // Removed so the probe leaves no file behind.
-                        fc2.delete();
+                        probeFile.delete();
                     }
 
                     boolean permissionOk = false;

@@ -369,12 +369,12 @@ public class FirmwareDownloaderTask implements IEyeFiTask {
 		if (downloaded) {
 			Log.i(TAG, "downloaded success with mac :" + mac);
 			temp = new File(macDirName, temp_file);
-			File temp2 = new File(macDirName, offical_file_name);
+			File firmwareFile = new File(macDirName, offical_file_name);
 			if (temp.exists()) {
 
-				temp.renameTo(temp2);
+				temp.renameTo(firmwareFile);
 			}
-			firmware.setFilepath(temp2.getAbsolutePath());
+			firmware.setFilepath(firmwareFile.getAbsolutePath());
 
 			return true;
 		} else {
