@@ -35,6 +35,7 @@ import fi.bralanor.android.media.ImageLoader;
 import fi.bralanor.android.net.APConnect;
 import fi.bralanor.android.utils.ExifData;
 import fi.bralanor.android.utils.ExifUtils;
+import fi.bralanor.android.utils.EyeFiAndroidConstants;
 import fi.bralanor.android.utils.EyeFiAndroidUtils;
 import fi.bralanor.android.utils.EyeFiMediaInfo;
 import fi.bralanor.android.utils.GeoTag;
@@ -52,6 +53,7 @@ import fi.bralanor.api.json.JsonEyeFiService;
 import fi.bralanor.api.services.IDeviceService;
 import fi.bralanor.api.services.IPhotoService;
 import fi.bralanor.api.services.http.EyeFiHTTPInput;
+import fi.bralanor.api.util.EyeFiApiConstants;
 import fi.bralanor.card.EyeFiCardUpload;
 import fi.bralanor.commons.EyeFiUpload;
 import fi.bralanor.commons.utils.ExifInfo;
@@ -149,8 +151,8 @@ public class DownsyncTask implements IEyeFiTask {
 	 private void handleInvalidCard(String mac, EyeFiApiError apiError) {
 		 if (apiError != null) {
 			 switch (apiError.getErrorCode()) {
-				 case 32: // invalid downsync key
-				 case 3:{ // invalid card/or card has been removed from account
+				 case EyeFiApiConstants.INVALID_DOWNSYNCKEY: // invalid downsync key
+				 case EyeFiApiConstants.CARD_NOT_FOUND:{ // invalid card/or card has been removed from account
 					 // clear out card network credentials
 					 IWifiDao dao = new SqlWifiDao();
 					 dao.initialize(context);
@@ -665,13 +667,13 @@ public class DownsyncTask implements IEyeFiTask {
 					}			
 				
 					// interval is counted in 30 second periodic ticks
-					nextPollTime = EyeFiMediaService.EYEFI_MEDIA_DOWNSYNC_INTERVAL * 30000;
+					nextPollTime = EyeFiMediaService.EYEFI_MEDIA_DOWNSYNC_INTERVAL * EyeFiMediaService.EYEFI_MEDIA_PERIODIC_EVENT_INTERVAL;
 					// Add some randomness to the sync intervals, to prevent all cards from initiating
 					// at the same time when more than 1 card are available.
 					nextPollTime += (int) ((Math.random() - 0.5) * 5000);
 					String msg = "nextPollTime :" + nextPollTime;
 				} else {
-					nextPollTime = nextPollTime - 30000;
+					nextPollTime = nextPollTime - EyeFiMediaService.EYEFI_MEDIA_PERIODIC_EVENT_INTERVAL;
 				}		
 			 } else if ("fi.bralanor.android.EYEFI_PAIRED_DEVICE".equals(action)) {
 				 nextPollTime = -1; // force a detection of new cards immediately
@@ -847,14 +849,14 @@ public class DownsyncTask implements IEyeFiTask {
 							fos.flush();
 							httpInput.close();
 							fos.close();
-							uploadInfo.setStatusCode(-104);
+							uploadInfo.setStatusCode(EyeFiAndroidConstants.EYEFI_ERROR_INTERRUPTED);
 							throw new InterruptedException();
 						} else if (!uploadsEnabled) {
 							successFlag = -1;
 							fos.flush();
 							httpInput.close();
 							fos.close();
-							uploadInfo.setStatusCode(-198);
+							uploadInfo.setStatusCode(EyeFiAndroidConstants.EYEFI_USER_STOP);
 							uploadInfo.setStatusMessage(context.getString(R.string.notifyUserStop).toLowerCase());
 							break;
 						}
@@ -880,12 +882,12 @@ public class DownsyncTask implements IEyeFiTask {
 					e.printStackTrace();
 					successFlag = -1;
 					bytesCopied = 0;
-					uploadInfo.setStatusCode(-108);
+					uploadInfo.setStatusCode(EyeFiAndroidConstants.EYEFI_ERROR_FILE_NOT_FOUND);
 					uploadInfo.setStatusMessage(context.getString(R.string.notifyFileNotFound).toLowerCase());
 				} catch (IOException e) {
 					e.printStackTrace();
 					successFlag = -1;
-					uploadInfo.setStatusCode(-109);
+					uploadInfo.setStatusCode(EyeFiAndroidConstants.EYEFI_ERROR_IO_ERROR);
 					uploadInfo.setStatusMessage(context.getString(R.string.notifyErrored).toLowerCase());
 				}
 				try {
@@ -975,7 +977,7 @@ public class DownsyncTask implements IEyeFiTask {
 						//fail this request, with an insufficient space on sd card error.
 						EyeFiAndroid.deleteFile(currentUploadFile);
 
-						failUpload(-103, uploadInfo);
+						failUpload(EyeFiAndroidConstants.EYEFI_ERROR_INSUFFICIENT_STORAGE, uploadInfo);
 						uploadInfo.setStatusMessage(context.getString(R.string.notifyStorageFull).toLowerCase());	
 						sendStatusBroadcast(uploadInfo, 4);
 						return serialFlag;
@@ -987,7 +989,7 @@ public class DownsyncTask implements IEyeFiTask {
 					// abort download if the server has indicated an abort
 					if (!downloadUpload(serverUpload, bytesCopied, outputPath)) {
 						Log.e(TAG, "Download interrupted or failed");
-						failUpload(-104, uploadInfo);
+						failUpload(EyeFiAndroidConstants.EYEFI_ERROR_INTERRUPTED, uploadInfo);
 						uploadInfo.setStatusMessage(context.getString(R.string.notifyErrored).toLowerCase());
 						sendStatusBroadcast(uploadInfo, 4);
 						return serialFlag;
@@ -1010,7 +1012,7 @@ public class DownsyncTask implements IEyeFiTask {
 					
 					if (!sizeVerified) {
 						Log.e(TAG, "Download failed validation");
-						failUpload(-107, uploadInfo);
+						failUpload(EyeFiAndroidConstants.EYEFI_ERROR_VALIDATION, uploadInfo);
 						uploadInfo.setStatusMessage(context.getString(R.string.notifyFailedVerification).toLowerCase());
 						sendStatusBroadcast(uploadInfo, 4);
 						return serialFlag;
@@ -1038,7 +1040,7 @@ public class DownsyncTask implements IEyeFiTask {
 						Log.e(TAG, "Downsync mark failed - delete file ");
 						// delete the file since it wasn't marked as updated with the server
 						EyeFiAndroid.deleteFile(outputFile);
-						failUpload(-106, uploadInfo);
+						failUpload(EyeFiAndroidConstants.EYEFI_ERROR_DOWNSYNC_MARK, uploadInfo);
 						uploadInfo.setStatusMessage(context.getString(R.string.notifyErrored).toLowerCase());
 						sendStatusBroadcast(uploadInfo, 4);
 						return serialFlag;
@@ -1054,7 +1056,7 @@ public class DownsyncTask implements IEyeFiTask {
 					sendStatusBroadcast(uploadInfo, 4);
 		
 				} catch (InterruptedException iie) {
-					failUpload(-104, uploadInfo);
+					failUpload(EyeFiAndroidConstants.EYEFI_ERROR_INTERRUPTED, uploadInfo);
 					uploadInfo.setStatusMessage(context.getString(R.string.notifyInterrupted).toLowerCase());
 					sendStatusBroadcast(uploadInfo, 8);
 					return serialFlag;
