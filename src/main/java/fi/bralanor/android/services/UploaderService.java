@@ -49,6 +49,7 @@ import fi.bralanor.api.responses.EyeFiUploadResponse;
 import fi.bralanor.api.responses.IEyeFiApiResponse;
 import fi.bralanor.api.services.IGeoService;
 import fi.bralanor.api.services.IUploadService;
+import fi.bralanor.api.util.EyeFiApiConstants;
 import fi.bralanor.api.util.EyeFiBufferedInputStream;
 import fi.bralanor.commons.EyeFiDigestUtils;
 
@@ -243,10 +244,10 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 			}else {
 				Log.i(TAG, "Recoverable error: "+error.getErrorCode());
 				switch(error.getErrorCode()) {
-				case 404:
-				case 500:
-				case 1001:
-				case 10005:
+				case EyeFiApiConstants.EYEFI_API_DOWN:
+				case EyeFiApiConstants.EYEFI_API_NO_CONNECTION:
+				case EyeFiApiConstants.EYEFI_API_UNKNOWN:
+				case EyeFiApiConstants.EYEFI_UPLOAD_ERROR:
 					errorCount++;
 					// A pause follows after three of these errors with no successful chunk,
 					// completion or resume in between. A user pause is left as it is.
@@ -285,7 +286,7 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 			// With several profiles only the last publish call decides the outcome, while each
 			// successful call finishes its own profile.
 			IEyeFiApiResponse apiResponse = new EyeFiApiResponse();
-			apiResponse.setError(new EyeFiApiError(1001, ""));
+			apiResponse.setError(new EyeFiApiError(EyeFiApiConstants.EYEFI_API_UNKNOWN, ""));
 			Map<String, String> params = new HashMap<String, String>();
 			if(rwq.getShareSetName()!=null) {
 				params.put("AlbumName", rwq.getShareSetName());
@@ -397,7 +398,7 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 					// straight to publishing or finishing below.
 					if(rwq.getFileId() != -1) {
 						IEyeFiApiResponse linkResponse = new EyeFiApiResponse();
-						linkResponse.setError(new EyeFiApiError(1001, ""));
+						linkResponse.setError(new EyeFiApiError(EyeFiApiConstants.EYEFI_API_UNKNOWN, ""));
 						boolean linkSkipped = false;
 						ArrayList<String> rootIds = uploadDao.getLinkUploads(rwq.getEncodedFileId());
 						if(rootIds != null && rootIds.size() > 0) {
@@ -415,7 +416,7 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 										finishUpload2(rwq, -4);
 									}
 								} else {
-									linkResponse.setError(new EyeFiApiError(1002, "Link Error"));
+									linkResponse.setError(new EyeFiApiError(EyeFiApiConstants.EYEFI_API_LINK_ERROR, "Link Error"));
 								}
 							} else {
 								linkSkipped = true;
@@ -480,7 +481,7 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 					uploadDao.modifyUpload(rwq.getRowId(), -1L, filePath, rwq.getSignature(), 0 );
 				} else {
 					uploadResponse = new EyeFiUploadResponse();
-					uploadResponse.setError(new EyeFiApiError(10003, "Local file I/O error"));
+					uploadResponse.setError(new EyeFiApiError(EyeFiApiConstants.EYEFI_LOCAL_FILE_IO_ERROR, "Local file I/O error"));
 					Log.e(TAG, uploadResponse.getError().getErrorMessage());
 					return uploadResponse;
 				}
@@ -507,7 +508,7 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 						fileStream = new FileInputStream(uploadFile);
 					} catch (FileNotFoundException e) {
 						uploadResponse = new EyeFiUploadResponse();
-						uploadResponse.setError(new EyeFiApiError(10003, "Local file I/O error"));
+						uploadResponse.setError(new EyeFiApiError(EyeFiApiConstants.EYEFI_LOCAL_FILE_IO_ERROR, "Local file I/O error"));
 						Log.e(TAG, uploadResponse.getError().getErrorMessage());
 						e.printStackTrace();
 						return uploadResponse;
@@ -517,7 +518,7 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 						currentStream = new EyeFiBufferedInputStream(uploadFile, fileStream, 65536);
 					} catch (NoSuchAlgorithmException e) {
 						uploadResponse = new EyeFiUploadResponse();
-						uploadResponse.setError(new EyeFiApiError(10003, "Local file I/O error"));
+						uploadResponse.setError(new EyeFiApiError(EyeFiApiConstants.EYEFI_LOCAL_FILE_IO_ERROR, "Local file I/O error"));
 						Log.e(TAG, uploadResponse.getError().getErrorMessage());
 						e.printStackTrace();
 						try {
@@ -719,7 +720,7 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 						try {
 							fileStream = new FileInputStream(uploadFile);
 						} catch (FileNotFoundException e) {
-							uploadResponse.setError(new EyeFiApiError(10003, "Local file I/O error"));
+							uploadResponse.setError(new EyeFiApiError(EyeFiApiConstants.EYEFI_LOCAL_FILE_IO_ERROR, "Local file I/O error"));
 							e.printStackTrace();
 							return uploadResponse;
 						}
@@ -727,7 +728,7 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 						try {
 							is = new EyeFiBufferedInputStream(uploadFile, fileStream, 65536);
 						} catch (NoSuchAlgorithmException e1) {
-							uploadResponse.setError(new EyeFiApiError(10003, "Local file I/O error"));
+							uploadResponse.setError(new EyeFiApiError(EyeFiApiConstants.EYEFI_LOCAL_FILE_IO_ERROR, "Local file I/O error"));
 							e1.printStackTrace();
 							return uploadResponse;
 						}
@@ -740,18 +741,18 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 							// 10005.
 							if( cardSender.lastError == -500 ){
 								peerLocator.peerFailure(rwq.getMac());
-								uploadResponse.setError(new EyeFiApiError(500, "Connection timeout"));
+								uploadResponse.setError(new EyeFiApiError(EyeFiApiConstants.EYEFI_API_NO_CONNECTION, "Connection timeout"));
 							}else {
-								uploadResponse.setError(new EyeFiApiError(10005, "Connect error"));
+								uploadResponse.setError(new EyeFiApiError(EyeFiApiConstants.EYEFI_UPLOAD_ERROR, "Connect error"));
 							}
 						}
 					}
 				} else {
 					if(cardSender.lastError == -500) {
 						peerLocator.peerFailure(rwq.getMac());
-						uploadResponse.setError(new EyeFiApiError(500, "Connection timeout"));
+						uploadResponse.setError(new EyeFiApiError(EyeFiApiConstants.EYEFI_API_NO_CONNECTION, "Connection timeout"));
 					}else{
-						uploadResponse.setError(new EyeFiApiError(10005, "Connect error"));
+						uploadResponse.setError(new EyeFiApiError(EyeFiApiConstants.EYEFI_UPLOAD_ERROR, "Connect error"));
 					}
 				}
 			} finally {
@@ -819,7 +820,7 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 				broadcastStatus(5);
 			} else {
 				Log.i(TAG,"Desktop upload error: "+rwq.getFileName());
-				EyeFiApiError error = new EyeFiApiError(10005, "Error uploading");
+				EyeFiApiError error = new EyeFiApiError(EyeFiApiConstants.EYEFI_UPLOAD_ERROR, "Error uploading");
 				uploadResponse.setError(error);
 				Log.i(TAG,"An upload resulted in an error:"+describeUpload(rwq)+
 						" message="+error.getErrorMessage()+" code="+error.getErrorCode());
@@ -913,7 +914,7 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 					Log.e(TAG, "Skipping"+describeUpload(rwq)+" as no mac available ");
 					Log.i(TAG, "getMacAddressOfAndroidDevice "+EyeFiAndroidUtils.getMacAddressOfAndroidDevice(context));
 					uploadResponse = new EyeFiUploadResponse();
-					uploadResponse.setError(new EyeFiApiError(10004, "No mac address available"));
+					uploadResponse.setError(new EyeFiApiError(EyeFiApiConstants.EYEFI_NO_DEVICE_MAC, "No mac address available"));
 					handleUploadError(uploadResponse.getError(), "No mac address available", rwq);
 				}
 			} else if(uploadType == 4) {
@@ -1617,7 +1618,7 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 			// Each periodic event takes 30000 off the countdown, so the 29000 set after errors
 			// runs out on the very next event, while the 180000 or 600000 set below lasts 6 or 20
 			// events. An error pause is lifted only here, when the countdown runs out.
-			if(periodicCountdown > 0) { periodicCountdown -= 30000; }
+			if(periodicCountdown > 0) { periodicCountdown -= EyeFiMediaService.EYEFI_MEDIA_PERIODIC_EVENT_INTERVAL; }
 			if(periodicCountdown <= 0) {
 				// Check for files to upload.
 				// Restart the upload task as it may be shutting down...
@@ -1842,7 +1843,7 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 
 		switch(pauseStatus) {
 		case PAUSED_USER:
-			uri.setStatusCode(-11);
+			uri.setStatusCode(EyeFiApiConstants.EYEFI_UPLOADER_PAUSED_USERPREF);
 			statusCodeString = context.getString(R.string.upload_paused_userpref);
 			break;
 		case PAUSED_NO_NETWORK:
@@ -1855,18 +1856,18 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 			}
 			break;
 		case PAUSED_ERROR:
-			uri.setStatusCode(-13);
+			uri.setStatusCode(EyeFiApiConstants.EYEFI_UPLOADER_PAUSED_ERROR);
 			statusCodeString = context.getString(R.string.upload_paused_willretry);
 			break;
 		case PAUSED_OFF:
-			uri.setStatusCode(-14);
+			uri.setStatusCode(EyeFiApiConstants.EYEFI_UPLOADER_PAUSED_OFF);
 			break;
 		case PAUSED_MEDIA_OFFLINE:
-			uri.setStatusCode(-15);
+			uri.setStatusCode(EyeFiApiConstants.EYEFI_UPLOADER_PAUSED_MEDIA_OFFLINE);
 			statusCodeString = context.getString(R.string.upload_paused_unmounted);
 			break;
 		default:
-			uri.setStatusCode(-13);
+			uri.setStatusCode(EyeFiApiConstants.EYEFI_UPLOADER_PAUSED_ERROR);
 			statusCodeString = context.getString(R.string.upload_paused_willretry);
 			break;
 		}
