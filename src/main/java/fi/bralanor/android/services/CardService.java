@@ -24,6 +24,7 @@ import fi.bralanor.android.MasterServerThread;
 import fi.bralanor.android.R;
 import fi.bralanor.android.activities.WifiSelectActivity;
 import fi.bralanor.android.net.APConnect;
+import fi.bralanor.android.utils.EyeFiAndroidConstants;
 
 import java.util.List;
 
@@ -302,7 +303,7 @@ public class CardService implements IEyeFiTask {
         NotificationManager nm = (NotificationManager) context.
             getSystemService(Context.NOTIFICATION_SERVICE);
         // Must stay the same id that the in-range notice is posted under.
-        nm.cancel(103);
+        nm.cancel(EyeFiAndroidConstants.STATUS_NOTIFICATION_SOFTAP_INRANGE_ID);
     }
 
     /**
@@ -603,7 +604,7 @@ public class CardService implements IEyeFiTask {
                                     apInRange.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT;   
                                     // Id 103 must match cancelNotification, which removes this
                                     // notice.
-                                    mNotificationManager.notify(103, apInRange);
+                                    mNotificationManager.notify(EyeFiAndroidConstants.STATUS_NOTIFICATION_SOFTAP_INRANGE_ID, apInRange);
                                 }
                             }
                         } else {
