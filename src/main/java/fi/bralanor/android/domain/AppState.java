@@ -9,6 +9,7 @@ import android.content.Intent;
 import fi.bralanor.android.EyeFiAndroid;
 import fi.bralanor.android.R;
 import fi.bralanor.android.activities.UploadActivity;
+import fi.bralanor.android.utils.EyeFiAndroidConstants;
 
 /**
  * Used to keep track of application state, like
@@ -79,11 +80,11 @@ public class AppState {
 			    		(NotificationManager) EyeFiAndroid.mContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 			    	// Id 800 is used both to post and to cancel. The storage notice uses 801, so
 			    	// the two are independent.
-			    	notificationMgr.notify(800, notification);
+			    	notificationMgr.notify(EyeFiAndroidConstants.BATTERY_LOW_ALERT_ID, notification);
 				} else {
 					NotificationManager notificationMgr = 
 			    		(NotificationManager) EyeFiAndroid.mContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-					notificationMgr.cancel(800);
+					notificationMgr.cancel(EyeFiAndroidConstants.BATTERY_LOW_ALERT_ID);
 				}
 			}
 			newStat = true;
@@ -131,7 +132,7 @@ public class AppState {
 			    	notification.contentIntent = contentIntent;
 			    	NotificationManager notificationMgr = 
 			    		(NotificationManager) EyeFiAndroid.mContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-			    	notificationMgr.notify(801, notification);
+			    	notificationMgr.notify(EyeFiAndroidConstants.MEDIA_CARD_STATUS, notification);
 					break;
 				default: 
 					break;
@@ -139,7 +140,7 @@ public class AppState {
 			} else {
 				NotificationManager notificationMgr = 
 		    		(NotificationManager) EyeFiAndroid.mContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-				notificationMgr.cancel(801);
+				notificationMgr.cancel(EyeFiAndroidConstants.MEDIA_CARD_STATUS);
 			}
 		}
 	}

@@ -9,6 +9,7 @@ import fi.bralanor.android.EyeFiAndroid;
 import fi.bralanor.android.R;
 import fi.bralanor.android.RxUploadInfo;
 import fi.bralanor.android.StatusMsg;
+import fi.bralanor.android.utils.EyeFiAndroidConstants;
 import fi.bralanor.android.utils.EyeFiAndroidUtils;
 
 /**
@@ -26,8 +27,8 @@ public class CardNotificationMgr extends StatusNotificationMgr {
 		super(context);
 		// Ids start at 200 with a range of 100. DownsyncNotificationMgr starts at 600, so the two
 		// blocks do not overlap.
-		startingNotifyId = 200;
-		notifyRange = 100;
+		startingNotifyId = EyeFiAndroidConstants.STATUS_NOTIFICATION_CARD_UPLOAD_START_ID;
+		notifyRange = EyeFiAndroidConstants.STATUS_NOTIFICATION_RANGE;
 		nextRxUploadId = startingNotifyId;
 		setNotifyType(1);
 	}

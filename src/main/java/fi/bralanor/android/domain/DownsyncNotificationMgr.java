@@ -8,6 +8,7 @@ import fi.bralanor.android.EyeFiAndroid;
 import fi.bralanor.android.R;
 import fi.bralanor.android.RxUploadInfo;
 import fi.bralanor.android.StatusMsg;
+import fi.bralanor.android.utils.EyeFiAndroidConstants;
 import fi.bralanor.android.utils.EyeFiAndroidUtils;
 
 /**
@@ -20,8 +21,8 @@ public class DownsyncNotificationMgr extends StatusNotificationMgr {
 	public DownsyncNotificationMgr(Context context) {
 		super(context);
 		// Ids start at 600, clear of the card manager's block at 200.
-		startingNotifyId = 600;
-		notifyRange = 100;
+		startingNotifyId = EyeFiAndroidConstants.STATUS_NOTIFICATION_DOWNSYNC_ID;
+		notifyRange = EyeFiAndroidConstants.STATUS_NOTIFICATION_RANGE;
 		nextRxUploadId = startingNotifyId;
 		setNotifyType(3);
 	}

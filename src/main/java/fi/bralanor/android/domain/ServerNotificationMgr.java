@@ -12,6 +12,7 @@ import fi.bralanor.android.StatusMsg;
 import fi.bralanor.android.dao.IDao;
 import fi.bralanor.android.dao.IProfileDao;
 import fi.bralanor.android.dao.sql.SqlProfileDao;
+import fi.bralanor.android.utils.EyeFiAndroidConstants;
 import fi.bralanor.api.domain.Profile;
 
 import java.util.Iterator;
@@ -22,8 +23,8 @@ public class ServerNotificationMgr extends StatusNotificationMgr {
     // UPLOADS STUFF
     public ServerNotificationMgr(Context ctx) {
         super(ctx);
-        startingNotifyId = 500;
-        notifyRange = 100;
+        startingNotifyId = EyeFiAndroidConstants.STATUS_NOTIFICATION_SERVER_UPLOAD_ID;
+        notifyRange = EyeFiAndroidConstants.STATUS_NOTIFICATION_RANGE;
         nextRxUploadId = startingNotifyId;
         setNotifyType(2);
     }

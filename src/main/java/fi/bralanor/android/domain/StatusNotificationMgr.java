@@ -16,6 +16,7 @@ import fi.bralanor.android.activities.StatusActivity;
 import fi.bralanor.android.activities.UploadActivity;
 import fi.bralanor.android.media.MediaManager;
 import fi.bralanor.android.utils.ImageUtils;
+import fi.bralanor.api.util.EyeFiApiConstants;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -531,7 +532,7 @@ public abstract class StatusNotificationMgr {
             case 0:
                 statusCode = SUCCESS;
                 break;
-            case -16:
+            case EyeFiApiConstants.EYEFI_UPLOADER_PAUSED_DIRECTMODE:
                 statusCode = STATUS;
                 break;
             default:
@@ -558,14 +559,14 @@ public abstract class StatusNotificationMgr {
                 // notify state was interrupted
                 status = INTERRUPTED;
                 break;
-            case -16:
+            case EyeFiApiConstants.EYEFI_UPLOADER_PAUSED_DIRECTMODE:
                 status = DIRECT_MODE;
                 break;
-            case -14:
-            case -11:
+            case EyeFiApiConstants.EYEFI_UPLOADER_PAUSED_OFF:
+            case EyeFiApiConstants.EYEFI_UPLOADER_PAUSED_USERPREF:
                 status = INTERRUPTED_USER_PREF;
                 break;
-            case -15:
+            case EyeFiApiConstants.EYEFI_UPLOADER_PAUSED_MEDIA_OFFLINE:
                 status = INTERRUPTED_MEDIA_OFFLINE;
                 break;
             default:
