@@ -1,5 +1,7 @@
 package fi.bralanor.android.domain;
 
+import fi.bralanor.android.utils.EyeFiAndroidConstants;
+
 /**
  * Geomode holds current Eye-Fi geotagging mode
  * 
@@ -38,14 +40,14 @@ public class GeoMode {
     public int getTimeRange() {
         // 259200000 ms is 72 hours. It applies to every mode except 1 (1800000 ms, 30 minutes) and
         // 2 (3600000 ms, one hour), and so includes GEO_MODE_CUSTOM.
-        int rv = 259200000; 
+        int rv = EyeFiAndroidConstants.GEO_MODE_3_TIME_RANGE; 
 
         switch (modeValue) {
         case 1:
-            rv = 1800000; 
+            rv = EyeFiAndroidConstants.GEO_MODE_1_TIME_RANGE; 
             break;
         case 2:
-            rv = 3600000;
+            rv = EyeFiAndroidConstants.GEO_MODE_2_TIME_RANGE;
             break;
         default:
             break;
@@ -58,14 +60,14 @@ public class GeoMode {
      */
     public int getDataRetention() {
         // 72 hours by default, one hour for mode 1 and 172800000 ms (48 hours) for mode 2.
-        int rv = 259200000; 
+        int rv = EyeFiAndroidConstants.GEO_MODE_3_DATA_RETENTION; 
 
         switch (modeValue) {
         case 1:
-            rv = 3600000; 
+            rv = EyeFiAndroidConstants.GEO_MODE_1_DATA_RETENTION; 
             break;
         case 2:
-            rv = 172800000;
+            rv = EyeFiAndroidConstants.GEO_MODE_2_DATA_RETENTION;
             break;
         default:
             break;
