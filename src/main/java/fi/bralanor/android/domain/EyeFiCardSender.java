@@ -278,7 +278,7 @@ public class EyeFiCardSender implements ISoapProcessing {
 					@Override
 					public final void parse(String localName, String text) {
 						switch ( soapProcessing.getTagId(localName) ) {
-					    	case 2: { // credential
+					    	case SoapProcessing.SOAP_XML_TOKEN_CREDENTIAL: { // credential
 					            // Accepts only 32 hex digits, the hex of a 16-byte MD5, after
 					            // trimming and lowercasing. Anything else nulls the credential and
 					            // fails the session.
@@ -289,7 +289,7 @@ public class EyeFiCardSender implements ISoapProcessing {
 					    		serverCredential = checkIt.matches() ? newCred : null;
 					    		break;
 					    	}
-							case 14: { // server nonce
+							case SoapProcessing.SOAP_XML_TOKEN_SNONCE: { // server nonce
 					            final Pattern nonceBasePtn = Pattern.compile("^[0-9a-f]{32}$");
 					    		String newSnonce = text.trim().toLowerCase();
 					    		Matcher checkIt = nonceBasePtn.matcher( newSnonce );
@@ -337,21 +337,21 @@ public class EyeFiCardSender implements ISoapProcessing {
 				@Override
 				public final void parse(String localName, String text) {
 					switch ( soapProcessing.getTagId(localName) ) {
-					    case 4: { // file id
+					    case SoapProcessing.SOAP_XML_TOKEN_FILEID: { // file id
 					    	photoId = getInt( text );
 					        break;
 					    }
-					    case 13: { // offset
+					    case SoapProcessing.SOAP_XML_TOKEN_OFFSET: { // offset
 						    fileOffset = getLong(text);
 						    break;
 					    }
-						case 90: { // fault value
+						case SoapProcessing.SOAP_XML_TOKEN_VALUE: { // fault value
 							// Integer.valueOf throws NumberFormatException on non-numeric fault
 							// text.
 							photoInfo.value = Integer.valueOf(text.trim());
 							break;
 						}
-						case 92: { // fault text
+						case SoapProcessing.SOAP_XML_TOKEN_TEXT: { // fault text
 							photoInfo.text = text.trim();
 							break;
 						}
@@ -566,7 +566,7 @@ public class EyeFiCardSender implements ISoapProcessing {
 				@Override
 				public final void parse(String localName, String text) {
 					switch ( soapProcessing.getTagId(localName) ) {
-						case 15: // success
+						case SoapProcessing.SOAP_XML_TOKEN_SUCCESS: // success
 							uploadResult = text.trim();
 							break;						
 					}
