@@ -248,9 +248,7 @@ public class EyeFiCardSender implements ISoapProcessing {
         hash.update(EyeFiDigestUtils.hexStringToByteArray(uploadKey));
         hash.update(EyeFiDigestUtils.hexStringToByteArray(serverNonce));
         
-        String credential = EyeFiDigestUtils.toHex(hash.digest());
-        
-        return credential;
+        return EyeFiDigestUtils.toHex(hash.digest());
 	}
 
 	/**

@@ -124,8 +124,7 @@ public class MediaCache {
         getKey(cacheKey);
         String path = getCacheFilepath(fileId);
         File imageFile = new File(path);
-        Bitmap result = findImage(imageFile);
-        return result;
+        return findImage(imageFile);
     }
 
     /*

@@ -1528,8 +1528,7 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 	 */
 	@Override
 	public boolean continueOrThrow() {
-		boolean cont = uploadState == NOT_PAUSED && !stopRequested;
-		return cont;
+		return uploadState == NOT_PAUSED && !stopRequested;
 	}
 
 	public static boolean isGeoTagging() {
