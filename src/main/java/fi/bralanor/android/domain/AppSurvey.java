@@ -42,8 +42,6 @@ public class AppSurvey {
 		
 		this.forceShow = forceShow;
 		
-		String mesg = "Survey appLaunched() forceShow?=" + forceShow;
-		
 		// Will not show if 'Do not show Again' is ticked
 		if (!prefs.getBoolean("dontsurveyagain", false) || forceShow) {
 	        // Set by remind-later during the early window. It suppresses only the early survey;
@@ -66,9 +64,6 @@ public class AppSurvey {
             long widerPeriod = 14 * DAY_IN_MS;
             long firstUploadMileStone = 3 * DAY_IN_MS;
 
-            String count = "launchCount=" + launch_count +
-            	"  uploadCount=" + upload_count + " (ms in a day)=" + DAY_IN_MS;
-                        
             /**
              * Reasons for showing a survey
              * 
@@ -114,7 +109,6 @@ public class AppSurvey {
 		
 	      // Take survey only when language is Japanese or English
 	      String language = Locale.getDefault().getLanguage();
-	      String lang = "language = " + language;
 	      if (!language.equals(java.util.Locale.JAPAN)
 	          && !language.equals(java.util.Locale.JAPANESE)
 	          && !language.contains("ja") && !language.contains("jp")
@@ -141,7 +135,6 @@ public class AppSurvey {
 	          
 	          // For different survey URL based on language.
 	          String language = Locale.getDefault().getLanguage();
-	          String lang = "language = " + language;
 	          if (language.equals(java.util.Locale.JAPAN)		// Japan
 	            || language.equals(java.util.Locale.JAPANESE)	// Japanese
 	            || language.contains("ja") || language.contains("jp")) {
@@ -151,7 +144,6 @@ public class AppSurvey {
 	            surveyURL = "http://survey.example/go/survey/mobi_satisfaction_android?lang=en"; // For non-Japanese, use English.
 	          }
 	          
-	          String openSurvey = "Launch surevey with : " + surveyURL;
 	          Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 	            .parse(surveyURL));
 	          mContext.startActivity(intent);

@@ -84,7 +84,6 @@ public class CardNotificationMgr extends StatusNotificationMgr {
 	synchronized protected Notification ensureNotificationIsSetup(String fileName,
 			RxUploadInfo rupi) {
 		currentFileName = fileName;
-		String debugMessage = "Using filename: " + currentFileName;
 		return super.ensureNotificationIsSetup(fileName, rupi);
 	}
 	

@@ -61,7 +61,6 @@ public final class EyeFiPeerLocator {
             }
             
             final String locatedPeer = ip;
-            String msg = "Found peer: " + locatedPeer;
             // Only a non-empty address becomes the hint and is cached. The hint is stored in
             // shared prefs, so initialize reads it back after a restart.
             if (ip != null && ip.length() > 0) {
@@ -160,7 +159,6 @@ public final class EyeFiPeerLocator {
             sender.setMac(mac);
             sender.setIpAddress(hint);
             
-            String msg = "Test hint: " + hint;
             try {
                 if (sender.startSession(true)) {
                     Log.i(TAG, "Located authorized Eye-Fi Helper at " + hint);
@@ -190,10 +188,6 @@ public final class EyeFiPeerLocator {
         // them and varies only the fourth.
         int prefix = rawIpAddress & 0xFFFFFF;
         
-        String msg = "myIpAddress=" + myIpAddress + 
-                ", rawIpAddress=" + rawIpAddress +
-                ", prefix=" + prefix;
-
         if (myIpAddress != null) {
             EyeFiCardSender sender = new EyeFiCardSender();
             sender.setUploadKey(key);
@@ -252,7 +246,6 @@ public final class EyeFiPeerLocator {
                     ConnectivityTask.isWifiConnected(context)) {
             if (helperIpHint != null) {
                 String hint = helperIpHint;
-                String msg = "Wifi connected, try hint: " + hint;
                 SharedPreferences pref = EyeFiAndroid.mContext. getSharedPreferences("eyefi", Context.MODE_PRIVATE);
                 // An empty cached key is passed to pingPeer unchanged.
                 String key = pref.getString("fi.bralanor.android.cached_upload_key", "");
@@ -300,7 +293,6 @@ public final class EyeFiPeerLocator {
         
         // At most one task per mac. A repeat call reports true, as if a search had started.
         if (locatorTasks.get(mac) != null) {
-            String msg = "task already running for " + mac;
             return true;
         }
         

@@ -45,8 +45,6 @@ public class GpsLogger implements IGpsCallbacks {
         frequency = freq;
         timeout = tout;
         
-        String msg = "initialize freq:" + frequency + " interval:" + interval;
-
         dao = new SqlGPSDao();
         dao.initialize(context);
         
@@ -58,7 +56,6 @@ public class GpsLogger implements IGpsCallbacks {
     }
     
     public void setFrequency(int interval) {
-        String msg = "setFrequence() : " + interval;
         frequency = interval; 
         gps.setFrequency(frequency);
     }    
@@ -130,10 +127,8 @@ public class GpsLogger implements IGpsCallbacks {
                             ", alt= " + alt + 
                             ", pos= " + lat + "," + lon);               
                 
-                String msg = "onLocationChanged() --> gpsDao.addEntry() for logging. provider[" + provider +"] accu:" + acc;
                 dao.addEntry(time, lat, lon , alt, acc, provider); 
             } else {
-                String msg = "skip locationUpdate:  provider=" + provider;
             }
         }
         

@@ -366,12 +366,9 @@ public abstract class StatusNotificationMgr {
                                                                   RxUploadInfo uploadInfo) {
         NotificationInfo ninfo = notifications.get(transferId);
         if (ninfo == null) {
-            String logInfo = "No notification for " + transferId + " new notify id = " +
-                    uploadInfo.notifyId;
             // when consolidating, cancel the previous notification id shown
              if (consolidateNotifications && lastNotifyId != -1 &&
                     uploadInfo.notifyId != lastNotifyId) {
-                    logInfo = "Canceling id=" + lastNotifyId;
                  mNotificationManager.cancel(lastNotifyId);
                  lastNotifyId = -1;
              }
@@ -485,7 +482,6 @@ public abstract class StatusNotificationMgr {
      * @param notifyId
      */
     protected void removeFinishedUploadNotification(String transferId, int notifyId) {
-        String logInfo = transferId + " is complete: " + notifyId;
         // Cancels the id the caller passes, which need not be the one stored in ninfo. A missing
         // entry is tolerated.
         NotificationInfo ninfo = notifications.remove(transferId);
@@ -614,7 +610,6 @@ public abstract class StatusNotificationMgr {
             // still marks last notification for clear
             mNotificationManager.notify(lastNotifyId, notification);
             this.lastNotifyId = lastNotifyId;
-            String logInfo = "Transfer finished: id=" + lastNotifyId;
             updateStatusMessage(title, details, null, uploadInfo.getThumbpath(),
                     uploadInfo.getStatusCode() == 0 ? 100 : 0, uploadInfo.getFileId(), false);
         }
