@@ -380,7 +380,6 @@ public class CardService implements IEyeFiTask {
                             apConnect.connectAP(wifiConfig);
                             scheduleConnectTimeout();            
                         } else {
-                            String message = "Unable to find " + bssid;
                         }
                     }
                 }

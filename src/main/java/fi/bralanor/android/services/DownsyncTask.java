@@ -339,7 +339,6 @@ public class DownsyncTask implements IEyeFiTask {
         		 		ImageUtils.addToMediaCache(fileId, utcTimeMillis, '\u0001');
         		 	    // queue a reverse geo lookup for the tagged photo
         		 		if (phoneGpsInfo != null || fileGeoTag != null) {
-        		 			String tag = "Inserting reverse geo dcim photo tagging: " + fileId;
         		 		    IServerUploadDao uploadDao = getServerUploadDao();
         		 			try {
         		 				String lat = String.valueOf(phoneGpsInfo == null ? fileGeoTag.lat :phoneGpsInfo.lat );

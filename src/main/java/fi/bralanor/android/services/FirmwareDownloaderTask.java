@@ -201,7 +201,6 @@ public class FirmwareDownloaderTask implements IEyeFiTask {
 
 					int random = (int) ((Math.random() - 0.5) * 5000);
 					mNextPollTime += random;
-					String logString = "nextPollTime :" + mNextPollTime;
 
 				} else {
 					mNextPollTime -= 30000L;
