@@ -512,7 +512,6 @@ public class AutoUploadsTask implements IEyeFiTask {
 
 				if (lastRunTime + 10000 < now) 
 				{
-				  String msg = "Last run " + elapsed + " ms ago"; 
 			      lastRunTime = System.currentTimeMillis();
 			    
 			      // Check for changes in Android Media Library 

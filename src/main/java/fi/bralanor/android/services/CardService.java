@@ -292,7 +292,6 @@ public class CardService implements IEyeFiTask {
         // Only MEDIA_MOUNTED counts. A read-only mount reports a different state and is treated as
         // not mounted.
         String state = Environment.getExternalStorageState();
-        String s = "sd card storage state is " + state;
         return Environment.MEDIA_MOUNTED.equals(state);
     }
 

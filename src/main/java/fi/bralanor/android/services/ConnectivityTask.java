@@ -211,7 +211,6 @@ public class ConnectivityTask implements IEyeFiTask {
         // An address of eight characters or fewer is logged and gives 0.
         if (bssid.length() > 8 && bssid.substring(0, 8).equals("00-18-56")) {
             result = EYEFI_CARD_CONNECTED;
-            String msg = "Connected to Cardlink Card " + bssid;
         } else if (bssid.length() <= 8) {
             Log.e(TAG, "Invalid mac addr: " + bssid);
         }
@@ -422,7 +421,6 @@ public class ConnectivityTask implements IEyeFiTask {
         // The default branch has no return, so unknown types fall through to the TYPE_MOBILE case
         // and are treated as mobile.
         default:
-            String msg = "Unknown network type: " + type + ", default to mobile";
         case ConnectivityManager.TYPE_MOBILE:
             return ConnectivityManager.TYPE_MOBILE;
         }

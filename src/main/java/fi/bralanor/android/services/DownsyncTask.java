@@ -574,7 +574,6 @@ public class DownsyncTask implements IEyeFiTask {
 	
 	@Override
 	public void setPriority(int priority) {
-    	String message = "Changing downsync thread priority from " + threadPriority + " to " + priority;
     	threadPriority =  priority;
     }
     
@@ -670,7 +669,6 @@ public class DownsyncTask implements IEyeFiTask {
 					// Add some randomness to the sync intervals, to prevent all cards from initiating
 					// at the same time when more than 1 card are available.
 					nextPollTime += (int) ((Math.random() - 0.5) * 5000);
-					String msg = "nextPollTime :" + nextPollTime;
 				} else {
 					nextPollTime = nextPollTime - EyeFiMediaService.EYEFI_MEDIA_PERIODIC_EVENT_INTERVAL;
 				}		
@@ -756,7 +754,6 @@ public class DownsyncTask implements IEyeFiTask {
 		                
 		                int oldCachedTransferMode = appPref.getInt("fi.bralanor.android.cached_transfer_mode", -1);
 		                if (oldCachedTransferMode !=  mode || !oldUploadKey.equals(cachedUploadKey)) {
-		                    String message = "Update cached transfer mode: " + mode;
 		                	SharedPreferences.Editor appPrefEditor = context.getSharedPreferences("eyefi", Context.MODE_PRIVATE).edit();
 		        			appPrefEditor.putInt("fi.bralanor.android.cached_transfer_mode", mode);
 		        			appPrefEditor.putString("fi.bralanor.android.cached_upload_key", cachedUploadKey);
@@ -807,7 +804,6 @@ public class DownsyncTask implements IEyeFiTask {
 			boolean downloadFlag;
 			String downloadFilename = outputPath
 					+ serverUpload.getSignature() + ".tmp";
-			String msg =  "output file: " + downloadFilename;
 			
 			File downloadedFile = new File(downloadFilename);
 			

@@ -487,7 +487,6 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 				}
 			}
 
-			String msg = "filePath = "+filePath;
 			File uploadFile = new File(filePath);
 			IUploadService uploadService = apiService.getUploadService();
 			// Upsync names get ".tar" and send no date. Other uploads send the modified time moved
@@ -563,7 +562,6 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 					if(!ConnectivityTask.isWifiConnected(context)) {
 						totalChunkSize = 4096 * 64; // 256K
 					}
-					msg = "Using chunk size of "+totalChunkSize;
 					long chunkAvailable; // maxchunk size available
 					long rwqRemains; // file length left to upload
 					long sentThisChunk; // the size of the chunk being sent is it the max allowed, or the length of the remaining file
@@ -705,7 +703,6 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 						// already has the file, and the row is finished without sending.
 						if(pi.offset >= tarLength) {
 							// upload is complete
-							String msg = "Helper already has file: "+pi.offset+" "+tarLength;
 							rwq.setComplete(true);
 							finishUpload2(rwq, rwq.getProfileId());
 							Log.i(TAG,"Upload complete");
@@ -782,11 +779,9 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 			is.setPosition(pi.offset);
 			is.setContinueCheckCallback(UploaderService.this);
 
-			String msg = "max read len: "+pi.offset;
 			rwq.setPercent((int) calculatePercent((int)tarLength, pi.offset));
 			updateProgress(rwq, serverFileId, rwq.getPercent());
 
-			msg = "serverFileId = "+serverFileId;
 			UploadStatusCallback statusCallback = new UploadStatusCallback(rwq, 500) {
 
 				@Override
@@ -890,7 +885,6 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 					boolean sendToOnline = (flags & 2) != 0;
 					boolean sendToDesktop = (flags & 4) != 0;
 					boolean sendToVault = (flags & 8) != 0;
-					String msg = "sendToOnline="+sendToOnline+", sendToDesktop="+sendToDesktop+", sendToVault="+sendToVault;
 					String peer = peerLocator.getPeer(rwq.getMac());
 					// The desktop helper is used only for desktop-only uploads with a known peer.
 					// A desktop-only upload with no peer starts the locator and meanwhile goes
@@ -942,7 +936,6 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 							String locality = address.getLocality();
 							String adminArea = address.getAdminArea();
 							if(locality != null) {
-								String msg = "Found "+locality;
 								upload.setCity(locality);
 								upload.setState(adminArea);
 							}
@@ -1398,7 +1391,6 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 						lockManager.acquireLock(2, uploaderLock);
 					}
 
-					String msg = "original cache ttl="+cacheTtl;
 					try {
 						while(processNextUpload() && !stopRequested) {
 						}
@@ -1650,7 +1642,6 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 				else uploadState = PAUSED_NO_NETWORK;
 			}
 
-			String msg = "onUpdatePref: pauseUploads = "+uploadState;
 		}
 	}
 
@@ -2080,7 +2071,6 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 
 	@Override
 	public void setPriority(int priority) {
-		String msg = "Changing upload thread priority from "+threadPriority+" to "+priority;
 		threadPriority = priority;
 	}
 
