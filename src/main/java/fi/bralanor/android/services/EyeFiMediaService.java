@@ -692,7 +692,7 @@ public class EyeFiMediaService extends Service implements ITaskCallbacks {
         public final void handleMessage(Message newmsg) {
             int action = (Integer) newmsg.obj;
 
-            int update_gps = Integer.valueOf(newmsg.arg2);
+            int update_gps = newmsg.arg2;
 
             switch (action) {
                 // GPS start has been requested

@@ -683,7 +683,7 @@ public class UploaderService implements IEyeFiTask, IUploadContinueCallback {
 				length = f.length();
 			}
 			// 512 byte header + data padded to 512 byte blocks + 1024 bytes of end blocks
-			final long tarLength = ((((long) 512) + ((length + 511) & ~511)) + 1024);
+			final long tarLength = ((512 + ((length + 511) & ~511)) + 1024);
 			Log.i(TAG, "Uploading "+rwq.getFileName()+" to agent: "+url);
 			String test = "Tar file("+rwq.getPath()+") length("+length+"):"+tarLength;
 
