@@ -1826,11 +1826,11 @@ public class ShowSettingsActivity extends BaseActivity {
 		private final List<String> labels;
 		private final List<String> types;
 
-		public SubscriberAdapter(Context context, List<String> adaptervalues2,
+		public SubscriberAdapter(Context context, List<String> labels,
 				List<String> tagline) {
-			super(context, R.layout.adaptor_content, adaptervalues2);
+			super(context, R.layout.adaptor_content, labels);
 			this.context = context;
-			this.labels = adaptervalues2;
+			this.labels = labels;
 			this.types = tagline;
 
 		}

@@ -24,7 +24,7 @@ import java.io.IOException;
  */
 public class StatusView extends BaseMediaViewActivity implements IUploadEventCallbacks {
     private boolean thumbnailLoaded = false;
-    private final EyeFiUploadEventProcessor uploadEventProcessor2 = new EyeFiUploadEventProcessor(this);  
+    private final EyeFiUploadEventProcessor statusEventProcessor = new EyeFiUploadEventProcessor(this);  
     
     // cached preview state
     private static Bitmap cachedBitmap = null;
@@ -49,7 +49,7 @@ public class StatusView extends BaseMediaViewActivity implements IUploadEventCal
     @Override
     public void onStart() {        
         super.onStart();
-        uploadEventProcessor2.initialize(getApplicationContext());
+        statusEventProcessor.initialize(getApplicationContext());
 
         previewImage = (ImageView)findViewById(R.id.preview);
         progressBar2 = (ProgressBar)findViewById(R.id.progress);
@@ -75,7 +75,7 @@ public class StatusView extends BaseMediaViewActivity implements IUploadEventCal
     @Override
     public void onStop() {
         super.onStop();
-        uploadEventProcessor2.close(getApplicationContext());
+        statusEventProcessor.close(getApplicationContext());
     }
     
     @Override

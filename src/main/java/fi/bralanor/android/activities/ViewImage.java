@@ -137,7 +137,7 @@ public class ViewImage extends BaseMediaViewActivity implements
 
 	protected MediaItem mediaItem;
 
-	private EyeFiUploadEventProcessor uploadEventProcessor3;
+	private EyeFiUploadEventProcessor viewerEventProcessor;
 
 	private PointF animPivot;
 	private AnimImageView animatingView;
@@ -1138,8 +1138,8 @@ public class ViewImage extends BaseMediaViewActivity implements
 			} else {
 				setControlsVisibility(View.VISIBLE);
 			}
-			uploadEventProcessor3 = new EyeFiUploadEventProcessor(this);
-			uploadEventProcessor3.initialize(getApplicationContext());
+			viewerEventProcessor = new EyeFiUploadEventProcessor(this);
+			viewerEventProcessor.initialize(getApplicationContext());
 
 			mediaManager.setContentChangedCallback(contentHandler,
 					countUpdater);
@@ -1164,8 +1164,8 @@ public class ViewImage extends BaseMediaViewActivity implements
 		isLastImage = true;
 		mediaManager.setContentChangedCallback(contentHandler,
 				countUpdater);
-		if (uploadEventProcessor3 != null) {
-			uploadEventProcessor3.enableEvents(getApplicationContext());
+		if (viewerEventProcessor != null) {
+			viewerEventProcessor.enableEvents(getApplicationContext());
 		}
 	}
 
@@ -1174,8 +1174,8 @@ public class ViewImage extends BaseMediaViewActivity implements
 		super.onStop();
 
 		mediaManager.setContentChangedCallback(null, null);
-		if (uploadEventProcessor3 != null) {
-			uploadEventProcessor3.disableEvents(getApplicationContext());
+		if (viewerEventProcessor != null) {
+			viewerEventProcessor.disableEvents(getApplicationContext());
 		}
 	}
 
@@ -1199,9 +1199,9 @@ public class ViewImage extends BaseMediaViewActivity implements
 			bm.recycle();
 		}
 
-		if (uploadEventProcessor3 != null) {
-			uploadEventProcessor3.close(getApplicationContext());
-			uploadEventProcessor3 = null;
+		if (viewerEventProcessor != null) {
+			viewerEventProcessor.close(getApplicationContext());
+			viewerEventProcessor = null;
 		}
 
 		if (uploadDao != null) {
