@@ -57,6 +57,7 @@ import fi.bralanor.api.json.JsonEyeFiService;
 import fi.bralanor.api.services.IAuthService;
 import fi.bralanor.api.services.IDeviceService;
 import fi.bralanor.api.services.IUserService;
+import fi.bralanor.api.util.EyeFiApiConstants;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -508,7 +509,7 @@ public class BaseActivity extends SherlockActivity
         Notification notice = new Notification(R.drawable.splash, "", System
                 .currentTimeMillis());
 
-        if (errorCode != null && errorCode == 258)
+        if (errorCode != null && errorCode == EyeFiApiConstants.API_KEY_DISABLED)
         {
             notice.setLatestEventInfo(getApplicationContext(), EyeFiAndroid.mContext
                     .getString(R.string.updateApp), EyeFiAndroid.mContext
@@ -598,7 +599,7 @@ public class BaseActivity extends SherlockActivity
                 // device not ready; don't set passwords, mac, etc in the template.
                 u = new User();
                 EyeFiApiError err = new EyeFiApiError();
-                err.setErrorCode(10004);
+                err.setErrorCode(EyeFiApiConstants.EYEFI_NO_DEVICE_MAC);
                 err.setErrorMessage(getString(R.string.turnOnWifi));
                 u.setError(err);
             }
@@ -1440,7 +1441,7 @@ public class BaseActivity extends SherlockActivity
                 u = new User();
 
                 EyeFiApiError err = new EyeFiApiError();
-                err.setErrorCode(10004);
+                err.setErrorCode(EyeFiApiConstants.EYEFI_NO_DEVICE_MAC);
                 err.setErrorMessage(getString(R.string.turnOnWifi));
                 u.setError(err);
             }

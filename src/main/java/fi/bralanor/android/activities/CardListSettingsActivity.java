@@ -50,6 +50,7 @@ import fi.bralanor.api.responses.EyeFiApiResponse;
 import fi.bralanor.api.responses.IEyeFiApiResponse;
 import fi.bralanor.api.services.IDeviceService;
 import fi.bralanor.api.services.IProfilesService;
+import fi.bralanor.api.util.EyeFiApiConstants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -713,10 +714,10 @@ public class CardListSettingsActivity extends BaseActivity implements
 				if (apiError != null) {
 					// Codes 404, 500, 1001 and 1002 are treated as being offline.
 					switch (apiError.getErrorCode()) {
-					case 404:
-					case 500:
-					case 1001:
-					case 1002:
+					case EyeFiApiConstants.EYEFI_API_DOWN:
+					case EyeFiApiConstants.EYEFI_API_NO_CONNECTION:
+					case EyeFiApiConstants.EYEFI_API_UNKNOWN:
+					case EyeFiApiConstants.EYEFI_API_LINK_ERROR:
 						showOfflineDialog();
 						break;
 					default:

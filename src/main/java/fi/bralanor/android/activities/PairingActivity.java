@@ -41,6 +41,7 @@ import fi.bralanor.api.domain.Profile;
 import fi.bralanor.api.responses.IEyeFiApiResponse;
 import fi.bralanor.api.services.IDeviceService;
 import fi.bralanor.api.services.IProfilesService;
+import fi.bralanor.api.util.EyeFiApiConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -446,11 +447,11 @@ public abstract class PairingActivity extends BaseActivity implements AdapterVie
             // the offline layout, and other codes leave the screen unchanged. A missing error
             // object is handled as code -1.
             switch (error.getErrorCode()) {
-            case 258:
+            case EyeFiApiConstants.API_KEY_DISABLED:
                handleErrorCode(error.getErrorCode());
                break;
-            case 404:
-            case 500:
+            case EyeFiApiConstants.EYEFI_API_DOWN:
+            case EyeFiApiConstants.EYEFI_API_NO_CONNECTION:
                handleErrorCode(error.getErrorCode());
                break;
             default:
