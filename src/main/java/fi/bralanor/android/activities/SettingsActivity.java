@@ -23,6 +23,7 @@ import fi.bralanor.android.components.MobiSetupDialog;
 import fi.bralanor.android.components.MountChooserPreference;
 import fi.bralanor.android.components.SeekBarDialogPreference;
 import fi.bralanor.android.domain.GeoMode;
+import fi.bralanor.android.utils.EyeFiAndroidConstants;
 import fi.bralanor.android.utils.EyeFiAndroidUtils;
 import fi.bralanor.api.domain.Device;
 
@@ -251,8 +252,8 @@ public class SettingsActivity extends SherlockPreferenceActivity
         SharedPreferences prefs = getSharedPreferences("eyefi", 0);
         // These defaults apply only when the screen's store has no value yet.
         String geoMode = SP.getString("geoMode", "1");
-        int dataRetention = SP.getInt("geoDataRetention", 604800000);
-        int timeRange = SP.getInt("geoTimeRange", 3600000);
+        int dataRetention = SP.getInt("geoDataRetention", EyeFiAndroidConstants.GEO_DATA_RETENTION_DEFAULT);
+        int timeRange = SP.getInt("geoTimeRange", EyeFiAndroidConstants.GEO_TIME_RANGE_DEFAULT);
 
         // Geo settings are copied into the eyefi preferences
         SharedPreferences.Editor editor = prefs.edit();

@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import fi.bralanor.android.R;
+import fi.bralanor.android.utils.EyeFiAndroidConstants;
 
 /**
  * Preference showing a seek bar whose value is treated as a duration in milliseconds. A restored
@@ -160,7 +161,7 @@ public class SeekBarPreference extends Preference implements
     protected void onSetInitialValue(boolean restore, Object defaultValue) {
         super.onSetInitialValue(restore, defaultValue);
         if (restore && shouldPersist()) {
-            value = prefs.getInt("gpsFrequency", 60 * 1000);
+            value = prefs.getInt("gpsFrequency", EyeFiAndroidConstants.GPS_FREQUENCY_DEFAULT);
         } else
             value = (Integer) defaultValue;
     }
