@@ -1263,9 +1263,7 @@ public class BaseActivity extends SherlockActivity
             Map<String, String> m = (HashMap<String, String>) params[2];
             String mac = params[1].toString();
 
-            Device d = ds.updateDevice(mac, m);
-
-            return d;
+            return ds.updateDevice(mac, m);
         }
 
         @Override

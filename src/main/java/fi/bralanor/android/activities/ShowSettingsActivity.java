@@ -2392,9 +2392,7 @@ public class ShowSettingsActivity extends BaseActivity {
 				featureOn = 0;
 			}
 			cardDetails.put("EyeFiView", Integer.toString(featureOn));
-			Device resObj = deviceService.updateDevice(params[1].toString(), cardDetails);
-
-			return resObj;
+			return deviceService.updateDevice(params[1].toString(), cardDetails);
 		}
 
 		@Override
@@ -2430,9 +2428,7 @@ public class ShowSettingsActivity extends BaseActivity {
 				featureOn = 0;
 			}
 			cardDetails.put("Geo", Integer.toString(featureOn));
-			Device resObj = deviceService.updateDevice(params[1].toString(), cardDetails);
-
-			return resObj;
+			return deviceService.updateDevice(params[1].toString(), cardDetails);
 		}
 
 		@Override

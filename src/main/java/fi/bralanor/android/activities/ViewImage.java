@@ -1038,8 +1038,7 @@ public class ViewImage extends BaseMediaViewActivity implements
 	}
 	
 	protected MediaCache newMediaCache(Context context) {
-		MediaCache m = new MediaCache(context);
-		return m;
+		return new MediaCache(context);
 	}
 	
 	@Override

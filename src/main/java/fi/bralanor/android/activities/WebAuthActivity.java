@@ -212,8 +212,7 @@ public class WebAuthActivity extends BaseActivity {
             profileDao.close();
             
             // call backend service
-            final Object p = profileService.addToDevice(mac, profileId, mediaType);
-            return p;
+            return profileService.addToDevice(mac, profileId, mediaType);
         }
  
         @Override
