@@ -136,8 +136,7 @@ public class SqlGPSDao extends SqlBaseDao implements IGPSDao {
 		queryBuilder.append(" WHERE ").append("timestamp >  0");
 		queryBuilder.append(" ORDER BY timestamp ASC");	
 	  	
-	  	Cursor cursor = getMyDB().rawQuery(queryBuilder.toString(), null);
-		return cursor;
+		return getMyDB().rawQuery(queryBuilder.toString(), null);
 
 	}
 	/**

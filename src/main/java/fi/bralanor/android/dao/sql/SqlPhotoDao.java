@@ -475,8 +475,7 @@ public class SqlPhotoDao extends SqlBaseDao implements IPhotoDao {
 	
 	
 	public int updateUpload(long rowId, String signature, EyeFiServerUpload upload){
-		int result = 0;
-		return result;
+		return 0;
 	}
 	
 	/**

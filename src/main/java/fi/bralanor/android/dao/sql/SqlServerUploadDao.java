@@ -468,8 +468,7 @@ public class SqlServerUploadDao extends SqlBaseDao implements IServerUploadDao {
         ContentValues update = new ContentValues();
         update.put("latitude", lat);
         update.put("longitude", lon);
-        boolean ok = getMyDB().update("uploadFileList", update, "fileid = " + fileId, null) > 0;
-        return ok;
+        return getMyDB().update("uploadFileList", update, "fileid = " + fileId, null) > 0;
     }
 
     @Override
