@@ -21,7 +21,6 @@ import fi.bralanor.android.EyeFiAndroid;
 import fi.bralanor.android.R;
 import fi.bralanor.android.domain.AppInstalled;
 import fi.bralanor.android.services.ConnectivityTask;
-import fi.bralanor.android.utils.EyeFiAndroidConstants;
 import fi.bralanor.android.utils.EyeFiAndroidUtils;
 import fi.bralanor.api.EyeFiApiError;
 import fi.bralanor.api.domain.User;
@@ -278,7 +277,6 @@ public class AboutApplication extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		String str = "EyeFiAndroidConstants.CONFLICT_APP_CHECKED : "+ EyeFiAndroidConstants.CONFLICT_APP_CHECKED;
 		appInstalled.handleAppInstalled();		
 	}
     

@@ -419,7 +419,6 @@ public abstract class BaseMediaViewActivity extends BaseActivity implements ISys
 					rxStatusMsg = String.format(getString(R.string.xferItems), fCount);
 
 				cardReceiveInfo.setStatusMsg(rxStatusMsg);
-				String msg = "setStatusMsg() : " + rxStatusMsg;
 
 				filenameView.setText(rxInf.getFileName());
 			} else {

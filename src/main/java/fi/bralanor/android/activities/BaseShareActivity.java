@@ -265,7 +265,6 @@ public class BaseShareActivity extends BaseActivity
         {
             if( recd.isShareable() )
             {
-                String mesg = "addUpload: uri " + uri;
                 getShareDetails().add( recd );
             }
             else
@@ -291,8 +290,6 @@ public class BaseShareActivity extends BaseActivity
         String[] data = null;
 
         video = uri.toString().indexOf( "video" ) != -1;
-
-        String isVideoMesg = "createShare - isVideo() " + video;
 
         // Any query failure leaves cursor null and falls through to the direct-path handling
         // below.
@@ -345,7 +342,6 @@ public class BaseShareActivity extends BaseActivity
             try
             {
                 fileId = ContentUris.parseId( uri );
-                String mesg = "fileId = " + fileId;
                 direct = false;
             }
             catch( NumberFormatException e )

@@ -1217,7 +1217,6 @@ public class CardListSettingsActivity extends BaseActivity implements
 								deviceName = entry.getValue().getName();
 								deviceMac = entry.getValue().getMac();
 								deviceType = entry.getValue().getType();	
-								String deviceMacContents = "deviceMac : "+deviceMac;
 								// Every device needs a non-null name here. Names containing "My
 								// Activity" are left out of the cache.
 								if (!deviceName.contains("My Activity")){
@@ -1269,8 +1268,6 @@ public class CardListSettingsActivity extends BaseActivity implements
 										device.setName(deviceName);
 										device.setType(deviceType);
 										hMacDev.put(deviceMac, device);
-
-										String deviceMacContents = "deviceMac"+deviceMac;
 									}
 								}
 								//Merge the two maps

@@ -263,7 +263,6 @@ public class DailyView extends BaseActivity {
 				// Show the pictures of the selected month
 				DayView day = dayViewList.get(position)	;
 				if (day == null) {
-					String message = "day missing: pos = " + position;
 				} else {
 					// Passes the whole month containing the entry's date as the range shown next.
 					long startDate = EyeFiAndroidUtils.getStartOfMonth(day.dateTaken);

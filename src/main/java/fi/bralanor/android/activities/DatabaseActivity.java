@@ -273,7 +273,6 @@ public class DatabaseActivity extends ListActivity implements View.OnClickListen
                     IPhotoDao.PhotoInfo item = it.next();
                     String phoneitem = " row: " + item.rowId + " id: " + item.serverFileId + " sig: " + item.signature + " mtype: " + Integer.toHexString(item.mediaType) + " path: " + item.path + " mac: " + item.mac + " fsize: " + item.fileSize;
                     lines.add(phoneitem);
-                    String gallitem = "phoneitem: " + phoneitem;
                 }
             }
             else {
@@ -347,7 +346,6 @@ public class DatabaseActivity extends ListActivity implements View.OnClickListen
         @Override
         protected void onProgressUpdate(Integer... progress)
         {
-            String update = "dump progress " + progress[0];
         }        
     }
 

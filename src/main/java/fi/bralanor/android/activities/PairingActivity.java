@@ -935,8 +935,6 @@ public abstract class PairingActivity extends BaseActivity implements AdapterVie
 
             name.setText(device.getName());
             
-            String debugDesktop = "desktopId = "+desktopId;
-            
             if (desktopId != null) {
                // A row is checked and labelled as this device only when the desktop id contains
                // this model name and a local record exists.

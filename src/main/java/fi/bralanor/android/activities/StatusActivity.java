@@ -236,8 +236,6 @@ public class StatusActivity extends BaseActivity implements
                 }
 
                 path = thumbnailPath;
-
-                String dbgMsg = "thumbpath is: " + path;
             } else {
                 path = null;
             }
@@ -296,7 +294,6 @@ public class StatusActivity extends BaseActivity implements
 
 					long mediaId = MimeType.encodeFileId(uploadItem.fileId, uploadItem.providerType);
 
-					String dbgMsg = "Removing upload: " + uploadItem.fileName + ", id=" + uploadItem.fileId;
 					uploadDao.deleteUpload(mediaId, uploadItem.profileId, uploadItem.uploadType);
 				}
 
@@ -341,7 +338,6 @@ public class StatusActivity extends BaseActivity implements
 
 	private void updateNavText() {
 		int uploaderState = UploaderService.getUploadState();
-		String dbgMsg = "uploaderState = " + uploaderState;
 		String text = "";
 		switch (uploaderState) {
 			case 1 :
@@ -517,13 +513,6 @@ public class StatusActivity extends BaseActivity implements
 			}
 			
 			uploadItems.add(uploadItem);
-			
-			String logmsg = "Status list: " + uploadItem.filePath  
-					+ "\n fname: " + uploadItem.fileName
-					+ "\n fileId: " + uploadItem.fileId
-					+ "\n mtype: " + (int) uploadItem.mimeType
-					+ "\n providerType: " + (int) uploadItem.providerType
-					+ "\n lastError: " + uploadItem.lastError;
 		}
 		// This is written on the load task's thread and read by updateNavText on the UI thread.
 		hiddenCount = hidden;
@@ -672,7 +661,6 @@ public class StatusActivity extends BaseActivity implements
 			UploadItem item = uploadAdapter.getItem(i);
 			if (item.profileId == profileId && filename.equals(item.fileName)) {
 				item.progress = progress;
-				String dbgMsg = "Found " + item.fileName + " at " + progress;
 				uploadAdapter.notifyDataSetChanged();
 			}
 		}

@@ -686,8 +686,6 @@ public class ViewImage extends BaseMediaViewActivity implements
 				mType = 4;
 			}
 
-			String info = "setupView: mediaType = " + mType;
-
 			switch (mType) {
 			case 2:
 			case 4:
@@ -715,7 +713,6 @@ public class ViewImage extends BaseMediaViewActivity implements
 							long ids = MimeType.encodeFileId(item.id, 
 									(char)item.providerType);
 							jpgPath = EyeFiMediaInfo.getRawThumbImage(ids);
-							String info2 = "jpgPath: " + jpgPath;
 							if (jpgPath != null && (new File(jpgPath)).exists()) {
 								Log.i(TAG, "grabbing thumb file: " + jpgPath);
 								currentPath = jpgPath;
@@ -1284,7 +1281,6 @@ public class ViewImage extends BaseMediaViewActivity implements
 
 			case MotionEvent.ACTION_MOVE:
 				float newDist = pinchDistance(event);
-				String info5 = "ACTION MOVE newDist =" + newDist;
 
 				// Check to see how far the fingers have moved. We want a
 				// change of a certain number of pixels before we
@@ -1531,7 +1527,6 @@ public class ViewImage extends BaseMediaViewActivity implements
 			if (scale < ratio) {
 				scale = ratio;
 			}
-			String info9 = "Scale: " + scale + " x=" + point.x + ", y=" + point.y;
 
 			if (animate) {
 				animateScaling(iv,
@@ -1582,18 +1577,11 @@ public class ViewImage extends BaseMediaViewActivity implements
 						matrix.mapRect(bmRect);
 						float xTrans = 0.0f;
 						float yTrans = 0.0f;
-						String ba = "fixPic: left=" + bmRect.left + ", right="
-								+ bmRect.right + ", top=" + bmRect.top
-								+ ", bottom=" + bmRect.bottom;
 
 						float bottomSpace = sh - bmRect.bottom;
 						float topSpace = bmRect.top;
 						float leftSpace = bmRect.left;
 						float rightSpace = sw - bmRect.right;
-						String vs = "bottomSpace=" + bottomSpace + ", topSpace="
-								+ topSpace 
-								+ ", leftSpace=" + leftSpace
-								+ ", rightSpace=" + rightSpace;
 
 						// Close gaps at the edges, or center the image when it is
 						// smaller than the view
@@ -1635,9 +1623,6 @@ public class ViewImage extends BaseMediaViewActivity implements
 								xTrans = 0.0f;
 						}
 						if (xTrans != 0.0f || yTrans != 0.0f) {
-							String fmx = "fixPic: translating: dx=" + xTrans
-									+ ", dy=" + yTrans;
-
 							matrix.postTranslate(xTrans, yTrans);
 							iv3.setImageMatrix(matrix);
 							iv3.invalidate();
@@ -1655,11 +1640,6 @@ public class ViewImage extends BaseMediaViewActivity implements
 
 	public void animateScaling(View imageView, float newScale, PointF point) {
 		AnimationSet animSet = new AnimationSet(true);
-
-		String ss = "Scale " + newScale 
-		+ ", x=" + point.x
-		+ ", y="
-		+ point.y;
 
 		Animation scaleAnim = new ScaleAnimation(currentScale, newScale,
 				currentScale, newScale, point.x, point.y);
@@ -1693,8 +1673,6 @@ public class ViewImage extends BaseMediaViewActivity implements
 
 	public void animateTranslate(View imageView, PointF lastPoint, PointF nextPoint) {
 		AnimationSet animSet = new AnimationSet(true);
-
-		String info = "Translate , x=" + lastPoint.x + ", y=" + lastPoint.y;
 
 		Animation translateAnim;
 
@@ -2053,7 +2031,6 @@ public class ViewImage extends BaseMediaViewActivity implements
 					degrees == 90.0f ||
 					degrees == 180.0f ||
 					degrees == 270.0f)){
-				String info10 = "Image mimeType = " + item.mimeType;
 				return;
 			}
 			boolean right = degrees == 90.0f;  
@@ -2067,7 +2044,6 @@ public class ViewImage extends BaseMediaViewActivity implements
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Images.ImageColumns.ORIENTATION, orientation);
 			cr.update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values, where, null);
-			String info = "Image " + where + ", updated orientation to "+orientation+" degrees";
 
 			ImageLoader.flushImage(item.id, item.providerType);
 
