@@ -48,10 +48,8 @@ public class EyeFiViewPager extends ViewPager {
 	protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
 		if(Build.VERSION.SDK_INT >= 11) {
 			String cls = v.getClass().getName();
-			String msg = "Class: " + cls;
 			if(cls.startsWith("fi.bralanor.android.components.SlideImageView")) {
 				boolean b = ((SlideImageView) v).canScroll(dx,x,y);
-				String msg1 = "canScroll imageview: " + b;
 				if(b) return true;
 			}
 		}
@@ -60,7 +58,6 @@ public class EyeFiViewPager extends ViewPager {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-        String msg = "onTouchEvent: " + scrollEnabled;
 		// When scrolling is disabled, the event is not consumed.
 		if(scrollEnabled) {
             // On SDK level 11 and up, a set listener replaces the pager's own touch handling
@@ -87,8 +84,6 @@ public class EyeFiViewPager extends ViewPager {
 	public void showPrev(int position) {
 		PagerAdapter adapter = getAdapter();
 		
-		String msg = "showPrev: " + position;
-		
 		// On the first page, nothing happens unless loop is set, in which case it wraps to the
 		// last page. The adapter must be a ViewImageActivity.ImageViewAdapter.
 		int index = position - 1;
@@ -112,7 +107,6 @@ public class EyeFiViewPager extends ViewPager {
 	public void showNext(int position) {
 		PagerAdapter adapter = getAdapter();
 		
-		String msg = "showNext: " + position;
 		int index = position + 1;
 		
 		// On the last page, nothing happens unless loop is set, in which case it wraps to the
@@ -135,8 +129,6 @@ public class EyeFiViewPager extends ViewPager {
 	public void showItem(int current,int item) {
 		PagerAdapter adapter = getAdapter();
 		
-		
-		String msg = "showItem: " + item;
 		
 		int index = 0;
 		int size = adapter.getCount();

@@ -277,10 +277,7 @@ public class FileSystemChooserPreference extends DialogPreference {
       String filteredPath = file.getAbsolutePath() + "/" + name;
       // The active base directory itself is never offered.
       if (filteredPath.equals(currentDir.getAbsolutePath())) {
-        String msg = "filtering path: " + filteredPath;
       } else {
-        String msg = "NOT filtering path: " + filteredPath;
-
         if (showDirectories && entry.isDirectory()) {
           result = true;
         } else if (showFiles && entry.isFile()) {
@@ -315,7 +312,6 @@ public class FileSystemChooserPreference extends DialogPreference {
         // path in subclasses that override getRootName.
         fi.name = getRootName(file);
         fi.prettyName = beautifyName(file, true);
-        String msg = "adding: " + fi.name + " - " + fi.prettyName;
         items.add(fi);
       }
     }
