@@ -94,7 +94,6 @@ public class SqlFirmwareDao extends SqlBaseDao implements IFirmwareDao {
 	@Override
 	public boolean deleteFirmwareEntry(String mac) {
 		boolean result = false;
-		String msg = "deleteFirmwareEntry: " + mac;
 		
 		try {
 			long ret = getMyDB().delete("firmwarelist", "mac=?", new String[] { mac });

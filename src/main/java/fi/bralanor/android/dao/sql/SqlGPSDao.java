@@ -63,7 +63,6 @@ public class SqlGPSDao extends SqlBaseDao implements IGPSDao {
 		boolean res = false;
 		int currentSize = getCount();
 		if (currentSize <= count) {
-			String msg = "No need to truncate, only " + currentSize + " files";
 			return res;
 		}
 			
@@ -79,7 +78,6 @@ public class SqlGPSDao extends SqlBaseDao implements IGPSDao {
 				delEntry(cursor.getLong(0));
 				cleaned++;
 			}
-			String msg = "Cleaned " + cleaned + " gps entries ";
 			cursor.close();
 		}
 		return res;
