@@ -182,7 +182,7 @@ public class DatabaseActivity extends ListActivity implements View.OnClickListen
                         while(cursor.moveToNext()) {
                             // The stored fileid packs both the file id and the provider type, and
                             // both are decoded from it. encId prints the raw packed value.
-                            long mid =(long)cursor.getLong(cursor.getColumnIndex("fileid"));
+                            long mid =cursor.getLong(cursor.getColumnIndex("fileid"));
                             long fid = MimeType.decodeFileId(mid);
                             char pid = MimeType.decodeMimeType(mid);
                             String dbgStr = cursor.getInt(0) +
@@ -451,7 +451,7 @@ public class DatabaseActivity extends ListActivity implements View.OnClickListen
                         cal.setTimeInMillis(upload_date);
                         upload_dateStr = sdf.format(cal.getTime());
                     }
-                    long mid =(long)cursor.getLong(cursor.getColumnIndex("fileid"));
+                    long mid =cursor.getLong(cursor.getColumnIndex("fileid"));
                     long fid = MimeType.decodeFileId(mid);
                     char pid = MimeType.decodeMimeType(mid);
                     String dbgStr = cursor.getInt(0) +
