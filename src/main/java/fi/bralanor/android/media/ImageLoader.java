@@ -69,7 +69,7 @@ public class ImageLoader extends Thread implements IImageLoader {
 
 	protected Context context;
 
-	protected Object someObjectSlightlyResemblingServerUploadDao;
+	protected Object uploadDao;
 
 	protected Map<View, CacheObj> imageMap;
 
@@ -121,10 +121,10 @@ public class ImageLoader extends Thread implements IImageLoader {
 	}
 
 	public ImageLoader(Context context,
-			Object someObjectSlightlyResemblingServerUploadDao,
+			Object uploadDao,
 			Handler handler) {
 		
-		this(context, someObjectSlightlyResemblingServerUploadDao, handler, 200, 500);
+		this(context, uploadDao, handler, 200, 500);
 	    // These options are static, so each construction rewrites the shared object after
 	    // delegating. A sample size of 6 matches the thumbSizeConst that loadImage passes, so
 	    // findThumbBitmap reuses this object.
@@ -135,10 +135,10 @@ public class ImageLoader extends Thread implements IImageLoader {
 	}
 
 	public ImageLoader(Context context,
-			Object someObjectSlightlyResemblingServerUploadDao,
+			Object uploadDao,
 			Handler handler, int softCacheSize, int mapCapacity) {
 		this.context = context;
-		this.someObjectSlightlyResemblingServerUploadDao = someObjectSlightlyResemblingServerUploadDao;
+		this.uploadDao = uploadDao;
 		imageMap = new ConcurrentHashMap<View, CacheObj>(mapCapacity);
 		videoMap = new ConcurrentHashMap<View, CacheObj>(mapCapacity);
 		addCache = new ConcurrentHashMap<Long, CacheObj>(mapCapacity);
@@ -330,7 +330,7 @@ public class ImageLoader extends Thread implements IImageLoader {
 		   	if (track.position == 0) {
 		   		position0Bitmap = bitmap;
 		   	}
-		    UpdateView.updateView((OverlayImageView)view, (IServerUploadDao) someObjectSlightlyResemblingServerUploadDao, track);
+		    UpdateView.updateView((OverlayImageView)view, (IServerUploadDao) uploadDao, track);
 		}
 		return false;
 	}
@@ -339,7 +339,7 @@ public class ImageLoader extends Thread implements IImageLoader {
 	public void post(View view, Bitmap bitmap) {
 		// The view update is posted to the handler and runs on its thread.
 		mHandler.post(new UpdateView(this, (ImageView) view, bitmap,
-				someObjectSlightlyResemblingServerUploadDao));
+				uploadDao));
 	}
 
 	public static void addDefaultThumbnail(Context context, String filePath,

@@ -24,10 +24,10 @@ public class OnlineImageLoader extends ImageLoader
 	 * The dao arrives as a plain Object, but addImage casts it to IServerUploadDao, so any other
 	 * type fails there.
 	 */
-	public OnlineImageLoader(Context context, final Object someObjectSlightlyResemblingServerUploadDao,
+	public OnlineImageLoader(Context context, final Object uploadDao,
 			Handler handler, int width, int height)
 	{
-		super(context, someObjectSlightlyResemblingServerUploadDao, handler, width, height);
+		super(context, uploadDao, handler, width, height);
 	}
 
 
@@ -94,7 +94,7 @@ public class OnlineImageLoader extends ImageLoader
 
   			// The view must be an OverlayImageView and the dao an IServerUploadDao, or these casts
   			// throw ClassCastException.
-  			UpdateView.updateView((OverlayImageView)view, (IServerUploadDao)someObjectSlightlyResemblingServerUploadDao, track);
+  			UpdateView.updateView((OverlayImageView)view, (IServerUploadDao)uploadDao, track);
   		}
   		// Returns true even when no bitmap was found or shown.
   		return true;

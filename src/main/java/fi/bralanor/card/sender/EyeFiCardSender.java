@@ -149,38 +149,32 @@ public class EyeFiCardSender {
                 };
                 this.parseBodyAsSoapXml(new String(response), parser);
                 if ((this.serverCredential != null) && (this.serverNonce != null)) {
-                    String serverCredential = this.serverCredential;
-                    String uploadKey = this.uploadKey;
-                    String macAddress = this.mac;
-                    String digest2 = null;
+                    String expectedCredential = null;
                     // The card proves it holds the upload key by MD5 over the MAC bytes, then this
                     // call's client nonce, then the key bytes. The update order is part of the
                     // check, and the lowercase hex result must equal the server credential
                     // exactly.
                     MessageDigest digest = getDigest();
                     if (digest != null) {
-                        digest.update(EyeFiDigestUtils.hexStringToByteArray(macAddress));
+                        digest.update(EyeFiDigestUtils.hexStringToByteArray(this.mac));
                         digest.update(nonce);
-                        digest.update(EyeFiDigestUtils.hexStringToByteArray(uploadKey));
-                        digest2 = EyeFiDigestUtils.toHex(digest.digest());
-                        success = digest2.equals(serverCredential);
+                        digest.update(EyeFiDigestUtils.hexStringToByteArray(this.uploadKey));
+                        expectedCredential = EyeFiDigestUtils.toHex(digest.digest());
+                        success = expectedCredential.equals(this.serverCredential);
                     }
                     if (success) {
-                        String serverNonce = this.serverNonce;
-                        String uploadKey2 = this.uploadKey;
-                        String macAddress2 = this.mac;
-                        digest2 = null;
+                        String sessionCredential = null;
                         // The session credential is MD5 over the MAC, the upload key and the
                         // server nonce, in that order. photoStatus sends it as the credential, and
                         // it stays null if MD5 is unavailable.
-                        MessageDigest digest3 = getDigest();
-                        if (digest3 != null) {
-                            digest3.update(EyeFiDigestUtils.hexStringToByteArray(macAddress2));
-                            digest3.update(EyeFiDigestUtils.hexStringToByteArray(uploadKey2));
-                            digest3.update(EyeFiDigestUtils.hexStringToByteArray(serverNonce));
-                            digest2 = EyeFiDigestUtils.toHex(digest3.digest());
+                        MessageDigest sessionHash = getDigest();
+                        if (sessionHash != null) {
+                            sessionHash.update(EyeFiDigestUtils.hexStringToByteArray(this.mac));
+                            sessionHash.update(EyeFiDigestUtils.hexStringToByteArray(this.uploadKey));
+                            sessionHash.update(EyeFiDigestUtils.hexStringToByteArray(this.serverNonce));
+                            sessionCredential = EyeFiDigestUtils.toHex(sessionHash.digest());
                         }
-                        this.sessionDigest = digest2;
+                        this.sessionDigest = sessionCredential;
                     }
                 }
             }

@@ -188,29 +188,29 @@ public class JsonDeviceService extends JsonService implements IDeviceService {
 					for (int i = 0; i < devicesObjArray.length(); ++i) {
 						JSONObject deviceObj = devicesObjArray.getJSONObject(i);
 						// "data": {"Device": [{
-						Device device2 = new Device();
-						device2.setBrand(deviceObj.getString("Brand"));
-						device2.setDesktopId(deviceObj.getString("DesktopId"));
+						Device listedDevice = new Device();
+						listedDevice.setBrand(deviceObj.getString("Brand"));
+						listedDevice.setDesktopId(deviceObj.getString("DesktopId"));
 						// Numeric fields arrive as strings. A non-numeric value throws
 						// NumberFormatException, which the catch below does not handle.
-						device2.setDesktopUploadAssist(Integer.parseInt(deviceObj.getString("DesktopUploadAssist")));
-						device2.setMac(deviceObj.getString("Mac").toLowerCase());
-						device2.setName(deviceObj.getString("Name"));
+						listedDevice.setDesktopUploadAssist(Integer.parseInt(deviceObj.getString("DesktopUploadAssist")));
+						listedDevice.setMac(deviceObj.getString("Mac").toLowerCase());
+						listedDevice.setName(deviceObj.getString("Name"));
 						// SyncKey is optional and defaults to an empty string, and
 						// SoftAPPassphrase is optional and left unset. Every other field is
 						// required.
 						try {
-							device2.setSyncKey(deviceObj.getString("SyncKey"));
+							listedDevice.setSyncKey(deviceObj.getString("SyncKey"));
 						} catch (JSONException e) {
-							device2.setSyncKey("");
+							listedDevice.setSyncKey("");
 						}
-						device2.setType(Integer.parseInt(deviceObj.getString("Type")));
-						device2.setEyefiView(Integer.parseInt(deviceObj.getString("EyeFiView")));
+						listedDevice.setType(Integer.parseInt(deviceObj.getString("Type")));
+						listedDevice.setEyefiView(Integer.parseInt(deviceObj.getString("EyeFiView")));
 						if (deviceObj.has("SoftAPPassphrase")) {
-							device2.setSoftAPPassphrase(deviceObj.getString("SoftAPPassphrase"));
+							listedDevice.setSoftAPPassphrase(deviceObj.getString("SoftAPPassphrase"));
 						}
-						device2.setMode(Integer.parseInt(deviceObj.getString("Mode")));
-						device2.setUploadPolicy(Integer.parseInt(deviceObj.getString("UploadPolicy")));
+						listedDevice.setMode(Integer.parseInt(deviceObj.getString("Mode")));
+						listedDevice.setUploadPolicy(Integer.parseInt(deviceObj.getString("UploadPolicy")));
 
 						// "Features": {
 						JSONObject featuresObj = deviceObj.getJSONObject("Features");
@@ -221,10 +221,10 @@ public class JsonDeviceService extends JsonService implements IDeviceService {
 							// A feature counts as enabled or on only when the value is exactly 1;
 							// any other number is false.
 							Feature feature = new Feature(name, featObj.getInt("enabled") == 1, featObj.getInt("on") == 1);
-							device2.getFeatures().put(name, feature);
+							listedDevice.getFeatures().put(name, feature);
 						}
-						device2.setEndlessMemory(Integer.parseInt(deviceObj.getString("EndlessMemory")));
-						deviceMap.put(device2.getMac(), device2);
+						listedDevice.setEndlessMemory(Integer.parseInt(deviceObj.getString("EndlessMemory")));
+						deviceMap.put(listedDevice.getMac(), listedDevice);
 					}
 				}
 			} else {
