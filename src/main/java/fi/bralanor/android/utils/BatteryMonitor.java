@@ -22,7 +22,7 @@ public class BatteryMonitor implements IBatteryMonitor {
 	/**
 	 * Percent threshold, compared against the level after it is scaled to 0-100.
 	 */
-	protected int minBatteryLevel = 15;
+	protected int minBatteryLevel = EyeFiAndroidConstants.BATTERY_MIN_LEVEL_DEFAULT;
 	protected boolean goodBatteryState = true;
 	protected int lastStatus = -1;
 	protected int lastHealth = -1;

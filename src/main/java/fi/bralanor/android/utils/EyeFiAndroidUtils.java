@@ -51,6 +51,7 @@ import fi.bralanor.android.net.APConnect;
 import fi.bralanor.api.domain.Device;
 import fi.bralanor.api.responses.IEyeFiApiResponse;
 import fi.bralanor.api.services.IUserService;
+import fi.bralanor.api.util.EyeFiApiConstants;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -580,36 +581,36 @@ public class EyeFiAndroidUtils {
     public final static String translateStatusCode(int endCode) {
         String endReason = "";
         switch (endCode) {
-            case -109:
+            case EyeFiAndroidConstants.EYEFI_ERROR_IO_ERROR:
                 endReason = EyeFiAndroid.mContext.getString(R.string.notifyLocalIOError);
                 break;
-            case -110:
+            case EyeFiAndroidConstants.EYEFI_ERROR_APP:
                 endReason = EyeFiAndroid.mContext.getString(R.string.notifyAppError);
                 break;
-            case -12:
+            case EyeFiApiConstants.EYEFI_UPLOADER_PAUSED_NO_NETWORK:
                 endReason = EyeFiAndroid.mContext.getString(R.string.notifyNetworkUnavailable);
                 break;
-            case -15:
+            case EyeFiApiConstants.EYEFI_UPLOADER_PAUSED_MEDIA_OFFLINE:
                 endReason = EyeFiAndroid.mContext.getString(R.string.statusMediaUnavailable);
                 break;
-            case -103:
+            case EyeFiAndroidConstants.EYEFI_ERROR_INSUFFICIENT_STORAGE:
                 endReason = EyeFiAndroid.mContext.getString(R.string.notifyStorageFull);
                 break;
-            case -16:
+            case EyeFiApiConstants.EYEFI_UPLOADER_PAUSED_DIRECTMODE:
                 endReason = EyeFiAndroid.mContext.getString(R.string.notifyDirectMode);
                 break;
-            case -107:
+            case EyeFiAndroidConstants.EYEFI_ERROR_VALIDATION:
                 endReason = EyeFiAndroid.mContext.getString(R.string.notifyFailedVerification);
                 break;
-            case -106:
+            case EyeFiAndroidConstants.EYEFI_ERROR_DOWNSYNC_MARK:
                 endReason = EyeFiAndroid.mContext.getString(R.string.notifyMarkFailed);
                 break;
-            case -104:
+            case EyeFiAndroidConstants.EYEFI_ERROR_INTERRUPTED:
                 endReason = EyeFiAndroid.mContext.getString(R.string.notifyInterrupted);
                 break;
-            case -198:
-            case -14:
-            case -11:
+            case EyeFiAndroidConstants.EYEFI_USER_STOP:
+            case EyeFiApiConstants.EYEFI_UPLOADER_PAUSED_OFF:
+            case EyeFiApiConstants.EYEFI_UPLOADER_PAUSED_USERPREF:
                 endReason = EyeFiAndroid.mContext.getString(R.string.notifyUserStop);
                 break;
             case -100:
