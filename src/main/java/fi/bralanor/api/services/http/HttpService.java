@@ -2,6 +2,7 @@ package fi.bralanor.api.services.http;
 
 import fi.bralanor.api.responses.EyeFiAuthResponse;
 import fi.bralanor.api.services.AbstractService;
+import fi.bralanor.api.util.EyeFiApiConstants;
 import fi.bralanor.api.util.EyeFiBufferedInputStream;
 
 import java.io.BufferedInputStream;
@@ -364,8 +365,8 @@ public abstract class HttpService extends AbstractService {
 
             connection.setRequestProperty("User-Agent", buildUserAgent());
             // 45 s to connect, 180 s between reads.
-            connection.setConnectTimeout(45000);
-            connection.setReadTimeout(180000);
+            connection.setConnectTimeout(EyeFiApiConstants.EYEFI_DEFAULT_CONNECT_TIMEOUT);
+            connection.setReadTimeout(EyeFiApiConstants.EYEFI_DEFAULT_READ_TIMEOUT);
             //accept everything
             connection.setRequestProperty("Accept", "*/*");
             connection.setRequestProperty("Http-version", "HTTP/1.1");
@@ -414,7 +415,7 @@ public abstract class HttpService extends AbstractService {
      * @return The http client
      */
     private HttpClient createClient(boolean postRequest) {
-        int timeout = 45000;
+        int timeout = EyeFiApiConstants.EYEFI_DEFAULT_GET_SOCKET_TIMEOUT;
         // Built once. Its params fix a 15 s connect timeout, a 45 s socket timeout, 60 s to wait
         // for a pooled connection and at most 10 connections in total.
         if (connectionManager == null) {
@@ -425,7 +426,7 @@ public abstract class HttpService extends AbstractService {
                         15000);
                 params.setParameter(CoreConnectionPNames.STALE_CONNECTION_CHECK,
                         true);
-                params.setParameter(CoreConnectionPNames.SO_TIMEOUT, 45000);
+                params.setParameter(CoreConnectionPNames.SO_TIMEOUT, EyeFiApiConstants.EYEFI_DEFAULT_GET_SOCKET_TIMEOUT);
                 params.setParameter(CoreConnectionPNames.SOCKET_BUFFER_SIZE, 8 * 1024);
 
                 params.setParameter("http.conn-manager.timeout", 60000);
@@ -458,7 +459,7 @@ public abstract class HttpService extends AbstractService {
         if (postRequest) {
             // Timeouts are in milliseconds: 90 s for POST and 45 s for GET unless the API options
             // override them. A non-numeric override throws NumberFormatException.
-            timeout = 90000;
+            timeout = EyeFiApiConstants.EYEFI_DEFAULT_POST_SOCKET_TIMEOUT;
             if (opts.containsKey("EYEFI_OVERRIDE_POST_SOCKET_TIMEOUT_KEY")) {
                 timeout = Integer.parseInt(
                     opts.get("EYEFI_OVERRIDE_POST_SOCKET_TIMEOUT_KEY"));
@@ -693,13 +694,13 @@ public abstract class HttpService extends AbstractService {
                         logger.warn("tryAuth failed because the API server"
                         + " did not respond");
                     }
-                } else if (errCode == 6 || errCode == 258) {
+                } else if (errCode == 6 || errCode == EyeFiApiConstants.API_KEY_DISABLED) {
                     if (logger.isWarnEnabled()) {
                         logger.warn("marking the API client as invalid as error"
                                 + " code is " + errCode);
                     }
                     getEyeFiService().setValid(false);
-                } else if (errCode == 32) {
+                } else if (errCode == EyeFiApiConstants.INVALID_DOWNSYNCKEY) {
                     //only invalidates device based credentials
                     if (getEyeFiService() != null
                         && getEyeFiService().getCurrentCredential() != null

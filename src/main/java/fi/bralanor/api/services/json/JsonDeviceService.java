@@ -8,6 +8,7 @@ import fi.bralanor.api.domain.Feature;
 import fi.bralanor.api.responses.EyeFiApiResponse;
 import fi.bralanor.api.responses.IEyeFiApiResponse;
 import fi.bralanor.api.services.IDeviceService;
+import fi.bralanor.api.util.EyeFiApiConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -304,7 +305,7 @@ public class JsonDeviceService extends JsonService implements IDeviceService {
 					if (logger.isWarnEnabled()) {
 						logger.warn("digestDownsyncFiles: ", e);
 					}
-					EyeFiApiError error = new EyeFiApiError(10002);
+					EyeFiApiError error = new EyeFiApiError(EyeFiApiConstants.EYEFI_API_JSON_ERROR);
 					error.setErrorMessage("Photos missing from response");
 					response.setError(error);
 					serverUploads.add(response);
@@ -351,7 +352,7 @@ public class JsonDeviceService extends JsonService implements IDeviceService {
 			}
 			// the list ends with one "Photos missing" error entry, which ends the card's batch
 			if (!serverUploads.contains(response)) {
-				EyeFiApiError error = new EyeFiApiError(10002);
+				EyeFiApiError error = new EyeFiApiError(EyeFiApiConstants.EYEFI_API_JSON_ERROR);
 				error.setErrorMessage("Photos missing from response");
 				response.setError(error);
 				serverUploads.add(response);

@@ -4,6 +4,7 @@ import fi.bralanor.api.EyeFiApiError;
 import fi.bralanor.api.responses.EyeFiApiResponse;
 import fi.bralanor.api.responses.IEyeFiApiResponse;
 import fi.bralanor.api.services.http.HttpService;
+import fi.bralanor.api.util.EyeFiApiConstants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,14 +47,14 @@ public class JsonService extends HttpService {
     // 404 and 500 both yield code 500 "No connection". Any code not listed, including 6, yields
     // the authentication failure.
     switch (errorCode) {
-      case (3):
+      case (EyeFiApiConstants.CARD_NOT_FOUND):
         return "{Error: {Code: 3, Message: 'Card not found.'}}";
-      case (32):
+      case (EyeFiApiConstants.INVALID_DOWNSYNCKEY):
         return "{Error: {Code: 32, Message: 'Invalid downsync key.'}}";
-      case (258):
+      case (EyeFiApiConstants.API_KEY_DISABLED):
         return "{Error: {Code: 258, Message: 'API key disabled.'}}";
-      case (404):
-      case (500):
+      case (EyeFiApiConstants.EYEFI_API_DOWN):
+      case (EyeFiApiConstants.EYEFI_API_NO_CONNECTION):
         return "{Error: {Code: 500, Message: 'No connection.'}}";
       case (6):
       default:
@@ -219,7 +220,7 @@ public class JsonService extends HttpService {
     if (logger.isWarnEnabled()) {
       logger.warn(methodName, e);
     }
-    final EyeFiApiError error = new EyeFiApiError(10002);
+    final EyeFiApiError error = new EyeFiApiError(EyeFiApiConstants.EYEFI_API_JSON_ERROR);
     error.setErrorMessage(message == null ? "Invalid Json Response" : message);
     response.setError(error);
   }
