@@ -126,7 +126,7 @@ public class EyeFiCardSender {
                         // returns null for an unknown name and unboxing that null to int throws
                         // NullPointerException.
                         int type = tagCodes.get(fieldType);
-                        if (type == 2) {
+                        if (type == SoapProcessing.SOAP_XML_TOKEN_CREDENTIAL) {
                             // The value is lowercased so it compares with the lowercase hex from
                             // toHex. A value that fails the pattern becomes null, which makes the
                             // session fail.
@@ -137,7 +137,7 @@ public class EyeFiCardSender {
                             }
                             serverCredential = value;
                         } else {
-                            if (type == 14) {
+                            if (type == SoapProcessing.SOAP_XML_TOKEN_SNONCE) {
                                 value = fieldValue.trim().toLowerCase();
                                 if (!EyeFiReceiverConstants.SIGNATURE_CNONCE_CREDENTIAL_PATTERN.matcher(value).matches()) {
                                     value = null;
@@ -200,16 +200,16 @@ public class EyeFiCardSender {
                 @Override
                 public final void parse(String fieldType, String fieldValue) {
                     switch (tagCodes.get(fieldType)) {
-                        case 4:
+                        case SoapProcessing.SOAP_XML_TOKEN_FILEID:
                             photoId = Integer.parseInt(fieldValue.trim());
                             break;
-                        case 13:
+                        case SoapProcessing.SOAP_XML_TOKEN_OFFSET:
                             photoOffset = Long.parseLong(fieldValue.trim());
                             break;
-                        case 90:
+                        case SoapProcessing.SOAP_XML_TOKEN_VALUE:
                             finalPi.value = Integer.valueOf(fieldValue.trim());
                             break;
-                        case 92:
+                        case SoapProcessing.SOAP_XML_TOKEN_TEXT:
                             finalPi.text = fieldValue.trim();
                             break;
                         default:
@@ -303,7 +303,7 @@ public class EyeFiCardSender {
                 @Override
                 public final void parse(String fieldType, String fieldValue) {
                     switch (tagCodes.get(fieldType)) {
-                        case 15:
+                        case SoapProcessing.SOAP_XML_TOKEN_SUCCESS:
                             uploadSuccess = fieldValue.trim();
                             break;
                         default:
