@@ -849,8 +849,7 @@ public class MediaManager {
 	 * Basic item at the cursor's current position
 	 */
 	public final BasicMediaItem loadBasicMediaInfo() {
-		BasicMediaItem m = bsCursor.getPositionInfo();
-		return m;
+		return bsCursor.getPositionInfo();
 	}
 
 	/*
@@ -918,8 +917,7 @@ public class MediaManager {
 
 	public final MediaItem getFullMediaItem() {
 		int position = bsCursor.getPosition();
-		MediaItem mi = getFullMediaItem(position);
-		return mi;
+		return getFullMediaItem(position);
 	}
 
 

@@ -51,9 +51,7 @@ public class ExifUtils {
 	public static GeoTag getGeoLocation(String path){
 		ExifData data = new ExifData();
 
-		GeoTag tag = data.getGeoTag(path);
-		
-		return tag;
+		return data.getGeoTag(path);
 	}
 
 	/**

@@ -261,8 +261,7 @@ public class EyeFiAndroidUtils {
      */
     public static boolean isWifiEnabled(Context c) {
         WifiManager wifiManager = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
-        boolean wifiEnabled = wifiManager.isWifiEnabled();
-        return wifiEnabled;
+        return wifiManager.isWifiEnabled();
     }
 
     /**
@@ -769,8 +768,7 @@ public class EyeFiAndroidUtils {
     public static synchronized long getSavedMediaStoreMaxId() {
         SharedPreferences preferences = EyeFiAndroid.mContext.getSharedPreferences("eyefi",
                 Context.MODE_PRIVATE);
-        long maxId = preferences.getLong("mediastore_maxid", -1);
-        return maxId;
+        return preferences.getLong("mediastore_maxid", -1);
     }
 
     public static final String doHttpRequest(String url) {
@@ -818,10 +816,8 @@ public class EyeFiAndroidUtils {
     public static class DeAuthTask extends AsyncTask<Object, Void, IEyeFiApiResponse> {
         @Override
         protected IEyeFiApiResponse doInBackground(Object... args) {
-            IEyeFiApiResponse response = null;
             IUserService userService = (IUserService)args[0];
-            response = userService.deleteUser();
-            return response;
+            return userService.deleteUser();
         }
 
         @Override

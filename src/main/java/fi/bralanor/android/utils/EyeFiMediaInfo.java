@@ -617,8 +617,7 @@ public class EyeFiMediaInfo {
     	String strImageGenDir=objStorage.getImageGenDir();
 		// No separator is added, so filedate 1234 gives getImageGenDir() followed directly by
 		// "1234_thm.JPG".
-		String fileName = strImageGenDir + filedate + "_thm.JPG";
-		return fileName;
+		return strImageGenDir + filedate + "_thm.JPG";
 	}
 
 	/**
@@ -629,8 +628,7 @@ public class EyeFiMediaInfo {
 	public static String getRawThumbImage(long filedate) {
     	EyeFiStorage objStorage=new EyeFiStorage(EyeFiAndroid.mContext);
     	String strImageGenDir=objStorage.getImageGenDir();
-		String filename = strImageGenDir + filedate + "_smthm.JPG";
-		return filename;
+		return strImageGenDir + filedate + "_smthm.JPG";
 	}
 	
 	/**

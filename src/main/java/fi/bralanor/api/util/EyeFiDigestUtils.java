@@ -26,9 +26,7 @@ public class EyeFiDigestUtils
     // getBytes() uses the platform default charset, so non-ASCII text can produce different
     // digests on different platforms.
     byte[] dataBytes = dataString.getBytes();
-    final String digest = md5Hex(dataBytes);
-
-    return digest;
+    return md5Hex(dataBytes);
   }
 
   /**
@@ -68,9 +66,7 @@ public class EyeFiDigestUtils
     digest.reset();
     byte[] digestBytes = digest.digest(data);
 
-    String digestString = toHex(digestBytes);
-
-    return digestString;
+    return toHex(digestBytes);
   }
 
   // reads data from channel and updated digest

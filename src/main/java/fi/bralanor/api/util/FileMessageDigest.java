@@ -129,8 +129,7 @@ public class FileMessageDigest
   {
     // digest() completes and resets the underlying MessageDigest, so only the first of
     // getDigestHex or digest sees the data. currentLength is not reset.
-    final String integrityDigest = EyeFiDigestUtils.toHex(this.digest.digest());
-    return integrityDigest;
+    return EyeFiDigestUtils.toHex(this.digest.digest());
   }
 
   /**

@@ -1896,9 +1896,7 @@ public class EyeFiCardReceiver implements IEyeFiCardReceiver {
      */
     private boolean throttle(boolean isComplete) {
         long now = System.currentTimeMillis();
-        boolean doThrottle = (!isComplete && nextProgressTime > 0 && nextProgressTime > now);
-
-        return doThrottle;
+        return (!isComplete && nextProgressTime > 0 && nextProgressTime > now);
     }
 
     /**
