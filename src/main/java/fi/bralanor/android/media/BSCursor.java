@@ -151,10 +151,6 @@ public class BSCursor {
 		int videoCount = videoCursor.getCount();
 		int count = imageCount + videoCount;
 
-        String msg = "video count: " + videoCount;
-
-		msg = "image count: " + imageCount;
-
 		long lasttime = -1;
 		
 		// A new list replaces the old one, so lists obtained earlier from getBackingList() do not
@@ -336,7 +332,6 @@ public class BSCursor {
 
 					if (id == fileid)
 					{
-						String msg = "Matched imageid " + fileid + " pos " + p;
 						return Integer.valueOf(p);
 					}
 
@@ -353,7 +348,6 @@ public class BSCursor {
 
 					if (id == fileid)
 					{
-						String msg = "Matched videoid " + fileid + " pos " + p;
 						return Integer.valueOf(p);
 					}
 

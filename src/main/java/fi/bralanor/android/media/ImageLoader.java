@@ -351,7 +351,6 @@ public class ImageLoader extends Thread implements IImageLoader {
 		v.put("width", thumbBitmap.getWidth());
 		v.put("kind", 1);
 		v.put("_data", filePath);
-		String add = "Insert thumb for " + imageId;
 		ContentResolver r = EyeFiAndroid.mContext.getContentResolver();
 		// mimeType 1 goes to image thumbnails and any other value to video thumbnails. The
 		// resolver comes from EyeFiAndroid.mContext.
@@ -504,7 +503,6 @@ public class ImageLoader extends Thread implements IImageLoader {
 			if (decoded == null) {
 				// Not decodable as a bitmap: extract the embedded jpeg of a RAW file.
 				EyeFiMediaInfo.getExtension(imagePath);
-				String extract = "Extract jpeg from RAW: " + imagePath;
 
 			    File f = new File(imagePath);
 				bm = ImageUtils.rawCacheThumbBitmap(imageid, f.lastModified(), 
@@ -531,8 +529,6 @@ public class ImageLoader extends Thread implements IImageLoader {
 					// The media manager is forced to update only when a nonzero orientation was
 					// found.
 					if (orient != 0) {
-						String orientInfo = "Orientation: " + orient;
-						
 					    v.put(MediaStore.Images.Media.ORIENTATION,	orient);
 					    
 					    EyeFiAndroid.mediaMgr.setForceUpdate();
@@ -696,7 +692,6 @@ public class ImageLoader extends Thread implements IImageLoader {
 			synchronized(targetMap) {
 				// Skips the load if the view was queued again or its tag was cleared.
 				if (targetMap.containsKey(view) || view.getTag() == null) {
-					String err = "skip work for " + imageid;
 					return;
 				}
 			}
@@ -980,7 +975,6 @@ public class ImageLoader extends Thread implements IImageLoader {
                 	if (targetMap != null) {
                 	    synchronized (targetMap) {
                 		    if (targetMap.containsKey(view)) {
-                			    String err = "Skip imagegen: " + imageId;
                          	    return null;
                 		    }
                 	    }

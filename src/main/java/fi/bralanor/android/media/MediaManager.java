@@ -582,7 +582,6 @@ public class MediaManager {
 				long fId = oldCursor.getLong(0);
 				if (fId != -1 && !newIds.contains(fId)) {
 					long id = MimeType.encodeFileId(fId, type);
-					String desc = "remove: " + fId + ", encId " + id; 
 					cache.deleteImage(id);
 					ImageLoader.flushImage(id);
 					adif--;
@@ -710,14 +709,10 @@ public class MediaManager {
 					tm = tm/1000; // to seconds, 3 secs is epsilon
 					long tme = c.getLong(1);
 					if ((tme - 3) > tm) {
-						String oops = 
-							"thm=" + tme + ", src=" + tm;
 					} else {
 						stillValid = true;
 					}
 				} else {
-					String oops = 
-						"count=" + count + ", tm=" + tm;
 					stillValid = count > 0;
 				}
 			} finally {

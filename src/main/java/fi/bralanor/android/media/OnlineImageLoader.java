@@ -119,7 +119,6 @@ public class OnlineImageLoader extends ImageLoader
   				// A view that is already mapped, or has no tag, is skipped.
   				if (map.containsKey(view) || view.getTag() == null)
   				{
-  					String msg = "skip work for " + mapKey;
   					return;
   				}
   			}
