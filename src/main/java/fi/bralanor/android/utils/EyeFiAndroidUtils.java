@@ -295,7 +295,6 @@ public class EyeFiAndroidUtils {
                 WifiInfo connectionInfo = wifiManager.getConnectionInfo();
                 macStr = connectionInfo.getMacAddress();
                 if (macStr != null) {
-                    String raw = "raw mac: " + macStr;
                     macStr = macStr.replaceAll(":", "-").toLowerCase();
                     macStr = macStr.replaceAll("\\.", "-");
                     String str = "Retrieved mac: " + macStr;
@@ -465,8 +464,6 @@ public class EyeFiAndroidUtils {
         long availableBlocks = stat.getAvailableBlocks();
         long bytesAvailable = availableBlocks * blockSize;
 
-        String nowAvail = "SDCARd has %d bytes available" + bytesAvailable;
-
         return bytesAvailable;
     }
 
@@ -559,9 +556,6 @@ public class EyeFiAndroidUtils {
             long allocPercentage = EyeFiAndroid.minSpacePercentage();
             double allocRatio = 1 - ((double) allocPercentage / 100);
             freeSpace *= allocRatio;
-
-            String allocationChanges = "Space available: " + freeSpace + " bytes, size requested "
-                    + length;
 
             if (length < freeSpace) {
                 // data fits into given volume space
@@ -925,8 +919,6 @@ public class EyeFiAndroidUtils {
         int ret = ring.decodeKey(code);
         if (ret < 0) {
             valid = false;
-            String invalid = "Decode failed: " + ret;
-            String ei = "" + ret;
         }
 
         return valid;
@@ -1153,8 +1145,6 @@ public class EyeFiAndroidUtils {
             return finished;
         }
 
-        String moveWhat = "Moving " + files.length + " files from " + src + " to " + dst;
-
         for (int i = 0; i < files.length; i++) {
             File destFile = new File(dst + "/" + files[i].getName());
             String move = "moving " + files[i].getName() + " to " + destFile.getAbsolutePath();
@@ -1300,8 +1290,6 @@ public class EyeFiAndroidUtils {
         boolean handled = false;
 
         if (user_codes != null && user_codes.length() != 0) {
-
-            String dirtyKey = "Processing key: " + user_codes;
 
             if (EyeFiAndroidUtils.isNumeric(user_codes)) {
 
@@ -1491,7 +1479,6 @@ public class EyeFiAndroidUtils {
         long ms = end - start;
 
         if (tag != null) {
-            String took = "took " + ms + " millis";
         }
 
         return ms;

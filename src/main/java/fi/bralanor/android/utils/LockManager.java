@@ -76,7 +76,6 @@ public class LockManager {
 			lock.name = name;                            
 	        lock.timestamp = m_NextLockBit;                        
 	        locks.add(lock);                            
-			String message = "Allocate lock"+m_NextLockBit+" to "+name;
 			m_NextLockBit=m_NextLockBit << 1;
 		}
 		return lock; 

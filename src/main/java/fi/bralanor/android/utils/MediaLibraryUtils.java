@@ -106,7 +106,6 @@ public class MediaLibraryUtils {
     		if (c != null) {
     			if (c.moveToNext()) {
     				earliestTimeMs = c.getLong(0);
-    				String msg = "Found earliest " + (is_image ? "image" : "video") + " date=" + earliestTimeMs;
     	    		return earliestTimeMs;
     			} else {
     	    		Log.e(TAG, "Query Image failure");

@@ -17,7 +17,6 @@ public class PhotoConversion {
 	public int nefGetThumb(String inputFile, String outputFile) {
 		int result = -1;
 		if (libraryLoaded) {
-			String msg = "Extract from " + inputFile + " to " + outputFile;
 			result = nefGetThumbN(inputFile, outputFile);
 		}
 		return result;
@@ -28,7 +27,6 @@ public class PhotoConversion {
 	public int dcraw(String inputFile, String options, String outputFile) {
 		int result = -1;
 		if (libraryLoaded) {
-			String msg = "Extract from " + inputFile + " to " + outputFile;
 			result = dcrawN(inputFile, options, outputFile);
 		}
 		return result;
