@@ -40,16 +40,13 @@ public class CardReceiveInfo {
 
 	public synchronized void incFileCounter() {
 		fileCounter++;
-		String msg = "incFileCounter() to : " + fileCounter;
 	}
 
 	public synchronized void resetFileCounter() {
 		fileCounter = 0;
-		String msg = "resetFileCounter() to " + fileCounter;
 	}
 
 	public synchronized int getFileCounter() {
-		String msg = "fileCounter = " + fileCounter;
 		return fileCounter;
 	}
 
@@ -69,7 +66,6 @@ public class CardReceiveInfo {
 	}
 
 	public void setStatusMsg(String statusMsg) {
-		String msg = "setStatusMsg() : " + statusMsg;
 		CardReceiveInfo.statusMsg = statusMsg;
 	}
 
