@@ -394,25 +394,24 @@ public class EyeFiAndroidConstants {
     public static final String SHARE_INFO_SET_NAME = "shareInfoSetName";
     public static final String SHARE_INFO_PHOTO_SIZE = "shareInfoPhotoSize";
 
-    public static final int GEO_MODE_1_DATA_RETENTION = (int)(1*60*60*1000);
+    public static final int GEO_MODE_1_DATA_RETENTION = 1*60*60*1000;
     /**
      * 0.5 makes this a double expression, so the (int) cast is required; the result is 1,800,000
-     * ms. In the other GEO_MODE lines the cast changes nothing, and the int overflow limit still
-     * applies.
+     * ms.
      */
     public static final int GEO_MODE_1_TIME_RANGE = (int)(0.5*60*60*1000);
 
     /**
      * 2*24*60*60*1000 is 172,800,000 ms.
      */
-    public static final int GEO_MODE_2_DATA_RETENTION = (int)(2*24*60*60*1000);
-    public static final int GEO_MODE_2_TIME_RANGE = (int)(1*60*60*1000);
+    public static final int GEO_MODE_2_DATA_RETENTION = 2*24*60*60*1000;
+    public static final int GEO_MODE_2_TIME_RANGE = 1*60*60*1000;
 
-    public static final int GEO_MODE_3_DATA_RETENTION = (int)(3*24*60*60*1000);
+    public static final int GEO_MODE_3_DATA_RETENTION = 3*24*60*60*1000;
     /**
      * 259,200,000 ms, the same value as TIME_RANGE_MAX and DATA_RETENTION_MAX.
      */
-    public static final int GEO_MODE_3_TIME_RANGE = (int)(3*24*60*60*1000);
+    public static final int GEO_MODE_3_TIME_RANGE = 3*24*60*60*1000;
 
     public static final String ENABLE_VISUALIZATION = "enable_visualization";
     public static final boolean ENABLE_VISUALIZATION_DEFAULT = true;

@@ -187,7 +187,7 @@ public class JsonServicesService extends JsonService implements IServicesService
 		service.setLogoUrl(obj.getString("LogoUrl"));
 		service.setSupportedMediaType(obj.getInt("SupportedMediaType"));
 		if (obj.has("Webauth")) {
-			service.setWebAuthSupported(obj.getInt("Webauth") == 1 ? true : false);
+			service.setWebAuthSupported(obj.getInt("Webauth") == 1);
 		}
 		return service;
 	}
