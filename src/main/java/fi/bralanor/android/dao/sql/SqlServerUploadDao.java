@@ -989,17 +989,11 @@ public class SqlServerUploadDao extends SqlBaseDao implements IServerUploadDao {
         values.put("status", 0);
         values.put("last_attempt", 0);
         values.put("media_type", media_type);
+        values.put("flags", flags);
         fileId = getMyDB().insert("uploadTracking", null, values);
 
         if (fileId != -1) {
             values.put("fileid", fileId);
-            values.put("profileid", -1);
-            values.put("uploaded", 0);
-            values.put("upload_date", 0);
-            values.put("status", 0);
-            values.put("last_attempt", 0);
-            values.put("media_type", media_type);
-            values.put("flags", flags);
 
             getMyDB().update("uploadTracking", values, "_id = " + fileId, null);
         }
