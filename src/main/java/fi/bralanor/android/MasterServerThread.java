@@ -221,6 +221,9 @@ public class MasterServerThread extends Thread {
 	public void terminate() {
 		terminated = true;
 		shouldStop();
+		synchronized (this) {
+			notify();
+		}
 	}
 
 	/**
@@ -229,7 +232,7 @@ public class MasterServerThread extends Thread {
 	public synchronized void cleanThreads() {
 		for (MultiServerThread thread : clientThreads) {
 			// Only remove threads that have been started and are no longer alive.
-			if (thread.getThreadGroup() != null && !thread.isAlive()) {
+			if (thread.getState() == Thread.State.TERMINATED) {
 				// thread is dead
 				String msg = "Cleaning thread " + thread.getThreadId();
 				removeThread(thread);
@@ -289,7 +292,11 @@ public class MasterServerThread extends Thread {
 
 				// Create a new thread to handle the incoming socket from the camera
 				Log.i("MasterServerThread", "Waiting for incoming connection...");
-				fromCameraSocket = serverSocket.accept();
+				// shouldStop may have closed and dropped the socket during the sleep.
+				ServerSocket listener = serverSocket;
+				if (listener == null)
+					break;
+				fromCameraSocket = listener.accept();
 
 				status = EyeFiAndroidUtils.isStorageSpaceAvailable(10485760L);
 				// Don't accept images for uploading if there's not enough free space
@@ -374,12 +381,15 @@ public class MasterServerThread extends Thread {
 		Log.i("MasterServerThread", "MasterServerThread started");
 		Looper.prepare();
 		while (!terminated) {
-			if (listening) {
+			boolean wasListening = listening;
+			if (wasListening) {
 				acceptConnections();
 			}
 			try {
 				synchronized (this) {
-					wait();
+					// A change made since the check above was notified before this wait.
+					if (listening == wasListening && !terminated)
+						wait();
 				}
 			} catch (InterruptedException e) {
 			}

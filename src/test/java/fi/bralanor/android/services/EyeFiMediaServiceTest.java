@@ -3,6 +3,7 @@ package fi.bralanor.android.services;
 import static fi.bralanor.android.SignedInPhone.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +77,15 @@ public class EyeFiMediaServiceTest {
 		service = SignedInPhone.mediaService(start); // without waiting out the boot delay
 		SignedInPhone.awaitReceiver();
 		new Socket("127.0.0.1", 59278).close(); // the card service's receiver listens
+
+		Thread receiver = EyeFiAndroid.masterThread;
+		Throwable[] crash = new Throwable[1];
+		receiver.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		service.destroy();
+		service = null;
+		receiver.join(5000);
+		assertFalse(receiver.isAlive()); // the receiver ends with the service
+		assertNull(crash[0]);
 	}
 
 	@Test
@@ -121,6 +131,17 @@ public class EyeFiMediaServiceTest {
 		app.sendBroadcast(battery(80));
 		await(() -> service.get().areMediaTasksRunning());
 		assertNull(notifications.getNotification(800));
+
+		// stopped again, the receiver takes the connection it waits for and then idles; it still ends with the service
+		app.sendBroadcast(battery(5));
+		await(() -> !service.get().areMediaTasksRunning());
+		Thread receiver = EyeFiAndroid.masterThread;
+		new Socket("127.0.0.1", 59278).close();
+		await(() -> receiver.getState() == Thread.State.WAITING);
+		service.destroy();
+		service = null;
+		receiver.join(5000);
+		assertFalse(receiver.isAlive());
 	}
 
 	@Test
