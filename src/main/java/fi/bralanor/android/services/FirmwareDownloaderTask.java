@@ -45,9 +45,9 @@ public class FirmwareDownloaderTask implements IEyeFiTask {
 	private ITaskCallbacks mCallbacks;
 	static boolean mIsRunning = false;
 	private int mPriority = Thread.MIN_PRIORITY;
-	private Lock firmwareLock;
+	private final Lock firmwareLock = new ReentrantLock();
 	private FirmwareDownloaderThread mFirmDownThread;
-	private boolean downloadStopped = false;
+	private volatile boolean downloadStopped = false;
 	
 	public FirmwareDownloaderTask(ITaskCallbacks callbacks) {
 		mCallbacks = callbacks;
@@ -100,7 +100,7 @@ public class FirmwareDownloaderTask implements IEyeFiTask {
 
 	@Override
 	public boolean isWorking() {
-		return mFirmDownThread == null ? true : false;
+		return mFirmDownThread != null ? true : false;
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public class FirmwareDownloaderTask implements IEyeFiTask {
 
 						} else if (bundle.getString("firm_down_click").contentEquals("firm_down_stop")) {
 							Log.i(TAG, "Firmware download terminated");
-							mFirmDownThread = null;
+							// The running thread stops before its next card and clears mFirmDownThread itself.
 							downloadStopped = true;
 
 						}
@@ -233,9 +233,9 @@ public class FirmwareDownloaderTask implements IEyeFiTask {
 				}
 			}
 
-			firmwareLock = new ReentrantLock();
-
 			for (String mac : macAddress) {
+				if (downloadStopped)
+					break;
 
 				Log.i(TAG, "mac address :" + mac);
 				String firmwareServerPath = "https://api-staging.firmware-host.example/3/cards/" + mac + "/firmware/latest.json";
