@@ -100,6 +100,8 @@ public class OverlayImageView extends ImageView {
 			mMovieReelBitmap = BitmapFactory.decodeResource(res, R.drawable.movie_reel);
 		if (null == mQueuedBitmap)
 			mQueuedBitmap = BitmapFactory.decodeResource(res, R.drawable.upload_pending);
+		if (null == mGeotagBitmap)
+			mGeotagBitmap = BitmapFactory.decodeResource(res, R.drawable.geotag);
 		
 	}
 
@@ -118,7 +120,7 @@ public class OverlayImageView extends ImageView {
 	public final void setImage(Uri uri, Bitmap bitmap) {
 		if (uri.equals(mImgUri)) {
 			System.out.println("mImgURI set to " + mImgUri.toString());
-			super.setImageBitmap(bitmap);
+			setImageBitmap(bitmap);
 		}
 	}
 	
@@ -148,7 +150,7 @@ public class OverlayImageView extends ImageView {
 			l = padding;
 			t = padding;
 			r = padding + bitmap.getWidth();
-			b = padding - bitmap.getHeight();
+			b = padding + bitmap.getHeight();
 			break;
 		case 2:
 			l = width - padding - bitmap.getWidth();
@@ -210,14 +212,14 @@ public class OverlayImageView extends ImageView {
 		if (mUploaded == uploaded)
 			return;
 		mUploaded = uploaded;
-		invalidateOverlay(2, mUploadedBitmap);
+		invalidateOverlay(4, mUploadedBitmap);
 	}
 
 	public final void setQueued(boolean queued) {
 		if (mQueued == queued)
 			return;
 		mQueued = queued;
-		invalidateOverlay(5, mQueuedBitmap);
+		invalidateOverlay(4, mQueuedBitmap);
 	}
 
 	public final void clearUploaded() {
@@ -241,9 +243,9 @@ public class OverlayImageView extends ImageView {
 			mImageWidth = bitmap.getWidth();
 			mImageHeight = bitmap.getHeight();
 			invalidate();
-			// A new bitmap needs a fresh layout pass. setOrientation defers to the next setFrame
-			// until then.
-			haveFrame = false;
+			// A bitmap of another size brings a fresh layout pass, and setOrientation defers to the
+			// next setFrame until then. One of the same size keeps the frame.
+			haveFrame = haveFrame && !isLayoutRequested();
 		}
 	}
 	
@@ -287,7 +289,10 @@ public class OverlayImageView extends ImageView {
 		// fills the view and crops the overflow. Example: a 200x100 image in a 100x100 view fits
 		// at 0.5 (100x50) and fills at 1.0 (cropped to the middle 100).
 		if (mCropInside) {
-			scale = Math.min((float)vwidth/mImageWidth, (float)vheight/mImageHeight);
+			if (mOrientation == 90 || mOrientation == 270)
+				scale = Math.min((float)vwidth/mImageHeight, (float)vheight/mImageWidth);
+			else
+				scale = Math.min((float)vwidth/mImageWidth, (float)vheight/mImageHeight);
 			
 		} else {
 			// At 90 or 270 degrees the image's sides swap on screen, so width is compared to
