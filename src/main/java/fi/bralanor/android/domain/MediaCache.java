@@ -190,7 +190,7 @@ public class MediaCache {
 
     final public boolean cacheImage(long key, long cacheKey, Bitmap bitmap,
             boolean overwrite) {
-        return cacheImage(key, cacheKey, bitmap, false, 70);
+        return cacheImage(key, cacheKey, bitmap, overwrite, 70);
     }
 
     public boolean cacheImage(long key, long cacheKey, Bitmap bitmap) {
