@@ -103,61 +103,61 @@ public class CircSet implements MediaSet {
 	}
 
 	/**
-	 * Unlike the getters and setters, remove lets ModelException reach the caller.
+	 * Unlike the getters, remove lets ModelException reach the caller.
 	 */
 	public void remove() throws ModelException {
 		removeN(handle);
 	}
 
 	/**
-	 * Setter failures are printed and dropped, so callers never see the ModelException that
-	 * MediaSet declares for these methods.
+	 * Setter failures reach the caller as the ModelException that MediaSet declares for these
+	 * methods.
 	 */
-	public void setName(String name){
+	public void setName(String name) throws ModelException {
         try {
             setNameN(handle, name);
         } catch (ModelException ex) {
-            ex.printStackTrace();
+            throw ex;
         }
 	}
 
-	public void setDescription(String description) {
+	public void setDescription(String description) throws ModelException {
         try {
             setDescriptionN(handle, description);
         } catch (ModelException ex) {
-            ex.printStackTrace();
+            throw ex;
         }
 	}
 
-	public void setDate(long date)  {
+	public void setDate(long date) throws ModelException {
         try {
             setDateN(handle, date);
         } catch (ModelException ex) {
-            ex.printStackTrace();
+            throw ex;
         }
 	}
 
-	public void setPassword(String password) {
+	public void setPassword(String password) throws ModelException {
         try {
             setPasswordN(handle, password);
         } catch (ModelException ex) {
-            ex.printStackTrace();
+            throw ex;
         }
 	}
 
-	public void publish() {
+	public void publish() throws ModelException {
         try {
             publishN(handle);
         } catch (ModelException ex) {
-            ex.printStackTrace();
+            throw ex;
         }
 	}
 
-	public void unpublish() {
+	public void unpublish() throws ModelException {
         try {
             unpublishN(handle);
         } catch (ModelException ex) {
-            ex.printStackTrace();
+            throw ex;
         }
 	}
 
