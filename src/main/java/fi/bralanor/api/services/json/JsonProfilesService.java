@@ -52,6 +52,9 @@ public class JsonProfilesService extends JsonService implements IProfilesService
     final Map<String, String> method = new HashMap<>();
     method.put("method", "profiles.add");
     method.put("ServiceID", String.valueOf(serviceId));
+    for (final ServiceFormInput input : serviceFormInputs) {
+      method.put(input.getName(), input.getValue());
+    }
 
     // On failure parseProfiles returns a one-element list holding the error-carrying Profile, so
     // get(0) returns it. A valid reply without a Profile array gives an empty list, and get(0)
