@@ -741,8 +741,10 @@ public class EyeFiCardProtocol extends EyeFiCardProtocolHeaders implements EyeFi
 						return status;
 				} else {
 					// let the ultimate recipient extract the file
-					if(deliveryRecipient.takeDelivery(deviceUpload, spoolFile.getAbsolutePath(), null, flags))
+					if(deliveryRecipient.takeDelivery(deviceUpload, spoolFile.getAbsolutePath(), null, flags)) {
+						imageFile.delete();
 						return status;
+					}
 				}
 			}
 
