@@ -38,7 +38,7 @@ public class ExifUtils {
 	public static boolean setGeoLocation(String path, Location location ){
 
 		ExifData data = new ExifData();
-		int ret = data.setGeoTag(path, location.getLatitude(), location.getLongitude());
+		int ret = data.setGeoTag(path, location.getLongitude(), location.getLatitude());
 		// ExifData reports success with 0.
 		return ret==0;
 	}
