@@ -31,9 +31,9 @@ public class TransferStatus {
 	}
 	
 	public String lastStatus() {
-		// Returns "error" only when both downsync and upsync report 0. The card transfer status is
+		// Returns "ok" only when both downsync and upsync report 0. The card transfer status is
 		// not considered.
-		return downsync.lastStatus == 0 && upsync.lastStatus == 0 ? "error" : "ok";
+		return downsync.lastStatus == 0 && upsync.lastStatus == 0 ? "ok" : "error";
 	}
 	
 	
