@@ -93,14 +93,16 @@ public class INETChecksum
   {
     int sum = 0;
     final int n = off + len - 1;
-    // Words are big-endian: bytes 0x12 0x34 add 0x1234. Stopping before off + len - 1 skips an odd
-    // trailing byte.
+    // Words are big-endian: bytes 0x12 0x34 add 0x1234. An odd trailing byte is padded with a zero
+    // byte, so 0x12 adds 0x1200.
     for (int i = off; i < n; i += 2)
     {
       // need to switch bytes to compute checksum in network byte order
       int val = ((in[i] & 0xFF) << 8) | (in[i + 1] & 0xFF);
       sum += val & 0xFFFF;
     }
+    if ((len & 0x01) > 0)
+      sum += (in[n] & 0xFF) << 8;
     // fold the carries back into the lower 16 bits
     while ((sum & 0xFFFF0000) > 0)
     {
