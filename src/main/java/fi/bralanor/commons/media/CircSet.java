@@ -114,51 +114,27 @@ public class CircSet implements MediaSet {
 	 * methods.
 	 */
 	public void setName(String name) throws ModelException {
-        try {
-            setNameN(handle, name);
-        } catch (ModelException ex) {
-            throw ex;
-        }
+		setNameN(handle, name);
 	}
 
 	public void setDescription(String description) throws ModelException {
-        try {
-            setDescriptionN(handle, description);
-        } catch (ModelException ex) {
-            throw ex;
-        }
+		setDescriptionN(handle, description);
 	}
 
 	public void setDate(long date) throws ModelException {
-        try {
-            setDateN(handle, date);
-        } catch (ModelException ex) {
-            throw ex;
-        }
+		setDateN(handle, date);
 	}
 
 	public void setPassword(String password) throws ModelException {
-        try {
-            setPasswordN(handle, password);
-        } catch (ModelException ex) {
-            throw ex;
-        }
+		setPasswordN(handle, password);
 	}
 
 	public void publish() throws ModelException {
-        try {
-            publishN(handle);
-        } catch (ModelException ex) {
-            throw ex;
-        }
+		publishN(handle);
 	}
 
 	public void unpublish() throws ModelException {
-        try {
-            unpublishN(handle);
-        } catch (ModelException ex) {
-            throw ex;
-        }
+		unpublishN(handle);
 	}
 
 	/**
